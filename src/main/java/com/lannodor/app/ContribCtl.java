@@ -184,6 +184,9 @@ final class ContribCtl {
      */
     static String two(int n) { return n < 10 ? "0" + n : String.valueOf(n); }
 
+    /** dateText for a time in seconds or, above 1e12, in milliseconds. */
+    static String dt(long at) { return dateText(at > 1000000000000L ? at / 1000L : at); }
+
     /** Epoch seconds to "dd/MM/yyyy HH:mm" at a fixed UTC+5:30 offset. */
     static String dateText(long sec) {
         java.util.Calendar x = java.util.Calendar.getInstance(

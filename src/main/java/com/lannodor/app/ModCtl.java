@@ -293,7 +293,7 @@ final class ModCtl {
 
     /** Room code for a room id: kept if already "u-" + 16 hex, else "u-" + the first
      *  8 bytes of its SHA-256 in hex. */
-    private static String ownRoomCode(String mine){
+    static String ownRoomCode(String mine){
         if(mine == null || mine.length() == 0) return "";
         // The hashed form is "u-" plus 16 hex characters, so a code passed back in is returned
         // unchanged.

@@ -288,6 +288,7 @@ public class NFrameFit extends ImageView {
      * Weak keys let an entry go once its bitmap is no longer reachable.
      */
     static final WeakHashMap<Bitmap, float[]> geoCache = new WeakHashMap<>();
+    static final WeakHashMap<Bitmap, float[]> GEO = geoCache;
     /** Drawable-keyed twin of geoCache for non-bitmap drawables, so each
         distinct drawable is rendered and measured once. */
     static final WeakHashMap<Drawable, float[]> drawableGeoCache = new WeakHashMap<>();

@@ -443,7 +443,7 @@ final class UserFeed {
                 // cache entry.
                 JSONObject cand = new JSONObject(user.toString());
                 if (!cand.has("by")) cand.put("by", cur);
-                JSONObject frameStyle = FrameKit.of(cand);
+                JSONArray frameStyle = FrameKit.of(cand);
                 dst.put("fr", frameStyle);
                 JSONArray frameTiles = new JSONArray();
                 // Only other users get a worn-frame tile; the own profile's frames are replaced

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the androidx.credentials library (Credential Manager, the sign-in service), which
+ * no registry here serves. It holds only the members the app calls. The device it models has no
+ * Google account, so every credential request ends in onError.
+ */
+package androidx.credentials;
+
+import android.os.Bundle;
+
+public class CustomCredential extends Credential {
+    public CustomCredential(String type, Bundle data) { super(type, data); }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the androidx.credentials library (Credential Manager, the sign-in service), which
+ * no registry here serves. It holds only the members the app calls. The device it models has no
+ * Google account, so every credential request ends in onError.
+ */
+package androidx.credentials.exceptions;
+
+public class GetCredentialException extends Exception {
+    public static final String TYPE_NO_CREDENTIAL = "android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL";
+    private final String type;
+
+    public GetCredentialException(String type, String message) { super(message); this.type = type; }
+
+    public String getType() { return type; }
+}
