@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     static volatile boolean isFront = false;
 
     static final int REQ_PHOTOS = 41, REQ_PM = 42, REQ_ROOM_PHOTO = 43, REQ_GIFT_VIDEO = 44,
-            REQ_MIC = 45, REQ_MUSIC = 46, REQ_NOTIF = 47;
+            REQ_MIC = 45, REQ_MUSIC = 46, REQ_NOTIF = 47, REQ_PF_BG = 48;
     /** The share provider's authority, as the manifest declares it. */
     static final String SHARE_AUTH = "com.lannodor.app.share";
     /** Picked photos are scaled to this longest side before they are handed on. */
@@ -245,7 +245,9 @@ public class MainActivity extends Activity {
         MomCtl.init(this); MomNew.init(this); FbCtl.init(this); InvCtl.init(this);
         RoyalCtl.init(this); SignCtl.init(this); StoreCtl.init(this); WalletCtl.init(this);
         SysChat.init(this); NtCtl.init(this); OfficialCtl.init(this); PreCtl.init(this);
-        RcImg.init(this); HomeData.init(this);
+        RcImg.init(this); HomeData.init(this); SetCtl.init(this); MedalCtl.init(this);
+        SellerCtl.init(this); CpCtl.init(this); VisitLog.init(this); VoiceCtl.init(this);
+        NSupport101Bar.init(this); EmoAssets.init(this);
 
         NativeShell.Refill refill = new NativeShell.Refill(shell);
         UsersData.init(refill);
@@ -364,7 +366,7 @@ public class MainActivity extends Activity {
     private void task(int code, String p) throws Exception {
         switch (code) {
             case 1: if (!exitDlg.showing()) exitDlg.show(); return;
-            case 4: stopService(new Intent(this, KeepAliveService.class)); nv.stop(); shell.setIdle(true); return;
+            case 4: stopService(new Intent(this, KeepAliveService.class)); VoiceCtl.closed(); shell.setIdle(true); return;
             case 42: shell.refill(); return;
             case 47: roomTop.apply(p); return;
             case 48: roomSeats.apply(p); return;
@@ -410,7 +412,7 @@ public class MainActivity extends Activity {
         roomDlg.hideNow();
         roomInbox.hideNow();
         roomMusic.apply("{\"kind\":\"\"}");
-        roomStore.apply("{\"kind\":\"\"}");
+        StoreCtl.close();
         roomSet.setVisibility(View.GONE);
         if (micNum.showing()) micNum.close();
         magicBall.close();
@@ -514,7 +516,10 @@ public class MainActivity extends Activity {
 
     // ---------------------------------------------------------------- effects and sounds
 
-    void giftSvgaPlay(String url, int id, int maxMs) { giftSvga.play(url, id, maxMs); }
+    void giftSvgaPlay(String url, int id, int maxMs) { over(giftSvga); giftSvga.play(url, id, maxMs); }
+
+    /** A preview started from a shell page plays above the shell. */
+    private void over(View player) { if (shell.getVisibility() == View.VISIBLE) player.bringToFront(); }
 
     void entryVideoPlayKey(String url, int id, int maxMs, String keyJson) { videoKey(url, id, maxMs, keyJson); }
     void giftVideoPlayKey(String url, int id, int maxMs, String keyJson) { videoKey(url, id, maxMs, keyJson); }
@@ -523,8 +528,8 @@ public class MainActivity extends Activity {
     private void videoKey(String url, int id, int maxMs, String keyJson) {
         JSONArray c = null;
         try { c = new JSONObject(keyJson == null || keyJson.length() == 0 ? "{}" : keyJson).optJSONArray("c"); } catch (Exception ignored) {}
-        if (c != null && c.length() > 0) giftKeyVid.play(url, id, maxMs, keyJson);
-        else giftVid.playSpec(url, id, maxMs, keyJson);
+        if (c != null && c.length() > 0) { over(giftKeyVid); giftKeyVid.play(url, id, maxMs, keyJson); }
+        else { over(giftVid); giftVid.playSpec(url, id, maxMs, keyJson); }
     }
 
     void gvEnd(int id) { GiftFx.ended(id); }
@@ -661,6 +666,8 @@ public class MainActivity extends Activity {
 
     void pickPm() { pick(imageIntent(), REQ_PM); }
     void pickRoomPhoto() { pick(imageIntent(), REQ_ROOM_PHOTO); }
+    /** The profile cover; PfCtl crops and uploads it. */
+    void pickPfBg() { pick(imageIntent(), REQ_PF_BG); }
 
     void pickGiftVideo() {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -695,6 +702,8 @@ public class MainActivity extends Activity {
             t.start();
         } else if (req == REQ_PM && data.getData() != null) {
             PmCtl.picked(data.getData().toString());
+        } else if (req == REQ_PF_BG && data.getData() != null) {
+            PfCtl.picked(data.getData().toString());
         } else if (req == REQ_ROOM_PHOTO && data.getData() != null) {
             CropKit.crop(this, data.getData().toString(), "Room photo", 1.0, 512, 0.82, new RoomCut());
         } else if (req == REQ_GIFT_VIDEO && data.getData() != null) {
@@ -753,6 +762,17 @@ public class MainActivity extends Activity {
             b.compress(Bitmap.CompressFormat.JPEG, 85, bo);
             return "data:image/jpeg;base64," + Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) { return ""; }
+    }
+
+    /** Decodes a data URL off the UI thread, pins it under kind ("@kind") and repaints the pages showing it. */
+    static final class PhotoTask implements Runnable {
+        final MainActivity a; final String kind, src;
+        PhotoTask(MainActivity a, String kind, String src) { this.a = a; this.kind = kind; this.src = src == null ? "" : src; }
+        public void run() {
+            Bitmap b = src.length() == 0 ? null : NImg.decodeData(src, 512);
+            NImg.pin(kind, b);
+            a.runOnUiThread(new Runnable() { public void run() { PmCtl.bind(); a.shellRebind(); } });
+        }
     }
 
     /** A poster frame of the picked gift video for the maker's preview. */
@@ -879,6 +899,7 @@ public class MainActivity extends Activity {
         if (crop.showing()) { crop.back(); return true; }
         if (onboard.showing()) { onboard.back(); return true; }
         if (roomDlg.showing()) { roomDlg.hideNow(); return true; }
+        if (roomChat.onBack()) return true;
         if (npage.onBack()) return true;
         if (invPage.onBack()) return true;
         if (fxPage.onBack()) return true;

@@ -409,6 +409,8 @@ public class NRoomTop extends LinearLayout {
             if (key.equals("menu:rs:admin")) { AdmCtl.openList(); return; }
             if (key.startsWith("iv:")) { InviteCtl.tap(key); return; }
             if (key.equals("sheet:close") && InviteCtl.isOpen()) { InviteCtl.close(); return; }
+            if (key.equals("sheet:close") && ContribCtl.isOpen()) { ContribCtl.close(); return; }
+            if (key.equals("sheet:close") && RspCtl.isOpen()) { RspCtl.close(); return; }
             // The prefix is six characters long, so "st:sc:x" passes "x" to ModCtl. If ModCtl
             // returns false, routing continues to the later checks.
             if (key.startsWith("st:sc:") && ModCtl.tap(key.substring(6))) return;

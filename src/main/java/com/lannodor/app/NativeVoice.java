@@ -124,11 +124,13 @@ public class NativeVoice implements VoiceEngine.Listener, RoomPresence.Listener,
         + ("1".equals(uri.getQueryParameter("mine")) ? 1 : 0);
   }
 
-  // Opens a room leg from an https link carrying name, did, emoji, room, pw and mine.
+  // Opens a room leg from an https link (or an http one on the configured API origin) carrying
+  // name, did, emoji, room, pw and mine.
   public boolean start(String s) {
     Uri uri;
     try { uri = Uri.parse(s); } catch (Exception e) { return false; }
-    if (uri == null || !"https".equals(uri.getScheme()) || uri.getHost() == null) return false;
+    boolean apiHttp = "http".equals(uri == null ? null : uri.getScheme()) && Api.base().length() > 0 && s.startsWith(Api.base() + "/");
+    if (uri == null || !("https".equals(uri.getScheme()) || apiHttp) || uri.getHost() == null) return false;
     String nm = nz(uri.getQueryParameter("name")).trim();
     String d = nz(uri.getQueryParameter("did"));
     // Rejected links return false before anything changes, so a bad link never disturbs the
@@ -137,7 +139,7 @@ public class NativeVoice implements VoiceEngine.Listener, RoomPresence.Listener,
     // The old leg is stopped before any field is overwritten, so its close post still uses its own
     // base, did and own.
     if (active) stopNow();
-    base = "https://" + uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "");
+    base = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "");
     did = d;
     // The name is cut to 40 UTF-16 units and the emoji to 8.
     name = nm.length() > 40 ? nm.substring(0, 40) : nm;

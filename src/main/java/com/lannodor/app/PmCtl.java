@@ -120,7 +120,7 @@ final class PmCtl {
         } catch (Exception e) { return new JSONObject(); }
     }
 
-    private static void bind() {
+    static void bind() {
         // Reads view once into a local, so a close between the check and the call cannot null it.
         NProfEdit v = view;
         if (v != null && draft != null) v.bind(model());

@@ -267,6 +267,8 @@ final class RoomSig {
                 }
                 if (act != null) act.muteSync();
             }
+        } else if (t.equals("VR")) {
+            if (!own) VrCtl.sig(p);
         } else if (t.equals("CLR")) {
             if (flag) {
                 CommentsData.cut();
