@@ -179,6 +179,7 @@ public class MainActivity extends Activity {
         roomSide = new NRoomSide(c, this); add(roomSide);
         roomBar = new NRoomBar(c, this); add(roomBar);
         roomMini = new NRoomMini(c, this); add(roomMini);
+        roomMini.setVisibility(View.GONE);
         roomFx = new NRoomFx(c); add(roomFx);
         lbFx = new NLbFx(c, this); add(lbFx);
         pkView = new NPkView(c, this); add(pkView);
@@ -192,8 +193,10 @@ public class MainActivity extends Activity {
         shell.setVisibility(View.GONE);
 
         roomBubble = new NRoomBubble(c, this); add(roomBubble);
+        roomBubble.setVisibility(View.GONE);
         roomSheets = new NRoomSheets(c, this); add(roomSheets);
         roomSet = new NRoomSet(c, this); add(roomSet);
+        roomSet.setVisibility(View.GONE);
         roomInbox = new NRoomInbox(c, this); add(roomInbox);
         roomMusic = new NMusic(c, this); add(roomMusic);
         roomStore = new NStore(c, this); add(roomStore);
@@ -427,7 +430,7 @@ public class MainActivity extends Activity {
     /** Shows or hides the room layers; the foreground service runs while a room is live. */
     void roomViews(boolean on) {
         if (!on) {
-            View[] layer = {roomTop, roomSeats, roomNotice, roomChat, roomSide, roomBar, roomMini, roomBg, vrPanel, pkView, lbFx};
+            View[] layer = {roomTop, roomSeats, roomNotice, roomChat, roomSide, roomBar, roomMini, roomBg, vrPanel, pkView};
             for (View v : layer) if (v != null) v.setVisibility(View.GONE);
         }
         RoomViews.screen(on);
