@@ -386,7 +386,8 @@ public class NativeShell extends FrameLayout {
     }
 
     /**
-     * The top filter changes home content, so it forces a pull; setSub and setMom only rebind.
+     * The top filter changes home content, so it forces a pull; setSub only rebinds, and setMom
+     * refills so the list of the newly shown filter is painted.
      */
     public void setTop(String top) {
         this.top = top;
@@ -401,7 +402,7 @@ public class NativeShell extends FrameLayout {
 
     public void setMom(String mom) {
         this.mom = mom;
-        bindCurrent();
+        refill();
     }
 
     /**
@@ -643,7 +644,7 @@ public class NativeShell extends FrameLayout {
         // call runs before its fill call.
         ShellSnap.me(snap);
         PfCtl.fill(snap);
-        // Make sure the msg and home parts exist.
+        // Make sure the msg, home and mom parts exist.
         try {
             // Placeholders make sure "msg" (with nt, sys and ms) and "home" exist for the pages
             // that read them, even when nothing fills them.
@@ -651,6 +652,9 @@ public class NativeShell extends FrameLayout {
                 new JSONObject().put("nt", new JSONObject())
                     .put("sys", new JSONArray()).put("ms", new JSONArray()));
             if (snap.optJSONObject("home") == null) snap.put("home", new JSONObject());
+            // "mom" names the Moments filter the shell shows; MomentsData.fill lists that one.
+            if (snap.optJSONObject("mom") == null) snap.put("mom", new JSONObject());
+            snap.getJSONObject("mom").put("tab", sub0());
         } catch (Exception ig) {}
         SetCtl.me(snap);
         HomeData.me(snap);
