@@ -45,10 +45,14 @@ public abstract class MomentsBase extends AppTest {
 
     NMoments moments() { return find(act.shell, NMoments.class); }
 
-    /** Signs u in and opens the Moments tab as the shell does (select(1)). */
+    /** Signs u in, with a profile already filled in (so no first-run wizard), and opens the
+     *  Moments tab as the shell does (select(1)). */
     void openMoments(User u) throws Exception {
+        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
+                .put("profile", new JSONObject().put("gender", "Female").put("age", 24)), null);
         launch();
         signIn(u);
+        find(act.root, NLogin.class).close();   // as NLogin does after its own sign-in
         act.shell.select(1);
     }
 
