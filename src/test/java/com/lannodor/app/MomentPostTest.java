@@ -1,7 +1,7 @@
 /*
- * Job 23, post a moment: the pencil button opens New Moment, the text is typed and two photos come
- * back from the picker into the grid; Post sends them, and the moment shows at the top of my
- * Following feed with its photos, and for a follower under Following.
+ * Job 23, post a moment: the pencil button opens New Moment, the text is typed and photos come back
+ * from the picker into the grid (one of three taken out again); Post sends the two left, and the
+ * moment shows at the top of my Following feed with its photos, and for a follower under Following.
  */
 package com.lannodor.app;
 
@@ -66,10 +66,13 @@ public class MomentPostTest extends MomentsBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Intent got = new Intent();
         ClipData cd = ClipData.newRawUri("", photoFile("p1.jpg", 1600, 800));
-        cd.addItem(new ClipData.Item(photoFile("p2.jpg", 300, 300)));
+        cd.addItem(new ClipData.Item(photoFile("p2.jpg", 500, 200)));
+        cd.addItem(new ClipData.Item(photoFile("p3.jpg", 300, 300)));
         got.setClipData(cd);
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, got);
-        until("two photos in the grid", () -> shows(page, "2/9"), 6000);
+        until("three photos in the grid", () -> shows(page, "3/9"), 6000);
+        texts(page, "\u00d7").get(1).performClick();          // the second one goes again
+        until("two photos in the grid", () -> shows(page, "2/9"), 2000);
 
         tap(page, "Post");
         until("posted", () -> "Posted".equals(ShadowToast.getTextOfLatestToast()), 8000);
@@ -91,5 +94,7 @@ public class MomentPostTest extends MomentsBase {
         Bitmap first = BitmapFactory.decodeStream(new URL(server.base() + "/api/moments/img/" + top.getLong("id") + "/0.jpg").openStream());
         assertEquals(720, first.getWidth());       // sent at 720 px at most
         assertEquals(360, first.getHeight());
+        Bitmap second = BitmapFactory.decodeStream(new URL(server.base() + "/api/moments/img/" + top.getLong("id") + "/1.jpg").openStream());
+        assertEquals(300, second.getWidth());
     }
 }
