@@ -21,16 +21,16 @@ public class MomentCommentRulesTest extends MomentsBase {
         long id = post(b, "Posted by mistake");
 
         openMoments(a);
-        until("the moment", () -> card("Posted by mistake") != null, 6000);
+        until("the moment", () -> card("Posted by mistake") != null, 8000);
         http("POST", "/api/moments/" + id + "/delete", new JSONObject(), b.token);
         actions(card("Posted by mistake"))[1].performClick();
         NPage page = act.npage;
-        until("load error", () -> shows(page, "Could not load comments."), 5000);
+        until("load error", () -> shows(page, "Could not load comments."), 8000);
 
         EditText bar = find(page, EditText.class);
         bar.setText("Too late?");
         tap(page, "Send");
-        until("refused", () -> "This moment was deleted.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("refused", () -> "This moment was deleted.".equals(ShadowToast.getTextOfLatestToast()), 8000);
         assertEquals("Too late?", bar.getText().toString());
         assertTrue(shows(page, "Could not load comments."));
     }

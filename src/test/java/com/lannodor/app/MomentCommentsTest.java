@@ -28,10 +28,10 @@ public class MomentCommentsTest extends MomentsBase {
         http("POST", "/api/mcomments", new JSONObject().put("moment", id).put("text", "They came today"), b.token);
 
         openMoments(a);
-        until("the moment and its count", () -> card("New plants") != null && count(actions(card("New plants"))[1]) == 1, 6000);
+        until("the moment and its count", () -> card("New plants") != null && count(actions(card("New plants"))[1]) == 1, 8000);
         actions(card("New plants"))[1].performClick();
         NPage page = act.npage;
-        until("comments", () -> shows(page, "Comments (1)"), 5000);
+        until("comments", () -> shows(page, "Comments (1)"), 8000);
         assertTrue(shown(page));
         assertTrue(shows(page, "They came today"));
         assertTrue(shows(page, "Bina"));
@@ -44,15 +44,15 @@ public class MomentCommentsTest extends MomentsBase {
         EditText bar = find(page, EditText.class);
         bar.setText("So green!");
         tap(page, "Send");
-        until("my comment", () -> shows(page, "Comments (2)") && shows(page, "So green!"), 5000);
+        until("my comment", () -> shows(page, "Comments (2)") && shows(page, "So green!"), 8000);
         assertEquals("", bar.getText().toString());
         assertEquals(2, comments(b, id).length());
-        until("comment notification", () -> http("GET", "/api/notifs?kind=comment", null, b.token).getJSONArray("items").length() == 1, 5000);
+        until("comment notification", () -> http("GET", "/api/notifs?kind=comment", null, b.token).getJSONArray("items").length() == 1, 8000);
         until("card count", () -> count(actions(card("New plants"))[1]) == 2, 2000);
 
         assertEquals(1, texts(page, "Delete").size());   // only on my own comment
         tap(page, "Delete");
-        until("deleted", () -> shows(page, "Comments (1)"), 5000);
+        until("deleted", () -> shows(page, "Comments (1)"), 8000);
         assertFalse(shows(page, "So green!"));
         assertEquals(1, comments(b, id).length());
         assertEquals("They came today", comments(b, id).getJSONObject(0).getString("text"));

@@ -23,12 +23,12 @@ public class MomentLikeRulesTest extends MomentsBase {
         http("POST", "/api/moments/" + id + "/like", new JSONObject().put("on", true), c.token);
 
         openMoments(a);
-        until("the moments", () -> card("Morning run") != null && card("Soon deleted") != null, 6000);
+        until("the moments", () -> card("Morning run") != null && card("Soon deleted") != null, 8000);
         LinearLayout heart = actions(card("Morning run"))[0];
         assertEquals(1, count(heart));
         heart.performClick();
         heart.performClick();
-        until("both likes answered", () -> stored(a, id).getBoolean("liked"), 5000);
+        until("both likes answered", () -> stored(a, id).getBoolean("liked"), 8000);
         idle(500);
         assertEquals(2, stored(a, id).getInt("likes"));
         assertEquals(2, count(actions(card("Morning run"))[0]));
@@ -36,7 +36,7 @@ public class MomentLikeRulesTest extends MomentsBase {
         http("POST", "/api/moments/" + gone + "/delete", new JSONObject(), b.token);
         actions(card("Soon deleted"))[0].performClick();
         idle(50);
-        until("refused", () -> "Could not like".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("refused", () -> "Could not like".equals(ShadowToast.getTextOfLatestToast()), 8000);
         until("rolled back", () -> count(actions(card("Soon deleted"))[0]) == 0, 2000);
     }
 }

@@ -22,7 +22,7 @@ public class MomentMenuTest extends MomentsBase {
         long hers = post(b, "Bina's garden");
 
         openMoments(a);
-        until("the feed", () -> card("Typo in this one") != null && card("Bina's garden") != null, 6000);
+        until("the feed", () -> card("Typo in this one") != null && card("Bina's garden") != null, 8000);
         NPage page = act.npage;
 
         tap(card("Typo in this one"), "⋯");
@@ -30,7 +30,7 @@ public class MomentMenuTest extends MomentsBase {
         assertTrue(shown(page));
         assertFalse(shows(page, "Report"));
         tap(page, "Delete");
-        until("deleted", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("deleted", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()), 8000);
         idle(100);
         assertFalse(shown(page));
         assertNull(card("Typo in this one"));

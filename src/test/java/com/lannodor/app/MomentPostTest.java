@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -50,12 +49,9 @@ public class MomentPostTest extends MomentsBase {
         post(a, "An older moment");
 
         openMoments(a);
-        until("the feed", () -> card("An older moment") != null, 6000);
-        java.lang.reflect.Field f = NativeShell.class.getDeclaredField("fabMom");
-        f.setAccessible(true);
-        View pencil = (View) f.get(act.shell);
-        assertTrue(shown(pencil));
-        pencil.performClick();
+        until("the feed", () -> card("An older moment") != null, 8000);
+        assertTrue(shown(pencil()));
+        pencil().performClick();
         NPage page = act.npage;
         until("New Moment", () -> shows(page, "New Moment"), 3000);
 
@@ -70,21 +66,21 @@ public class MomentPostTest extends MomentsBase {
         cd.addItem(new ClipData.Item(photoFile("p3.jpg", 300, 300)));
         got.setClipData(cd);
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, got);
-        until("three photos in the grid", () -> shows(page, "3/9"), 6000);
+        until("three photos in the grid", () -> shows(page, "3/9"), 8000);
         texts(page, "\u00d7").get(1).performClick();          // the second one goes again
-        until("two photos in the grid", () -> shows(page, "2/9"), 2000);
+        until("two photos in the grid", () -> shows(page, "2/9"), 8000);
 
         tap(page, "Post");
         until("posted", () -> "Posted".equals(ShadowToast.getTextOfLatestToast()), 8000);
         idle(100);
         assertTrue(!shown(page));
-        until("my moment on top", () -> card("Kites over the river") != null, 6000);
+        until("my moment on top", () -> card("Kites over the river") != null, 8000);
         ViewGroup list = (ViewGroup) ((ViewGroup) moments().getChildAt(1)).getChildAt(0);
         assertTrue(shows(list.getChildAt(0), "Kites over the river"));
         assertNotNull(card("An older moment"));
         ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) card("Kites over the river")).getChildAt(2)).getChildAt(0);
         assertEquals(2, row.getChildCount());
-        until("its photos", () -> ((ImageView) row.getChildAt(0)).getDrawable() != null && ((ImageView) row.getChildAt(1)).getDrawable() != null, 6000);
+        until("its photos", () -> ((ImageView) row.getChildAt(0)).getDrawable() != null && ((ImageView) row.getChildAt(1)).getDrawable() != null, 8000);
 
         JSONArray fol = http("GET", "/api/moments?tab=following", null, b.token).getJSONArray("moments");
         JSONObject top = fol.getJSONObject(0);

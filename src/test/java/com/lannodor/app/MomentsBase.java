@@ -1,7 +1,7 @@
 /*
  * What the Moments tests share: pictures a phone would upload (JPEG data URLs of a given size), a
- * moment posted straight on the server by another phone, the Moments page of the signed-in app and
- * the card in it that shows a given text, with its heart and comment counts.
+ * moment posted straight on the server by another phone, the Moments page of the signed-in app, its
+ * pencil button, and the card in it that shows a given text, with its heart and comment counts.
  */
 package com.lannodor.app;
 
@@ -44,6 +44,13 @@ public abstract class MomentsBase extends AppTest {
     }
 
     NMoments moments() { return find(act.shell, NMoments.class); }
+
+    /** The Moments tab's pencil button ("mfab"). */
+    View pencil() throws Exception {
+        java.lang.reflect.Field f = NativeShell.class.getDeclaredField("fabMom");
+        f.setAccessible(true);
+        return (View) f.get(act.shell);
+    }
 
     /** Signs u in, with a profile already filled in (so no first-run wizard), and opens the
      *  Moments tab as the shell does (select(1)). */

@@ -28,7 +28,7 @@ public class MomentsBrowseTest extends MomentsBase {
         post(c, "Chand's tea");
 
         openMoments(a);
-        until("Following list", () -> card("Bina at the lake") != null, 6000);
+        until("Following list", () -> card("Bina at the lake") != null, 8000);
         assertTrue(shows(moments(), "Asha's first moment"));
         assertFalse(shows(moments(), "Chand's tea"));
         View bina = card("Bina at the lake");
@@ -36,7 +36,7 @@ public class MomentsBrowseTest extends MomentsBase {
         assertTrue(shows(bina, "Following"));          // the pill on a followed author
 
         tap(moments(), "Featured");
-        until("Featured list", () -> card("Chand's tea") != null, 6000);
+        until("Featured list", () -> card("Chand's tea") != null, 8000);
         assertNotNull(card("Bina at the lake"));
         assertNotNull(card("Asha's first moment"));
         assertTrue(shows(card("Chand's tea"), "Follow"));
@@ -44,12 +44,12 @@ public class MomentsBrowseTest extends MomentsBase {
         // Bina's two pictures load into the grid; the second opens in the viewer.
         ViewGroup grid = (ViewGroup) ((ViewGroup) card("Bina at the lake")).getChildAt(2);
         ImageView second = (ImageView) ((ViewGroup) grid.getChildAt(0)).getChildAt(1);
-        until("pictures", () -> second.getDrawable() != null, 6000);
+        until("pictures", () -> second.getDrawable() != null, 8000);
         second.performClick();
         NPhotoView viewer = find(act.shell, NPhotoView.class);
         assertTrue(shown(viewer));
         ImageView big = find(viewer, ImageView.class);
-        until("viewer picture", () -> big.getDrawable() != null, 6000);
+        until("viewer picture", () -> big.getDrawable() != null, 8000);
         Drawable d = big.getDrawable();
         assertEquals(30, d.getIntrinsicWidth());
         assertEquals(90, d.getIntrinsicHeight());

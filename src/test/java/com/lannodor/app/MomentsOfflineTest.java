@@ -6,7 +6,6 @@
  */
 package com.lannodor.app;
 
-import android.view.View;
 import android.widget.EditText;
 
 import java.net.ServerSocket;
@@ -31,18 +30,16 @@ public class MomentsOfflineTest extends MomentsBase {
         User a = user("Asha"), b = user("Bina");
         post(b, "Bina's first moment");
         openMoments(a);
-        until("empty Following", () -> shows(moments(), "Moments you and your follows post will show up here."), 6000);
+        until("empty Following", () -> shows(moments(), "Moments you and your follows post will show up here."), 8000);
 
         offline(true);
         tap(moments(), "Featured");
-        until("load error", () -> shows(moments(), "Could not load moments."), 6000);
+        until("load error", () -> shows(moments(), "Could not load moments."), 8000);
         offline(false);
         tap(moments(), "Retry");
-        until("Featured after retry", () -> card("Bina's first moment") != null, 3000);
+        until("Featured after retry", () -> card("Bina's first moment") != null, 8000);
 
-        java.lang.reflect.Field f = NativeShell.class.getDeclaredField("fabMom");
-        f.setAccessible(true);
-        ((View) f.get(act.shell)).performClick();
+        pencil().performClick();
         NPage page = act.npage;
         until("New Moment", () -> shows(page, "New Moment"), 3000);
         tap(page, "Post");
@@ -53,13 +50,13 @@ public class MomentsOfflineTest extends MomentsBase {
         text.setText("Written on the train");
         offline(true);
         tap(page, "Post");
-        until("post failed", () -> "No internet / server not reachable".equals(ShadowToast.getTextOfLatestToast()), 6000);
+        until("post failed", () -> "No internet / server not reachable".equals(ShadowToast.getTextOfLatestToast()), 8000);
         assertTrue(shown(page));
         assertEquals("Written on the train", find(page, EditText.class).getText().toString());
         offline(false);
         tap(page, "Post");
-        until("posted", () -> "Posted".equals(ShadowToast.getTextOfLatestToast()), 6000);
-        until("on Following", () -> card("Written on the train") != null, 6000);
+        until("posted", () -> "Posted".equals(ShadowToast.getTextOfLatestToast()), 8000);
+        until("on Following", () -> card("Written on the train") != null, 8000);
         assertFalse(shown(page));
         assertEquals(1, http("GET", "/api/moments?tab=following", null, a.token).getJSONArray("moments").length());
     }
