@@ -16,6 +16,15 @@ final class Funds {
         return AppTest.http("GET", "/api/recharge/status?ref=" + c.getString("ref"), null, u.token).getLong("coins");
     }
 
+    /** u recharges and sends Castles (5,000,000 coins each) to a new user: u gains that much EXP
+     *  (two Castles reach level 2). */
+    static void exp(AppTest.User u, int castles) throws Exception {
+        AppTest.User to = AppTest.user("Fan" + castles);
+        coins(u, castles <= 2 ? 4 : 5);
+        AppTest.http("POST", "/api/gifts/send", new JSONObject().put("gift", "castle").put("qty", castles)
+                .put("to", to.sid).put("name", u.name), u.token);
+    }
+
     /** A second phone recharges and sends `qty` Roses (1,000 coins each) to u: u gains qty*1,000 diamonds. */
     static void gems(AppTest.User u, int qty) throws Exception {
         AppTest.User g = AppTest.user("Giver" + qty);
