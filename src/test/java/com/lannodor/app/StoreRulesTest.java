@@ -2,7 +2,7 @@
  * The rules under the store: an item costs its price and one frame is worn at a time (a second
  * frame bought is worn, the first stays owned); an item dearer than the coins held, or one that is
  * only won, is refused with the server's reason and nothing changes hands; an entry effect
- * previews only inside a room.
+ * previews only inside a room. A CP ring is bought through the CP ring endpoint and worn with Use.
  */
 package com.lannodor.app;
 
@@ -54,6 +54,21 @@ public class StoreRulesTest extends AppTest {
         tap(st, "Preview");
         idle(100);
         assertEquals("This effect shows inside a room", ShadowToast.getTextOfLatestToast());
+
+        StoreCtl.tap("sto:close");
+        tap(st, "CP Ring");
+        until("the rings", () -> shows(st, "Silver Ring"), 3000);
+        tap(st, "Silver Ring");
+        idle(100);
+        tap(st, "Buy");
+        until("the ring", () -> "💍 Ring bought! It shows when you have a CP".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("owned", () -> shows(st, "Use"), 5000);
+        tap(st, "Use");
+        until("worn", () -> "💍 Ring in use".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "Take off"), 5000);
+        JSONObject cp = http("GET", "/api/cp/me", null, u.token);
+        assertTrue(cp.getJSONObject("ring_own").has("1"));
+        assertEquals(1, cp.getLong("ring_on"));
+        assertEquals(3900000, http("GET", "/api/wallet", null, u.token).getLong("diamonds"));
     }
 
     private void buy(NStore st, String name) throws Exception {
