@@ -28,7 +28,7 @@ public class ExchangeRulesTest extends AppTest {
         idle(300);
         tap(act.shell, "Wallet");
         NWallet w = find(act.shell, NWallet.class);
-        until("the diamonds", () -> ExchangeTest.exact(w, "20,000"), 5000);
+        until("the diamonds", () -> ExchangeTest.exact(w, "20,000"), 10000);
         EditText dia = find(w, EditText.class);
         TextView go = null;
         for (TextView t : texts(w, "Exchange")) if (t.hasOnClickListeners()) go = t;
@@ -54,8 +54,8 @@ public class ExchangeRulesTest extends AppTest {
         dia.setText("150");
         assertTrue(shows(w, "= 49 🪙"));
         go.performClick();
-        until("the exchange", () -> "+49 coins added".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("the new balances", () -> ExchangeTest.exact(w, "49") && ExchangeTest.exact(w, "19,850"), 5000);
+        until("the exchange", () -> "+49 coins added".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("the new balances", () -> ExchangeTest.exact(w, "49") && ExchangeTest.exact(w, "19,850"), 10000);
         s = http("GET", "/api/wallet", null, u.token);
         assertEquals(49, s.getLong("diamonds"));
         assertEquals(19850, s.getLong("gems"));

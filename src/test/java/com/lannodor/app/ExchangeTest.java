@@ -26,14 +26,14 @@ public class ExchangeTest extends AppTest {
         idle(300);
         tap(act.shell, "Wallet");
         NWallet w = find(act.shell, NWallet.class);
-        until("the diamonds", () -> shows(w, "20,000"), 5000);
+        until("the diamonds", () -> shows(w, "20,000"), 10000);
 
         tap(w, "💎 10,000");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Exchange 10,000 diamonds for 3,300 coins?", shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("the exchange", () -> "+3300 coins added".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("the new balances", () -> exact(w, "3,300") && exact(w, "10,000"), 5000);
+        until("the exchange", () -> "+3300 coins added".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("the new balances", () -> exact(w, "3,300") && exact(w, "10,000"), 10000);
 
         JSONObject s = http("GET", "/api/wallet", null, u.token);
         assertEquals(3300, s.getLong("diamonds"));

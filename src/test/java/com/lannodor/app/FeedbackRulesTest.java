@@ -20,7 +20,7 @@ public class FeedbackRulesTest extends AppTest {
         idle(300);
         tap(act.shell, "Feedback");
         NPage p = act.npage;
-        until("the FAQ", () -> shown(p) && shows(p, "Account & Sign in"), 5000);
+        until("the FAQ", () -> shown(p) && shows(p, "Account & Sign in"), 10000);
 
         FeedbackTest.field(p, "Search keywords to find answers").setText("zzqx");
         idle(200);

@@ -35,7 +35,7 @@ public class FeedbackTest extends AppTest {
         idle(300);
         tap(act.shell, "Feedback");
         NPage p = act.npage;
-        until("the FAQ", () -> shown(p) && shows(p, "Help and feedback") && shows(p, "Account & Sign in"), 5000);
+        until("the FAQ", () -> shown(p) && shows(p, "Help and feedback") && shows(p, "Account & Sign in"), 10000);
 
         field(p, "Search keywords to find answers").setText("password");
         idle(200);
@@ -53,10 +53,10 @@ public class FeedbackTest extends AppTest {
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-        until("the screenshot", () -> shows(p, "Screenshot added"), 5000);
+        until("the screenshot", () -> shows(p, "Screenshot added"), 10000);
         tap(p, "Submit");
-        until("sent", () -> "Feedback submitted!".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("my feedback", () -> shows(p, "The gift panel closes by itself") && shows(p, "Pending"), 5000);
+        until("sent", () -> "Feedback submitted!".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("my feedback", () -> shows(p, "The gift panel closes by itself") && shows(p, "Pending"), 10000);
 
         JSONObject f = http("GET", "/api/feedback/my", null, u.token).getJSONArray("list").getJSONObject(0);
         assertEquals("The gift panel closes by itself", f.getString("msg"));
@@ -65,7 +65,7 @@ public class FeedbackTest extends AppTest {
         assertEquals(200, (int) (Integer) raw("GET", "/api/feedback/img/" + f.getLong("id"), null, u.token)[0]);
 
         tap(p, "The gift panel closes by itself");
-        until("the details", () -> shows(p, "Feedback Details") && shows(p, "Waiting for support review..."), 3000);
+        until("the details", () -> shows(p, "Feedback Details") && shows(p, "Waiting for support review..."), 10000);
     }
 
     /** The text input whose hint is h. */

@@ -1,6 +1,6 @@
 /*
  * Money for the tests, the way a real account comes by it: coins through a recharge whose payment
- * the test marks paid (server.PaidByTest), diamonds (gems) as gift income from another phone.
+ * the test marks paid (server.TestSide), diamonds (gems) as gift income from another phone.
  */
 package com.lannodor.app;
 
@@ -12,7 +12,7 @@ final class Funds {
     /** Buys recharge pack id for u and has the payment marked paid; returns the coins credited. */
     static long coins(AppTest.User u, int pack) throws Exception {
         JSONObject c = AppTest.http("POST", "/api/recharge/create", new JSONObject().put("pack", pack), u.token);
-        server.PaidByTest.pay(c.getString("ref"));
+        server.TestSide.pay(c.getString("ref"));
         return AppTest.http("GET", "/api/recharge/status?ref=" + c.getString("ref"), null, u.token).getLong("coins");
     }
 

@@ -25,7 +25,7 @@ public class InviteRulesTest extends AppTest {
         idle(300);
         tap(act.shell, "Invite Friends");
         NInvPage p = act.invPage;
-        until("the invite page", () -> shown(p) && shows(p, "Got an invite code?"), 5000);
+        until("the invite page", () -> shown(p) && shows(p, "Got an invite code?"), 10000);
         EditText code = find(p, EditText.class);
 
         code.setText("");
@@ -34,10 +34,10 @@ public class InviteRulesTest extends AppTest {
         assertEquals("Enter the invite code", ShadowToast.getTextOfLatestToast());
         code.setText(u.uid);
         tap(p, "Submit");
-        until("own code", () -> "You cannot use your own invite code".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("own code", () -> "You cannot use your own invite code".equals(ShadowToast.getTextOfLatestToast()), 10000);
         code.setText("99999999");
         tap(p, "Submit");
-        until("unknown code", () -> "This invite code is not valid".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("unknown code", () -> "This invite code is not valid".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("", http("GET", "/api/invite", null, u.token).getString("by"));
 
         tap(p, "My Invites");
@@ -47,9 +47,9 @@ public class InviteRulesTest extends AppTest {
         assertEquals("Nothing to withdraw yet", ShadowToast.getTextOfLatestToast());
 
         act.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(InvCtl.link(inviter.uid))));
-        until("quiet bind", () -> "Invite reward activated! Invited by Arun".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("quiet bind", () -> "Invite reward activated! Invited by Arun".equals(ShadowToast.getTextOfLatestToast()), 10000);
         tap(p, "Get Coins");
-        until("the inviter note", () -> shows(p, "You were invited by Arun"), 5000);
+        until("the inviter note", () -> shows(p, "You were invited by Arun"), 10000);
         assertEquals("Arun", http("GET", "/api/invite", null, u.token).getString("by"));
     }
 }

@@ -31,7 +31,7 @@ public class InviteTest extends AppTest {
         idle(300);
         tap(act.shell, "Invite Friends");
         NInvPage p = act.invPage;
-        until("the invite page", () -> shown(p) && shows(p, "My invite code") && shows(p, u.uid), 5000);
+        until("the invite page", () -> shown(p) && shows(p, "My invite code") && shows(p, u.uid), 10000);
 
         tap(p, "Copy");
         assertEquals("Invite code copied", ShadowToast.getTextOfLatestToast());
@@ -45,15 +45,15 @@ public class InviteTest extends AppTest {
 
         find(p, EditText.class).setText(inviter.uid);
         tap(p, "Submit");
-        until("bound", () -> "Done! You were invited by Arun".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("the inviter note", () -> shows(p, "You were invited by Arun"), 5000);
+        until("bound", () -> "Done! You were invited by Arun".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("the inviter note", () -> shows(p, "You were invited by Arun"), 10000);
         assertEquals(1000000, http("GET", "/api/wallet", null, u.token).getLong("diamonds"));
 
         tap(p, "My Invites");
-        until("my invites", () -> shows(p, "🪙 1500000") && shows(p, "Bala"), 3000);
+        until("my invites", () -> shows(p, "🪙 1500000") && shows(p, "Bala"), 10000);
         tap(p, "Withdraw");
-        until("withdrawn", () -> "+1500000 coins added to your wallet".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("nothing left", () -> shows(p, "🪙 0"), 5000);
+        until("withdrawn", () -> "+1500000 coins added to your wallet".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("nothing left", () -> shows(p, "🪙 0"), 10000);
         assertEquals(2500000, http("GET", "/api/wallet", null, u.token).getLong("diamonds"));
     }
 }

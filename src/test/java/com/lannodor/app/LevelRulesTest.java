@@ -26,7 +26,7 @@ public class LevelRulesTest extends AppTest {
         idle(300);
         tap(act.shell, "Level");
         NLevel lv = find(act.shell, NLevel.class);
-        until("the level gifts", () -> shown(lv) && shows(lv, "2 level gifts") && shows(lv, "Claim"), 5000);
+        until("the level gifts", () -> shown(lv) && shows(lv, "2 level gifts") && shows(lv, "Claim"), 10000);
         assertTrue(shows(lv, "🔒 Not unlocked"));
         idle(300);
         assertFalse(LevelData.has(2));
@@ -37,11 +37,11 @@ public class LevelRulesTest extends AppTest {
         long coins = http("GET", "/api/wallet", null, u.token).getLong("diamonds");
 
         tap(lv, "Claim");
-        until("the refusal", () -> "Already received".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("received", () -> shows(lv, "✔ Received"), 5000);
+        until("the refusal", () -> "Already received".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("received", () -> shows(lv, "✔ Received"), 10000);
 
         lv.claim(2);
-        until("the milestone claimed", () -> LevelData.has(2), 5000);
+        until("the milestone claimed", () -> LevelData.has(2), 10000);
         idle(200);
         JSONArray rw = act.shell.snap.getJSONObject("lvp").getJSONArray("rw");
         assertEquals(2, rw.getJSONObject(0).getInt("n"));

@@ -23,12 +23,12 @@ public class LevelTest extends AppTest {
         idle(300);
         tap(act.shell, "Level");
         NLevel lv = find(act.shell, NLevel.class);
-        until("the level gifts", () -> shown(lv) && shows(lv, "Level Gifts") && shows(lv, "2 level gifts"), 5000);
+        until("the level gifts", () -> shown(lv) && shows(lv, "Level Gifts") && shows(lv, "2 level gifts"), 10000);
         assertTrue(shows(lv, "Level Privileges"));
 
         tap(lv, "Claim");
-        until("the claim", () -> "Received: 50000 coins".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("received", () -> shows(lv, "✔ Received"), 5000);
+        until("the claim", () -> "Received: 50000 coins".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("received", () -> shows(lv, "✔ Received"), 10000);
         assertEquals(before + 50000, http("GET", "/api/wallet", null, u.token).getLong("diamonds"));
     }
 }

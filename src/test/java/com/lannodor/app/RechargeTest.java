@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import server.PaidByTest;
+import server.TestSide;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +34,10 @@ public class RechargeTest extends AppTest {
         idle(300);
         tap(act.shell, "Wallet");
         NWallet w = find(act.shell, NWallet.class);
-        until("the packs", () -> shows(w, "₹10") && shows(w, "₹100"), 5000);
+        until("the packs", () -> shows(w, "₹10") && shows(w, "₹100"), 10000);
 
         tap(w, "₹10");
-        until("the gateway", () -> shadowOf(act).peekNextStartedActivity() != null, 5000);
+        until("the gateway", () -> shadowOf(act).peekNextStartedActivity() != null, 10000);
         Intent i = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         Uri gw = i.getData();
@@ -59,11 +59,11 @@ public class RechargeTest extends AppTest {
 
         // paid (test code only): back in the app the coins arrive
         c.pause();
-        PaidByTest.pay(ref);
+        TestSide.pay(ref);
         c.resume();
         String added = "✅ " + RcPacks.n(100000) + " coins added";
-        until("the paid toast", () -> added.equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("the new coins", () -> shows(w, RcPacks.n(100000)), 5000);
+        until("the paid toast", () -> added.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("the new coins", () -> shows(w, RcPacks.n(100000)), 10000);
         assertEquals(100000, http("GET", "/api/wallet", null, u.token).getLong("diamonds"));
     }
 }

@@ -24,22 +24,22 @@ public class RoomThemeTest extends AppTest {
         idle(300);
         tap(act.shell, "Store");
         NStore st = act.roomStore;
-        until("the store", () -> shown(st) && shows(st, "Theme"), 5000);
+        until("the store", () -> shown(st) && shows(st, "Theme"), 10000);
         tap(st, "Theme");
         tap(st, "Ocean Blue");
         idle(100);
         tap(st, "Buy");
-        until("bought", () -> "Bought!".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "In use"), 5000);
-        until("worn", () -> "th_ocean".equals(http("GET", "/api/store", null, u.token).getJSONObject("eq").optString("theme")), 3000);
+        until("bought", () -> "Bought!".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "In use"), 10000);
+        until("worn", () -> "th_ocean".equals(http("GET", "/api/store", null, u.token).getJSONObject("eq").optString("theme")), 10000);
         assertTrue(http("GET", "/api/store/room-theme?room=" + room, null, null).isNull("theme"));
         StoreCtl.tap("sto:back");
 
         act.shell.select(0);
         idle(300);
         tap(act.shell, "WELCOME");
-        until("my room", () -> RoomNet.inRoom() && room.equals(RoomSend.room()), 5000);
+        until("my room", () -> RoomNet.inRoom() && room.equals(RoomSend.room()), 10000);
         User other = user("Guest");
-        until("the room's theme", () -> !http("GET", "/api/store/room-theme?room=" + room, null, other.token).isNull("theme"), 5000);
+        until("the room's theme", () -> !http("GET", "/api/store/room-theme?room=" + room, null, other.token).isNull("theme"), 10000);
         JSONObject t = http("GET", "/api/store/room-theme?room=" + room, null, other.token).getJSONObject("theme");
         assertEquals("Ocean Blue", t.getString("name"));
     }

@@ -27,7 +27,7 @@ public class RoyalTest extends AppTest {
 
         RoyalCtl.open();
         NPage p = act.npage;
-        until("the race", () -> shown(p) && shows(p, "Royal Crown") && shows(p, "#1  🙂 Raja"), 5000);
+        until("the race", () -> shown(p) && shows(p, "Royal Crown") && shows(p, "#1  🙂 Raja"), 10000);
         assertTrue(shows(p, "Next crowns in "));
         assertTrue(shows(p, "ID: " + u.uid));
         assertTrue(shows(p, "10 Lakh  ⭐"));

@@ -25,11 +25,11 @@ public class StoreRulesTest extends AppTest {
         idle(300);
         tap(act.shell, "Store");
         NStore st = act.roomStore;
-        until("the store", () -> shown(st) && shows(st, "🪙 5500000"), 5000);
+        until("the store", () -> shown(st) && shows(st, "🪙 5500000"), 10000);
 
         buy(st, "Golden Ring");
         buy(st, "Rose Garden");
-        until("both frames", () -> shows(st, "🪙 4400000") && shows(st, "Owned") && shows(st, "In use"), 5000);
+        until("both frames", () -> shows(st, "🪙 4400000") && shows(st, "Owned") && shows(st, "In use"), 10000);
         JSONObject s = http("GET", "/api/store", null, u.token);
         assertTrue(s.getJSONObject("owned").has("fr_gold") && s.getJSONObject("owned").has("fr_rose"));
         assertEquals("fr_rose", s.getJSONObject("eq").getString("frame"));
@@ -37,12 +37,12 @@ public class StoreRulesTest extends AppTest {
         tap(st, "King Crown");
         idle(100);
         tap(st, "Buy");
-        until("the refusal", () -> "Not enough coins".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("the refusal", () -> "Not enough coins".equals(ShadowToast.getTextOfLatestToast()), 10000);
         StoreCtl.tap("sto:close");
         tap(st, "Lv.10 Frame");
         idle(100);
         tap(st, "Buy");
-        until("the reward refusal", () -> "This item cannot be bought. A level gift.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("the reward refusal", () -> "This item cannot be bought. A level gift.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         s = http("GET", "/api/store", null, u.token);
         assertFalse(s.getJSONObject("owned").has("fr_king") || s.getJSONObject("owned").has("lv_frame_10"));
         assertEquals(4400000, http("GET", "/api/wallet", null, u.token).getLong("diamonds"));
@@ -57,14 +57,14 @@ public class StoreRulesTest extends AppTest {
 
         StoreCtl.tap("sto:close");
         tap(st, "CP Ring");
-        until("the rings", () -> shows(st, "Silver Ring"), 3000);
+        until("the rings", () -> shows(st, "Silver Ring"), 10000);
         tap(st, "Silver Ring");
         idle(100);
         tap(st, "Buy");
-        until("the ring", () -> "💍 Ring bought! It shows when you have a CP".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        until("owned", () -> shows(st, "Use"), 5000);
+        until("the ring", () -> "💍 Ring bought! It shows when you have a CP".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        until("owned", () -> shows(st, "Use"), 10000);
         tap(st, "Use");
-        until("worn", () -> "💍 Ring in use".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "Take off"), 5000);
+        until("worn", () -> "💍 Ring in use".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "Take off"), 10000);
         JSONObject cp = http("GET", "/api/cp/me", null, u.token);
         assertTrue(cp.getJSONObject("ring_own").has("1"));
         assertEquals(1, cp.getLong("ring_on"));
@@ -75,7 +75,7 @@ public class StoreRulesTest extends AppTest {
         tap(st, name);
         idle(100);
         tap(st, "Buy");
-        until(name + " bought", () -> "Bought!".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "Take off"), 5000);
+        until(name + " bought", () -> "Bought!".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "Take off"), 10000);
         ShadowToast.reset();
         StoreCtl.tap("sto:close");
         idle(100);

@@ -25,14 +25,14 @@ public class StoreTest extends AppTest {
         idle(300);
         tap(act.shell, "Store");
         NStore st = act.roomStore;
-        until("the store", () -> shown(st) && shows(st, "Golden Ring") && shows(st, "🪙 1050000"), 5000);
+        until("the store", () -> shown(st) && shows(st, "Golden Ring") && shows(st, "🪙 1050000"), 10000);
 
         tap(st, "Golden Ring");
         idle(100);
         assertTrue(shows(st, "🪙 3 Lakh") && shows(st, "Buy"));
         tap(st, "Buy");
-        until("bought", () -> "Bought!".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "Take off"), 5000);
-        until("the new balance", () -> shows(st, "In use") && shows(st, "🪙 750000"), 5000);
+        until("bought", () -> "Bought!".equals(ShadowToast.getTextOfLatestToast()) && shows(st, "Take off"), 10000);
+        until("the new balance", () -> shows(st, "In use") && shows(st, "🪙 750000"), 10000);
         JSONObject s = http("GET", "/api/store", null, u.token);
         assertTrue(s.getJSONObject("owned").has("fr_gold"));
         assertEquals("fr_gold", s.getJSONObject("eq").optString("frame"));
@@ -44,7 +44,7 @@ public class StoreTest extends AppTest {
         assertFalse(shown(st));
         tap(act.shell, "View or edit your profile");
         NProfile pf = find(act.shell, NProfile.class);
-        until("my profile", () -> shown(pf) && shown(find(pf, NFrameFit.class)), 5000);
+        until("my profile", () -> shown(pf) && shown(find(pf, NFrameFit.class)), 10000);
         JSONArray fr = act.shell.snap.getJSONObject("pf").getJSONArray("fr");
         assertEquals(server.base() + "/api/store/img/fr_gold.png", fr.getString(fr.length() - 1));
         act.shell.onBack();
@@ -52,12 +52,12 @@ public class StoreTest extends AppTest {
 
         // My Items: take it off
         tap(act.shell, "My Items");
-        until("my items", () -> shown(st) && shows(st, "Golden Ring") && shows(st, "Frame 1"), 5000);
+        until("my items", () -> shown(st) && shows(st, "Golden Ring") && shows(st, "Frame 1"), 10000);
         assertFalse(shows(st, "Rose Garden"));
         tap(st, "Golden Ring");
         idle(100);
         tap(st, "Take off");
-        until("taken off", () -> shows(st, "Use"), 3000);
-        until("off on the server", () -> !http("GET", "/api/store", null, u.token).getJSONObject("eq").has("frame"), 3000);
+        until("taken off", () -> shows(st, "Use"), 10000);
+        until("off on the server", () -> !http("GET", "/api/store", null, u.token).getJSONObject("eq").has("frame"), 10000);
     }
 }

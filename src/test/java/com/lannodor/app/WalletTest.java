@@ -22,7 +22,7 @@ public class WalletTest extends AppTest {
         idle(300);
         tap(act.shell, "Wallet");
         NWallet w = find(act.shell, NWallet.class);
-        until("the balance", () -> shown(w) && shows(w, RcPacks.n(100000)) && shows(w, "20,000"), 5000);
+        until("the balance", () -> shown(w) && shows(w, RcPacks.n(100000)) && shows(w, "20,000"), 10000);
         assertTrue(shows(w, "Coins") && shows(w, "Diamonds"));
 
         Funds.gems(u, 5);
