@@ -1196,14 +1196,15 @@ public class NativeShell extends FrameLayout {
         }
     }
 
-    /** Reposts itself every 5s while the shell is visible. */
+    /** Reposts itself every 5s while the shell is visible; while the wallet is open it repaints
+     *  the shell, so balances pushed by live wallet frames (which refill nothing) show. */
     static class Poke implements Runnable {
         final NativeShell s; Poke(NativeShell s) { this.s = s; }
         /**
          * The chain ends the first time the shell is found hidden; showShell and the web opens
          * start it again.
          */
-        public void run() { if (s.getVisibility() != VISIBLE) return; s.wallet.getVisibility(); s.handler.postDelayed(this, 5000); }
+        public void run() { if (s.getVisibility() != VISIBLE) return; if (s.wallet.getVisibility() == VISIBLE) s.refill(); s.handler.postDelayed(this, 5000); }
     }
     /** Deferred onboarding check and pending room open. */
     static final class OnbLater implements Runnable {

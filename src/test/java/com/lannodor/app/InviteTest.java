@@ -41,7 +41,8 @@ public class InviteTest extends AppTest {
         Intent ch = shadowOf(act).getNextStartedActivity();
         Intent share = ch.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("(Invite Code: " + u.uid + ")"));
-        assertEquals(Uri.parse("content://" + MainActivity.SHARE_AUTH + "/invite_share.png"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri card = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://" + MainActivity.SHARE_AUTH + "/invite_share.png"), card);
 
         find(p, EditText.class).setText(inviter.uid);
         tap(p, "Submit");
