@@ -69,7 +69,9 @@ final class Acct {
         String pw = q.b("password");
         User u = db.byPhone(p);
         if (u == null) throw new Halt(404, "No account with this number. Sign up first.");
-        if (!u.pass.equals(pw)) throw new Halt(401, "Wrong password.");
+        // 403, not 401: a 401 is kept for a session the server does not know (the app logs out on it), and
+        // the JDK's HttpURLConnection drops the body of a 401 to a streamed POST, which would lose this text.
+        if (!u.pass.equals(pw)) throw new Halt(403, "Wrong password.");
         return loginReply(db, u);
     }
 
@@ -89,7 +91,7 @@ final class Acct {
             Object[] v = db.tickets.remove(t);
             if (v != null && (Long) v[1] > db.now()) u = (User) v[0];
         }
-        if (u == null) throw new Halt(401, "This sign-in link has expired. Log in again.");
+        if (u == null) throw new Halt(403, "This sign-in link has expired. Log in again.");
         return loginReply(db, u);
     }
 
