@@ -260,15 +260,25 @@ public class MainActivity extends Activity {
         Account.setSink(new Sink(this));
     }
 
-    /** Account events: a login paints the shell; a session the server dropped shows sign-in. */
+    /** Account events: a login starts the heartbeat and paints the shell; a session the server dropped shows sign-in. */
     static final class Sink implements Account.Sink {
         final MainActivity a;
         Sink(MainActivity a) { this.a = a; }
         public void onLogin(String loginJson) {
+            Account.meSync(beat(loginJson));
             a.runOnUiThread(new Runnable() { public void run() { if (a.shell != null) a.shell.startJava(); } });
         }
         public void onKicked() {
             a.runOnUiThread(new Runnable() { public void run() { a.natToast("Please log in again."); LoginCtl.show(null); } });
+        }
+
+        /** The heartbeat's presence body: who is online, under which name. */
+        static String beat(String loginJson) {
+            try {
+                JSONObject u = new JSONObject(loginJson).getJSONObject("user");
+                return new JSONObject().put("uid", u.optString("uid", "")).put("id", u.optString("id", ""))
+                        .put("name", u.optString("name", "")).put("emoji", u.optString("emoji", "")).toString();
+            } catch (Exception e) { return ""; }
         }
     }
 
