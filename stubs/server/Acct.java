@@ -5,8 +5,10 @@
  * the user's 16-hex sid; /api/acct/me and /api/acct/save read and edit the profile by token (an unknown
  * token is a 401, which logs the app out); /api/me is the 60 s heartbeat that marks the user online;
  * /api/game/join hands out the game token flag-1 requests carry. Google sign-in is a separate sign-in
- * service that this stand-in does not provide, so gcfg/gtoken answer that it is not set up; ticket
- * sign-in accepts one-time tickets issued with issueTicket().
+ * service that this stand-in does not provide: gcfg hands out the client id (data/google.json), but
+ * gtoken and the browser page /google answer that it is not set up; ticket sign-in accepts one-time
+ * tickets issued with issueTicket(). A refused password or ticket is a 403, since a 401 means a
+ * session the server does not know.
  */
 package server;
 
