@@ -6,11 +6,15 @@
 package com.lannodor.app;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertNotNull;
@@ -55,6 +59,39 @@ public abstract class AcctSteps extends AppTest {
         v.performClick();
     }
 
+    /** A finger tap on the middle of the shown view reading s (else the first containing s), scrolled into view, dispatched through the window as the screen would. */
+    protected void touch(View root, String s) {
+        View v = null;
+        for (TextView t : texts(root, s)) if (v == null && t.getText().toString().trim().equals(s)) v = t;
+        if (v == null) v = texts(root, s).isEmpty() ? null : texts(root, s).get(0);
+        assertNotNull("no view shows \"" + s + "\"", v);
+        // Scrolled into view first, as a user would.
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        idle(100);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue("\"" + s + "\" is not laid out", v.getWidth() > 0 && v.getHeight() > 0);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View win = act.getWindow().getDecorView();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0);
+        win.dispatchTouchEvent(down);
+        win.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle(150);
+    }
+
+    /** Touches s in the shell, first closing the daily sign-in card (job 11) with its ✕ if it has popped up. */
+    protected void touchPast(View root, String s) throws Exception {
+        if (shown(act.signin)) {
+            touch(act.signin, "\u2715");
+            until("the daily card closed", () -> !shown(act.signin), 3000);
+        }
+        touch(root, s);
+    }
+
     /** Clicks a view with text s that is laid out but hidden (GONE), as its own listener would run. */
     protected static void pressHidden(View v, String s) {
         if (v instanceof TextView && s.equals(((TextView) v).getText().toString()) && v.hasOnClickListeners()) { v.performClick(); return; }
@@ -96,5 +133,22 @@ public abstract class AcctSteps extends AppTest {
     /** The shell shows and the sign-in screen is gone. */
     protected void untilShell(NLogin login) throws Exception {
         until("the shell", () -> shown(act.shell) && !shown(login), 8000);
+    }
+
+    /** A user made on the stand-in whose profile already has a gender and an age (no onboarding for them). */
+    protected static User returning(String name) throws Exception {
+        User u = user(name);
+        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
+                .put("profile", new JSONObject().put("gender", "Female").put("age", "24")), null);
+        return u;
+    }
+
+    /** Signs u in through NLogin's phone and password pages; the shell shows. */
+    protected void logIn(User u) throws Exception {
+        NLogin login = loginShown();
+        toPasswordPage(login, u.phone);
+        type(login, "Your password", u.pass);
+        press(login, "Log in");
+        untilShell(login);
     }
 }

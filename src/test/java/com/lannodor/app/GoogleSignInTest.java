@@ -1,5 +1,6 @@
 /*
- * Job 2: "Sign in with Google" on NLogin's landing page asks the stand-in for the client id
+ * Job 2: a finger on "Sign in with Google" on NLogin's landing page (the touch goes through the
+ * window, so nothing above the sign-in screen may take it) asks the stand-in for the client id
  * (/api/acct/gcfg), hands it to GoogleAuth.pick, and the sign-in service (the device has no Google
  * account) answers with an error: the app shows that message and opens the browser sign-in page
  * (openGoogle, <base>/google), which the stand-in answers as not set up. The app stays signed out.
@@ -22,7 +23,7 @@ public class GoogleSignInTest extends AcctSteps {
     public void withNoGoogleAccountTheMessageShowsAndTheBrowserPageOpens() throws Exception {
         launch();
         NLogin login = loginShown();
-        tap(login, "Sign in with Google");
+        touch(login, "Sign in with Google");
         until("the browser page", () -> shadowOf(act).peekNextStartedActivity() != null, 5000);
 
         String msg = ShadowToast.getTextOfLatestToast();

@@ -1,6 +1,6 @@
 /*
- * Log out: signed in, the user opens Me → Settings (SetCtl's page in NPage), taps "Log out" and
- * confirms; SetCtl.logout runs Account.logout, drops the saved account and shell, and NLogin shows.
+ * Log out: signed in through NLogin, the user taps (through the window, so the shell must be on
+ * top) Me → Settings (SetCtl's page in NPage), then "Log out", and confirms; SetCtl.logout runs Account.logout, drops the saved account and shell, and NLogin shows.
  */
 package com.lannodor.app;
 
@@ -19,14 +19,14 @@ import static org.junit.Assert.assertTrue;
 public class LogoutTest extends AcctSteps {
     @Test
     public void logOutFromSettingsShowsSignInAgain() throws Exception {
-        User u = user("Tara");
+        User u = returning("Tara");
         launch();
-        signIn(u);
-        press(act.shell, "Me");
+        logIn(u);
+        touchPast(act.shell, "Me");
         until("Me tab", () -> shows(act.shell, "Settings"), 3000);
-        press(act.shell, "Settings");
+        touchPast(act.shell, "Settings");
         until("Settings page", () -> shown(act.npage) && shows(act.npage, "Log out"), 3000);
-        press(act.npage, "Log out");
+        touchPast(act.npage, "Log out");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(ask);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

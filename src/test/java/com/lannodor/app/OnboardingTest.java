@@ -54,25 +54,25 @@ public class OnboardingTest extends AcctSteps {
         final byte[] jpg = bo.toByteArray();
         Uri pic = Uri.parse("content://media/external/images/media/7");
         shadowOf(act.getContentResolver()).registerInputStreamSupplier(pic, () -> new ByteArrayInputStream(jpg));
-        press(onb, "Upload photo");
+        touchPast(onb, "Upload photo");
         Intent asked = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         shadowOf(act).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(pic));
         until("the picked photo", () -> shows(onb, "Change photo"), 5000);
 
-        press(onb, "Next");
+        touchPast(onb, "Next");
         assertTrue(shows(onb, "What's your name?"));
         type(onb, "Your name", "Asha Rao");
-        press(onb, "Next");
+        touchPast(onb, "Next");
         assertTrue(shows(onb, "Where are you from?"));
-        press(onb, "Nepal");
-        press(onb, "Next");
+        touchPast(onb, "Nepal");
+        touchPast(onb, "Next");
         assertTrue(shows(onb, "Your gender"));
-        press(onb, "Female");
-        press(onb, "Next");
+        touchPast(onb, "Female");
+        touchPast(onb, "Next");
         assertTrue(shows(onb, "How old are you?"));
         find(onb, NumberPicker.class).setValue(27);
-        press(onb, "Done");
+        touchPast(onb, "Done");
         assertTrue(!shown(onb));
 
         // On the stand-in: the answers and the photo.
@@ -89,7 +89,7 @@ public class OnboardingTest extends AcctSteps {
         assertGreen(BitmapFactory.decodeStream(c.getInputStream()));
 
         // On screen: the Me tab's tile.
-        press(act.shell, "Me");
+        touchPast(act.shell, "Me");
         final NMe meTab = find(act.shell, NMe.class);
         until("the name on Me", () -> shows(meTab, "Asha Rao"), 3000);
         final ImageView av = find(find(meTab, NAvatar.class), ImageView.class);

@@ -5,7 +5,6 @@
  */
 package com.lannodor.app;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -15,15 +14,9 @@ import static org.junit.Assert.assertTrue;
 public class PhoneLoginTest extends AcctSteps {
     @Test
     public void aKnownNumberLogsInAndTheShellShows() throws Exception {
-        User u = user("Meera");
-        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
-                .put("profile", new JSONObject().put("gender", "Female").put("age", "24")), null);
+        User u = returning("Meera");
         launch();
-        NLogin login = loginShown();
-        toPasswordPage(login, u.phone);
-        type(login, "Your password", u.pass);
-        press(login, "Log in");
-        untilShell(login);
+        logIn(u);
 
         assertTrue(Account.loggedIn());
         assertEquals(u.sid, Api.sid());
