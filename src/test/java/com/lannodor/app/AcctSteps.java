@@ -59,8 +59,14 @@ public abstract class AcctSteps extends AppTest {
         v.performClick();
     }
 
-    /** A finger tap on the middle of the shown view reading s (else the first containing s), scrolled into view, dispatched through the window as the screen would. */
-    protected void touch(View root, String s) {
+    /** A finger tap on the middle of the shown view reading s (else the first containing s), scrolled into view,
+     *  dispatched through the window as the screen would. */
+    protected void touch(View root, String s) throws Exception { touch(root, s, false); }
+
+    /** touch(), first closing the daily sign-in card (job 11) with its ✕ if it has popped up over the screen. */
+    protected void touchPast(View root, String s) throws Exception { touch(root, s, true); }
+
+    private void touch(View root, String s, boolean pastCard) throws Exception {
         View v = null;
         for (TextView t : texts(root, s)) if (v == null && t.getText().toString().trim().equals(s)) v = t;
         if (v == null) v = texts(root, s).isEmpty() ? null : texts(root, s).get(0);
@@ -68,6 +74,10 @@ public abstract class AcctSteps extends AppTest {
         // Scrolled into view first, as a user would.
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         idle(100);
+        if (pastCard && shown(act.signin)) {
+            touch(act.signin, "\u2715", false);
+            until("the daily card closed", () -> !shown(act.signin), 3000);
+        }
         int[] at = new int[2];
         v.getLocationInWindow(at);
         assertTrue("\"" + s + "\" is not laid out", v.getWidth() > 0 && v.getHeight() > 0);
@@ -81,15 +91,6 @@ public abstract class AcctSteps extends AppTest {
         down.recycle();
         up.recycle();
         idle(150);
-    }
-
-    /** Touches s in the shell, first closing the daily sign-in card (job 11) with its ✕ if it has popped up. */
-    protected void touchPast(View root, String s) throws Exception {
-        if (shown(act.signin)) {
-            touch(act.signin, "\u2715");
-            until("the daily card closed", () -> !shown(act.signin), 3000);
-        }
-        touch(root, s);
     }
 
     /** Clicks a view with text s that is laid out but hidden (GONE), as its own listener would run. */

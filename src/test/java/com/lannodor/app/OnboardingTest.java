@@ -73,7 +73,7 @@ public class OnboardingTest extends AcctSteps {
         assertTrue(shows(onb, "How old are you?"));
         find(onb, NumberPicker.class).setValue(27);
         touchPast(onb, "Done");
-        assertTrue(!shown(onb));
+        assertTrue("the wizard is still open (daily card: " + shown(act.signin) + ")", !shown(onb));
 
         // On the stand-in: the answers and the photo.
         until("the saved profile", () -> {
