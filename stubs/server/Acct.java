@@ -5,8 +5,10 @@
  * the user's 16-hex sid; /api/acct/me and /api/acct/save read and edit the profile by token (an unknown
  * token is a 401, which logs the app out); /api/me is the 60 s heartbeat that marks the user online;
  * /api/game/join hands out the game token flag-1 requests carry. Google sign-in is a separate sign-in
- * service that this stand-in does not provide, so gcfg/gtoken answer that it is not set up; ticket
- * sign-in accepts one-time tickets issued with issueTicket().
+ * service that this stand-in does not provide: gcfg hands out the client id (data/google.json), but
+ * gtoken and the browser page /google answer that it is not set up; ticket sign-in accepts one-time
+ * tickets issued with issueTicket(). A refused password or ticket is a 403, since a 401 means a
+ * session the server does not know.
  */
 package server;
 
@@ -69,7 +71,9 @@ final class Acct {
         String pw = q.b("password");
         User u = db.byPhone(p);
         if (u == null) throw new Halt(404, "No account with this number. Sign up first.");
-        if (!u.pass.equals(pw)) throw new Halt(401, "Wrong password.");
+        // 403, not 401: a 401 is kept for a session the server does not know (the app logs out on it), and
+        // the JDK's HttpURLConnection drops the body of a 401 to a streamed POST, which would lose this text.
+        if (!u.pass.equals(pw)) throw new Halt(403, "Wrong password.");
         return loginReply(db, u);
     }
 
@@ -89,7 +93,7 @@ final class Acct {
             Object[] v = db.tickets.remove(t);
             if (v != null && (Long) v[1] > db.now()) u = (User) v[0];
         }
-        if (u == null) throw new Halt(401, "This sign-in link has expired. Log in again.");
+        if (u == null) throw new Halt(403, "This sign-in link has expired. Log in again.");
         return loginReply(db, u);
     }
 

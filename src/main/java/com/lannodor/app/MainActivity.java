@@ -195,10 +195,12 @@ public class MainActivity extends Activity {
         roomBubble = new NRoomBubble(c, this); add(roomBubble);
         roomBubble.setVisibility(View.GONE);
         roomSheets = new NRoomSheets(c, this); add(roomSheets);
+        roomSheets.setVisibility(View.GONE);
         roomSet = new NRoomSet(c, this); add(roomSet);
         roomSet.setVisibility(View.GONE);
         roomInbox = new NRoomInbox(c, this); add(roomInbox);
         roomMusic = new NMusic(c, this); add(roomMusic);
+        roomMusic.setVisibility(View.GONE);
         roomStore = new NStore(c, this); add(roomStore);
         signin = new NSignIn(c, this); add(signin);
         rocketPage = new NRocket(c, this); add(rocketPage);
@@ -263,15 +265,25 @@ public class MainActivity extends Activity {
         Account.setSink(new Sink(this));
     }
 
-    /** Account events: a login paints the shell; a session the server dropped shows sign-in. */
+    /** Account events: a login starts the heartbeat and paints the shell; a session the server dropped shows sign-in. */
     static final class Sink implements Account.Sink {
         final MainActivity a;
         Sink(MainActivity a) { this.a = a; }
         public void onLogin(String loginJson) {
+            Account.meSync(beat(loginJson));
             a.runOnUiThread(new Runnable() { public void run() { if (a.shell != null) a.shell.startJava(); } });
         }
         public void onKicked() {
             a.runOnUiThread(new Runnable() { public void run() { a.natToast("Please log in again."); LoginCtl.show(null); } });
+        }
+
+        /** The heartbeat's presence body: who is online, under which name. */
+        static String beat(String loginJson) {
+            try {
+                JSONObject u = new JSONObject(loginJson).getJSONObject("user");
+                return new JSONObject().put("uid", u.optString("uid", "")).put("id", u.optString("id", ""))
+                        .put("name", u.optString("name", "")).put("emoji", u.optString("emoji", "")).toString();
+            } catch (Exception e) { return ""; }
         }
     }
 
