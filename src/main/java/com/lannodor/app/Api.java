@@ -203,7 +203,7 @@ final class Api {
                 byte[] out = (call.body == null ? "{}" : call.body.toString()).getBytes("UTF-8");
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                c.setFixedLengthStreamingMode(out.length);
+                // Not in streaming mode: a streamed POST that meets a 401 throws instead of answering.
                 OutputStream os = c.getOutputStream();
                 try { os.write(out); } finally { os.close(); }
             }
