@@ -6,8 +6,9 @@
  * message (from != the account's own key, allowed by MsgPerm) becomes Sink.show(title, text,
  * "m:<peer>"), one notification per sender carrying the newest text; MainActivity opens that chat
  * from the tag. The cursor is the highest message id seen, kept per session id in preferences;
- * DmStore pushes its own cursor through advanceCursor, so messages already seen in the app are
- * never notified. The very first poll for an account with no cursor only records the cursor.
+ * DmStore pushes its own cursor through advanceCursor, so messages already seen in the app while
+ * it is in front are never notified. The very first poll for an account with no cursor only
+ * records the cursor.
  */
 package com.lannodor.app;
 
@@ -68,8 +69,10 @@ final class DmPoller {
         thread = null;
     }
 
-    /** DmStore saw messages up to this id in the app: never notify them. */
+    /** DmStore saw messages up to this id in the app: never notify them. Its syncs in the
+     *  background (a LiveDm nudge) do not count: those messages are still news for the tray. */
     static void advanceCursor(long c) {
+        if (!PushNotif.front) return;
         synchronized (DmPoller.class) {
             String sid = Api.sid();
             if (sid.length() == 0) return;
@@ -171,7 +174,8 @@ final class DmPoller {
         try { return MsgPerm.allowFrom(from); } catch (Throwable t) { return true; }
     }
 
-    /** Sender's name from the profile cards DmStore keeps for this account, else a generic title. */
+    /** Sender's name from the profile cards DmStore keeps for this account or from the match list,
+     *  else a generic title. */
     private static String nameOf(String sid, String peer) {
         try {
             if (app != null) {
@@ -182,6 +186,12 @@ final class DmPoller {
                     String n = u != null ? u.optString("name", "").trim() : "";
                     if (n.length() > 0) return n;
                 }
+            }
+            // DmStore keeps no card for a match (a mutual follow): its name is in NotifData's list.
+            JSONArray ms = NotifData.matchList();
+            for (int i = 0; ms != null && i < ms.length(); i++) {
+                JSONObject m = ms.optJSONObject(i);
+                if (m != null && peer.equals(m.optString("by")) && m.optString("name").trim().length() > 0) return m.optString("name").trim();
             }
         } catch (Throwable ignored) {}
         return "New message";

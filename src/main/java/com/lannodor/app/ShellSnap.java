@@ -99,7 +99,7 @@ final class ShellSnap {
 
             // Empty thread/message lists.
             o.put("msg", new JSONObject()
-                .put("nt", new JSONObject())
+                .put("nt", new JSONObject()).put("nok", 0)
                 .put("sys", new org.json.JSONArray())
                 .put("ms", new org.json.JSONArray()));
 

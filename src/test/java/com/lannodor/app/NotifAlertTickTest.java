@@ -1,0 +1,68 @@
+/*
+ * NtCtl's notification tick: with the app started again from a saved session and sent to the
+ * background, its poll finds the follow that came in meanwhile and posts one tray notification
+ * for it; tapping it brings MainActivity back on the Followers list.
+ */
+package com.lannodor.app;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotifAlertTickTest extends AppTest {
+    @Test
+    public void aNewFollowerIsNotifiedFromTheBackgroundTick() throws Exception {
+        User a = user("Asha"), b = user("Bina");
+        http("POST", "/api/follow", new JSONObject().put("target", a.sid).put("on", true), b.token);
+        http("POST", "/api/notifs/event", new JSONObject().put("kind", "follow").put("to", a.sid), b.token);
+        // What the last session left: the account, its session, its cached notification lists and
+        // the newest notification ids already announced (none yet).
+        Context c0 = ctx();
+        c0.getSharedPreferences("lannodor_acct", 0).edit().putString("tok", a.token).putString("ph", a.phone).commit();
+        c0.getSharedPreferences("lannodor_api", 0).edit().putString("sid", a.sid).commit();
+        c0.getSharedPreferences("lannodor_notif", 0).edit().putString("sid", a.sid)
+                .putString("ids", "{\"comment\":[],\"like\":[],\"follow\":[]}").putString("ms", "[]").commit();
+        c0.getSharedPreferences("lannodor_ntpush", 0).edit()
+                .putString("s_" + a.sid, "{\"comments\":0,\"likes\":0,\"followers\":0}").commit();
+        shadowOf((Application) c0).grantPermissions("android.permission.POST_NOTIFICATIONS");
+
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        act = c.get();
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NtCtl.FIRST + 100));
+
+        NotificationManager nm = (NotificationManager) c0.getSystemService(Context.NOTIFICATION_SERVICE);
+        final StatusBarNotification[] got = {null};
+        until("the follower notification", () -> {
+            for (StatusBarNotification n : nm.getActiveNotifications()) if ("nt:followers".equals(n.getTag())) got[0] = n;
+            return got[0] != null;
+        }, 8000);
+        Notification n = got[0].getNotification();
+        assertEquals("New follower", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Bina started following you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        c.restart();
+        c.newIntent(tap);
+        c.resume();
+        NNotifs list = find(act.shell, NNotifs.class);
+        until("the Followers list", () -> shown(list) && shows(list, "Bina started following you"), 5000);
+        assertNotNull(texts(list, "Follow back"));
+        assertEquals(0, nm.getActiveNotifications().length);
+    }
+}
