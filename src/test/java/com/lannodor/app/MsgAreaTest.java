@@ -18,6 +18,13 @@ import org.json.JSONObject;
 import static org.junit.Assert.assertTrue;
 
 public abstract class MsgAreaTest extends AppTest {
+    /** The shown texts under v, one a line (for failure messages). */
+    protected static String dump(View v) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : texts(v, "")) sb.append(t.getText()).append('\n');
+        return sb.toString();
+    }
+
     /** True when a shown TextView under root has exactly the text s. */
     protected static boolean showsExact(View root, String s) {
         for (TextView t : texts(root, s)) if (t.getText().toString().equals(s)) return true;
@@ -60,6 +67,21 @@ public abstract class MsgAreaTest extends AppTest {
     /** y sends x a direct message from its own phone. */
     protected static long dm(User from, User to, String text) throws Exception {
         return http("POST", "/api/dm/send", new JSONObject().put("to", to.sid).put("text", text), from.token).getLong("id");
+    }
+
+    /** from reports to from its own phone, which joins the game service for the token a report needs. */
+    protected static void report(User from, User to, String reason) throws Exception {
+        String game = http("POST", "/api/game/join", new JSONObject(), from.token).getString("token");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + "/api/report").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-Acct-Token", from.token);
+        c.setRequestProperty("X-Game-Token", game);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(new JSONObject().put("to", to.sid).put("reason", reason).toString().getBytes("UTF-8"));
+        c.getOutputStream().close();
+        assertTrue("report -> " + c.getResponseCode(), c.getResponseCode() == 200);
+        c.getInputStream().close();
     }
 
     /** The tray notification posted under this tag, or null. */
