@@ -7,12 +7,9 @@ package com.lannodor.app;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,16 +17,16 @@ import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class KeepAliveDmNotifyTest extends AppTest {
+public class KeepAliveDmNotifyTest extends MsgAreaTest {
     @Test
     public void aMessageInTheBackgroundIsNotifiedAndTheTapOpensTheChat() throws Exception {
         User a = user("Asha"), b = user("Bina");
-        http("POST", "/api/follow", new JSONObject().put("target", b.sid).put("on", true), a.token);
-        http("POST", "/api/follow", new JSONObject().put("target", a.sid).put("on", true), b.token);
-        http("POST", "/api/dm/send", new JSONObject().put("to", a.sid).put("text", "Hi from yesterday"), b.token);
+        mutual(a, b);
+        dm(b, a, "Hi from yesterday");
         shadowOf((Application) ctx()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         act = c.get();
@@ -47,13 +44,11 @@ public class KeepAliveDmNotifyTest extends AppTest {
         assertEquals("Room is live - tap to return", live.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         c.pause().stop();
-        http("POST", "/api/dm/send", new JSONObject().put("to", a.sid).put("text", "See you in the room"), b.token);
+        dm(b, a, "See you in the room");
         idle(1000);                 // the app's own loops run on in the background
         DmPoller.pass();            // one pass of the service's poll thread
 
-        NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
-        StatusBarNotification dm = null;
-        for (StatusBarNotification n : nm.getActiveNotifications()) if (("m:" + b.sid).equals(n.getTag())) dm = n;
+        StatusBarNotification dm = tray("m:" + b.sid);
         assertNotNull("no tray notification for the message", dm);
         assertEquals("Bina", dm.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("See you in the room", dm.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -64,7 +59,7 @@ public class KeepAliveDmNotifyTest extends AppTest {
         c.resume();
         NChat chat = find(act.shell, NChat.class);
         until("the chat with Bina", () -> shown(chat) && shows(chat, "See you in the room") && shows(chat, "Hi from yesterday"), 5000);
-        for (StatusBarNotification n : nm.getActiveNotifications()) assertTrue(n.getTag() == null);   // only the room's is left
+        assertNull(tray("m:" + b.sid));
         assertTrue(shown(act.shell));
         sc.destroy();
     }

@@ -1,7 +1,8 @@
 /*
- * Base of the Message-area tests (issue 8): AppTest plus what these tests share: a tap on the view
- * whose text is exactly a label, the chat's send button, mutual follows made on the server, and
- * the tray notifications posted under a tag.
+ * Base of the Message-area tests (issue 8): AppTest plus what these tests share: finding and
+ * tapping the view whose text is exactly a label, the tab badge and the chat's send button; follows,
+ * messages and reports made on the server as the other phones would; the tray notification posted
+ * under a tag.
  */
 package com.lannodor.app;
 
@@ -18,13 +19,6 @@ import org.json.JSONObject;
 import static org.junit.Assert.assertTrue;
 
 public abstract class MsgAreaTest extends AppTest {
-    /** The shown texts under v, one a line (for failure messages). */
-    protected static String dump(View v) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : texts(v, "")) sb.append(t.getText()).append('\n');
-        return sb.toString();
-    }
-
     /** True when a shown TextView under root has exactly the text s. */
     protected static boolean showsExact(View root, String s) {
         for (TextView t : texts(root, s)) if (t.getText().toString().equals(s)) return true;

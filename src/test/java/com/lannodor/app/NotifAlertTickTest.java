@@ -7,11 +7,9 @@ package com.lannodor.app;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.service.notification.StatusBarNotification;
 
 import java.time.Duration;
 
@@ -21,10 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class NotifAlertTickTest extends AppTest {
+public class NotifAlertTickTest extends MsgAreaTest {
     @Test
     public void aNewFollowerIsNotifiedFromTheBackgroundTick() throws Exception {
         User a = user("Asha"), b = user("Bina");
@@ -46,13 +45,8 @@ public class NotifAlertTickTest extends AppTest {
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NtCtl.FIRST + 100));
 
-        NotificationManager nm = (NotificationManager) c0.getSystemService(Context.NOTIFICATION_SERVICE);
-        final StatusBarNotification[] got = {null};
-        until("the follower notification", () -> {
-            for (StatusBarNotification n : nm.getActiveNotifications()) if ("nt:followers".equals(n.getTag())) got[0] = n;
-            return got[0] != null;
-        }, 8000);
-        Notification n = got[0].getNotification();
+        until("the follower notification", () -> tray("nt:followers") != null, 8000);
+        Notification n = tray("nt:followers").getNotification();
         assertEquals("New follower", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bina started following you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -62,7 +56,7 @@ public class NotifAlertTickTest extends AppTest {
         c.resume();
         NNotifs list = find(act.shell, NNotifs.class);
         until("the Followers list", () -> shown(list) && shows(list, "Bina started following you"), 5000);
-        assertNotNull(texts(list, "Follow back"));
-        assertEquals(0, nm.getActiveNotifications().length);
+        assertTrue(showsExact(list, "Follow back"));
+        assertNull(tray("nt:followers"));
     }
 }
