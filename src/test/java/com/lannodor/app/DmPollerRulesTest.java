@@ -1,8 +1,8 @@
 /*
  * The background poller's cursor rules: a message the user already saw in the app is never
- * notified; several new messages from one sender make one notification with the count and the
- * newest text; a pass after that finds nothing new, so nothing is notified twice; coming back to
- * the app clears the tray.
+ * notified, while several new messages from one sender make one notification with their count and
+ * the newest text; a pass after that finds nothing new, so nothing is notified twice; coming back
+ * to the app clears the tray.
  */
 package com.lannodor.app;
 
@@ -33,23 +33,20 @@ public class DmPollerRulesTest extends MsgAreaTest {
         act = c.get();
         idle(300);
         signIn(a);
+        dm(b, a, "Seen in the app");
+        until("the message in the app", () -> act.shell.snap.toString().contains("Seen in the app"), 8000);
         RoomOpen.go("mine", null);
         until("my room", RoomState::open, 8000);
         Intent svc = shadowOf(act.getApplication()).getNextStartedService();
-        ServiceController<KeepAliveService> sc = Robolectric.buildService(KeepAliveService.class, svc).create().startCommand(0, 1);
-        dm(b, a, "Seen in the app");
-        until("the message in the app", () -> act.shell.snap.toString().contains("Seen in the app"), 8000);
 
         c.pause().stop();
-        DmPoller.pass();
-        assertNull(tray("m:" + b.sid));
-
         dm(b, a, "One");
         dm(b, a, "Two");
         idle(500);
-        DmPoller.pass();
+        // The service comes up with the app in the background: its poller's first pass tells.
+        ServiceController<KeepAliveService> sc = Robolectric.buildService(KeepAliveService.class, svc).create().startCommand(0, 1);
+        until("the notification", () -> tray("m:" + b.sid) != null, 8000);
         StatusBarNotification n = tray("m:" + b.sid);
-        assertNotNull(n);
         assertEquals("Bina (2)", n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Two", n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 

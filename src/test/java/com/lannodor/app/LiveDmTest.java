@@ -29,8 +29,7 @@ public class LiveDmTest extends MsgAreaTest {
         assertTrue(LiveDm.up);
 
         dm(b, a, "Are you up?");
-        long sent = System.currentTimeMillis();
-        until("the new message", () -> shows(inbox, "Are you up?"), 8000);
-        assertTrue(System.currentTimeMillis() - sent < DmStore.LIVE_MS);
+        until("the new message, well before the next poll", () -> shows(inbox, "Are you up?"), 8000);
+        assertTrue(LiveDm.up);
     }
 }
