@@ -45,6 +45,8 @@ final class DmPoller {
     /** Cursor for the session id in curSid; reloaded from prefs when the session changes. */
     private static long cursor = 0;
     private static String curSid = "";
+    /** The session whose first pass (the seeding one) has run; later passes may notify. */
+    private static String seeded = "";
 
     static synchronized void init(Context c) {
         if (c == null || app != null) return;
@@ -112,16 +114,17 @@ final class DmPoller {
     static void pass() {
         Sink s = sink;
         if (s == null || !Api.hasSession()) return;
-        // In front, DmStore syncs and advances the cursor itself, so the poller stays quiet.
-        if (!s.canShow()) return;
         String sid = Api.sid();
         long since;
         boolean seed;
         synchronized (DmPoller.class) {
             loadFor(sid);
             since = cursor;
-            seed = cursor <= 0;
+            seed = cursor <= 0 && !sid.equals(seeded);
         }
+        // In front, DmStore syncs and advances the cursor itself, so the poller stays quiet; only
+        // its seeding pass runs, so that an account with no messages yet gets its first one told.
+        if (!seed && !s.canShow()) return;
         // newest text per sender, in arrival order
         LinkedHashMap<String, String> latest = new LinkedHashMap<>();
         LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
@@ -155,6 +158,7 @@ final class DmPoller {
         synchronized (DmPoller.class) {
             if (!sid.equals(curSid)) return;
             if (top > cursor) { cursor = top; save(); }
+            seeded = sid;
         }
         // A first pass for an account only seeds the cursor: old history is not news.
         if (seed) return;
@@ -191,7 +195,8 @@ final class DmPoller {
             JSONArray ms = NotifData.matchList();
             for (int i = 0; ms != null && i < ms.length(); i++) {
                 JSONObject m = ms.optJSONObject(i);
-                if (m != null && peer.equals(m.optString("by")) && m.optString("name").trim().length() > 0) return m.optString("name").trim();
+                String n = m == null ? "" : m.optString("name", "").trim();
+                if (n.length() > 0 && peer.equals(m.optString("by"))) return n;
             }
         } catch (Throwable ignored) {}
         return "New message";

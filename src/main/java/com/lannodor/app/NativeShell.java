@@ -650,7 +650,8 @@ public class NativeShell extends FrameLayout {
             if (snap.optJSONObject("msg") == null) snap.put("msg",
                 new JSONObject().put("nt", new JSONObject()).put("nok", 0)
                     .put("sys", new JSONArray()).put("ms", new JSONArray()));
-            // The unread counters are worked out afresh on each pass: NotifData.fill keeps a count it finds.
+            // The unread counters are worked out afresh on each pass (NotifData.fill keeps a count
+            // it finds).
             else snap.optJSONObject("msg").put("nt", new JSONObject());
             if (snap.optJSONObject("home") == null) snap.put("home", new JSONObject());
         } catch (Exception ig) {}

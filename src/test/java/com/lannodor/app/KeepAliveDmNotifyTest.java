@@ -1,7 +1,8 @@
 /*
  * While the user's room is live MainActivity starts KeepAliveService: its ongoing notification
- * shows, and its DmPoller turns a message that arrives while the app is in the background into a
- * tray notification named after the sender; tapping it brings MainActivity back on that chat.
+ * shows, and its DmPoller turns a message that arrives while the app is in the background (here the
+ * first message the account ever gets) into a tray notification named after the sender; tapping
+ * it brings MainActivity back on that chat.
  */
 package com.lannodor.app;
 
@@ -26,13 +27,11 @@ public class KeepAliveDmNotifyTest extends MsgAreaTest {
     public void aMessageInTheBackgroundIsNotifiedAndTheTapOpensTheChat() throws Exception {
         User a = user("Asha"), b = user("Bina");
         mutual(a, b);
-        dm(b, a, "Hi from yesterday");
         shadowOf((Application) ctx()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         act = c.get();
         idle(300);
         signIn(a);
-        until("the old message in the app", () -> act.shell.snap.toString().contains("Hi from yesterday"), 8000);
 
         RoomOpen.go("mine", null);
         until("my room open", RoomState::open, 5000);
@@ -42,6 +41,7 @@ public class KeepAliveDmNotifyTest extends MsgAreaTest {
         ServiceController<KeepAliveService> sc = Robolectric.buildService(KeepAliveService.class, svc).create().startCommand(0, 1);
         Notification live = shadowOf(sc.get()).getLastForegroundNotification();
         assertEquals("Room is live - tap to return", live.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        until("the poller's first pass", MsgAreaTest::pollerAsleep, 8000);
 
         c.pause().stop();
         dm(b, a, "See you in the room");
@@ -58,7 +58,7 @@ public class KeepAliveDmNotifyTest extends MsgAreaTest {
         c.newIntent(tap);
         c.resume();
         NChat chat = find(act.shell, NChat.class);
-        until("the chat with Bina", () -> shown(chat) && shows(chat, "See you in the room") && shows(chat, "Hi from yesterday"), 5000);
+        until("the chat with Bina", () -> shown(chat) && shows(chat, "See you in the room"), 5000);
         assertNull(tray("m:" + b.sid));
         assertTrue(shown(act.shell));
         sc.destroy();

@@ -78,6 +78,13 @@ public abstract class MsgAreaTest extends AppTest {
         c.getInputStream().close();
     }
 
+    /** True once the service's DM poll thread sleeps between passes (its first pass is done). */
+    protected static boolean pollerAsleep() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("dm-poll".equals(t.getName()) && t.isAlive() && t.getState() == Thread.State.TIMED_WAITING) return true;
+        return false;
+    }
+
     /** The tray notification posted under this tag, or null. */
     protected StatusBarNotification tray(String tag) {
         NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
