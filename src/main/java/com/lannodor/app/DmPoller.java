@@ -6,8 +6,9 @@
  * message (from != the account's own key, allowed by MsgPerm) becomes Sink.show(title, text,
  * "m:<peer>"), one notification per sender carrying the newest text; MainActivity opens that chat
  * from the tag. The cursor is the highest message id seen, kept per session id in preferences;
- * DmStore pushes its own cursor through advanceCursor, so messages already seen in the app are
- * never notified. The very first poll for an account with no cursor only records the cursor.
+ * DmStore pushes its own cursor through advanceCursor, so messages already seen in the app while
+ * it is in front are never notified. The very first poll for an account with no cursor only
+ * records the cursor.
  */
 package com.lannodor.app;
 
@@ -44,6 +45,8 @@ final class DmPoller {
     /** Cursor for the session id in curSid; reloaded from prefs when the session changes. */
     private static long cursor = 0;
     private static String curSid = "";
+    /** The session whose first pass (the seeding one) has run; later passes may notify. */
+    private static String seeded = "";
 
     static synchronized void init(Context c) {
         if (c == null || app != null) return;
@@ -68,8 +71,10 @@ final class DmPoller {
         thread = null;
     }
 
-    /** DmStore saw messages up to this id in the app: never notify them. */
+    /** DmStore saw messages up to this id in the app: never notify them. Its syncs in the
+     *  background (a LiveDm nudge) do not count: those messages are still news for the tray. */
     static void advanceCursor(long c) {
+        if (!PushNotif.front) return;
         synchronized (DmPoller.class) {
             String sid = Api.sid();
             if (sid.length() == 0) return;
@@ -109,16 +114,17 @@ final class DmPoller {
     static void pass() {
         Sink s = sink;
         if (s == null || !Api.hasSession()) return;
-        // In front, DmStore syncs and advances the cursor itself, so the poller stays quiet.
-        if (!s.canShow()) return;
         String sid = Api.sid();
         long since;
         boolean seed;
         synchronized (DmPoller.class) {
             loadFor(sid);
             since = cursor;
-            seed = cursor <= 0;
+            seed = cursor <= 0 && !sid.equals(seeded);
         }
+        // In front, DmStore syncs and advances the cursor itself, so the poller stays quiet; only
+        // its seeding pass runs, so that an account with no messages yet gets its first one told.
+        if (!seed && !s.canShow()) return;
         // newest text per sender, in arrival order
         LinkedHashMap<String, String> latest = new LinkedHashMap<>();
         LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
@@ -152,6 +158,7 @@ final class DmPoller {
         synchronized (DmPoller.class) {
             if (!sid.equals(curSid)) return;
             if (top > cursor) { cursor = top; save(); }
+            seeded = sid;
         }
         // A first pass for an account only seeds the cursor: old history is not news.
         if (seed) return;
@@ -171,7 +178,8 @@ final class DmPoller {
         try { return MsgPerm.allowFrom(from); } catch (Throwable t) { return true; }
     }
 
-    /** Sender's name from the profile cards DmStore keeps for this account, else a generic title. */
+    /** Sender's name from the profile cards DmStore keeps for this account or from the match list,
+     *  else a generic title. */
     private static String nameOf(String sid, String peer) {
         try {
             if (app != null) {
@@ -182,6 +190,13 @@ final class DmPoller {
                     String n = u != null ? u.optString("name", "").trim() : "";
                     if (n.length() > 0) return n;
                 }
+            }
+            // DmStore keeps no card for a match (a mutual follow): its name is in NotifData's list.
+            JSONArray ms = NotifData.matchList();
+            for (int i = 0; ms != null && i < ms.length(); i++) {
+                JSONObject m = ms.optJSONObject(i);
+                String n = m == null ? "" : m.optString("name", "").trim();
+                if (n.length() > 0 && peer.equals(m.optString("by"))) return n;
             }
         } catch (Throwable ignored) {}
         return "New message";
