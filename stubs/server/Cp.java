@@ -199,7 +199,7 @@ final class Cp {
         Map<String, Long> in = invites.get(u.sid);
         if (in != null) for (String sid : in.keySet()) {
             User x = db.bySid(sid);
-            if (x != null) inv.put(new JSONObject().put("uid", x.uid).put("name", x.name).put("at", in.get(sid) / 1000));
+            if (x != null) inv.put(new JSONObject().put("uid", x.uid).put("short", x.sid).put("name", x.name).put("at", in.get(sid) / 1000));
         }
         return out.put("inv", inv);
     }

@@ -136,7 +136,7 @@ final class CpCtl {
     /**
      * Writes snap.cp for NCp: st (load, ok, err), me, pair{pn, pu, puid, lvl, days, exp, next,
      * icon, ring}, levels[{lvl, exp, icon, imgs, got}], rings[{id, name, price, days, img, own,
-     * on}] and inv[{uid, name, av}].
+     * on}] and inv[{uid, name, pub, av}].
      */
     static void fill(JSONObject snap) {
         if (snap == null) return;
@@ -157,7 +157,7 @@ final class CpCtl {
                     if (l != null && l.optInt("lvl") == mine + 1) next = l.optLong("exp", 0);
                 }
                 o.put("pair", new JSONObject().put("pn", card.optString("pn")).put("pu", card.optJSONArray("pu"))
-                        .put("puid", b.optString("uid", b.optString("short", "")))
+                        .put("puid", b.optString("short", b.optString("uid", "")))
                         .put("lvl", mine).put("days", p.optInt("days", 0)).put("exp", p.optLong("exp", 0))
                         .put("next", next).put("icon", card.optString("icon")).put("ring", card.optString("ring")));
             }
@@ -200,7 +200,7 @@ final class CpCtl {
                 if (v == null) continue;
                 String uid = v.optString("uid", "");
                 inv.put(new JSONObject().put("uid", uid).put("name", v.optString("name", "User"))
-                        .put("av", uid.length() > 0 ? phU(uid) : ""));
+                        .put("pub", v.optString("short", uid)).put("av", uid.length() > 0 ? phU(uid) : ""));
             }
             o.put("inv", inv);
             snap.put("cp", o);

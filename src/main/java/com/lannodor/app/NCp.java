@@ -339,7 +339,7 @@ public class NCp extends FrameLayout {
         NAvatar av = new NAvatar(c, 44, -1f);
         String u = v.optString("av", "");
         av.set(u.length() > 0 ? new String[]{u} : new String[0], "\uD83D\uDE42", i, -1f);
-        av.setOnClickListener(act("prof", uid));
+        av.setOnClickListener(act("prof", v.optString("pub", uid)));
         row.addView(av, new LinearLayout.LayoutParams(NUi.dp(44), NUi.dp(44)));
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
