@@ -61,10 +61,11 @@ abstract class ClubBase extends AppTest {
         return new JSONObject(bo.toString("UTF-8"));
     }
 
-    /** Starts the app and signs u in. */
+    /** Starts the app and signs u in; the sign-in page, bypassed by signIn, closes as NLogin does. */
     protected void start(User u) throws Exception {
         launch();
         signIn(u);
+        find(act.root, NLogin.class).close();
         idle(300);
     }
 
@@ -97,6 +98,9 @@ abstract class ClubBase extends AppTest {
         find(d.getWindow().getDecorView(), EditText.class).setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
+
+    /** The message of the dialog shown last. */
+    protected static String message() { return String.valueOf(shadowOf(dialog()).getMessage()); }
 
     /** Presses the positive button of the dialog shown last. */
     protected static void confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
