@@ -2,11 +2,13 @@
  * Job 68, family: from the Home "Club" card a user without a family lands on the family ranking,
  * searches a family and asks to join it; the request reaches its leader (another phone), and once
  * the leader approves, the user's own family page shows the family with the member tiles and its
- * member list shows both.
+ * member list shows both; a member's avatar there opens that member's profile.
  */
 package com.lannodor.app;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,5 +57,11 @@ public class FamilyJoinTest extends ClubBase {
         assertTrue(shows(f, "Bina"));
         assertTrue(shows(f, "Asha"));
         assertTrue(shows(f, "Leader"));
+
+        // A member's avatar opens that member's profile (family rows carry the numeric ID).
+        View row = (View) texts(f, "Bina").get(0).getParent().getParent();
+        ((ViewGroup) row).getChildAt(0).performClick();
+        NUserProf up = find(act.root, NUserProf.class);
+        until("Bina's profile", () -> shown(up) && shows(up, "Id: " + b.uid), 5000);
     }
 }
