@@ -316,14 +316,22 @@ final class Family {
         }
     }
 
-    /** GET /api/family/rank?p=this|last : {list:[brief...]} by weekly coins. */
+    /**
+     * GET /api/family/rank?p=this|last : {list:[brief...]} by weekly coins, the end of this week (s) and
+     * the weekly rewards: per weekly level, its coins target and the bonus its supporters share.
+     */
     JSONObject rank(boolean last) throws Exception {
         long ws = Wallet.weekStart(db.now());
         if (last) ws = Wallet.weekStart(ws - 1);
         JSONArray a = new JSONArray();
         List<String> ids = order(ws);
         for (int i = 0; i < ids.size() && i < 50; i++) a.put(brief(fams.get(ids.get(i)), ws).put("rk", i + 1));
-        return new JSONObject().put("ok", true).put("p", last ? "last" : "this").put("list", a);
+        JSONArray t = cfg().getJSONArray("targets"), b = cfg().getJSONArray("bonus"), rw = new JSONArray();
+        for (int i = 1; i < t.length() && i < b.length(); i++)
+            rw.put(new JSONObject().put("label", "Lv." + i).put("text", String.format(java.util.Locale.US,
+                    "%,d coins a week: %,d coins shared", t.getLong(i), b.getLong(i))));
+        return new JSONObject().put("ok", true).put("p", last ? "last" : "this").put("list", a)
+                .put("end", Wallet.nextWeek(db.now()) / 1000).put("rewards", rw);
     }
 
     /** GET /api/family/search?q= : families whose name or id contains q (all, newest first, when q is empty). */

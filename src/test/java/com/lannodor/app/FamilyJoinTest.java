@@ -1,6 +1,7 @@
 /*
  * Job 68, family: from the Home "Club" card a user without a family lands on the family ranking,
- * searches a family and asks to join it; the request reaches its leader (another phone), and once
+ * which lists the family whose member sent a gift this week and shows the weekly rewards; the user
+ * searches that family and asks to join it; the request reaches its leader (another phone), and once
  * the leader approves, the user's own family page shows the family with the member tiles and its
  * member list shows both; a member's avatar there opens that member's profile.
  */
@@ -25,12 +26,18 @@ public class FamilyJoinTest extends ClubBase {
         String bg = game(b);
         fam(bg, "POST", "/api/family/create", new JSONObject().put("name", "Bees").put("join_mode", 1));
         User a = person("Asha");
+        fam(bg, "POST", "/api/family/signin", new JSONObject());
+        http("POST", "/api/gifts/send", new JSONObject().put("gift", "heart").put("to", a.sid), b.token);
         start(a);
         tapExact(act.shell, "Popular");
         idle(300);
         tapExact(act.shell, "Club");
         NFamily f = find(act.root, NFamily.class);
-        until("the family landing", () -> shows(f, "Create My Family"), 5000);
+        until("the family ranking", () -> shows(f, "Create My Family") && shows(f, "Bees"), 5000);
+        tapExact(f, "Reward");
+        until("the weekly rewards", () -> shows(f, "1,000,000 coins a week: 50,000 coins shared"), 3000);
+        tapExact(f, "This Week\nRanking");
+        until("the ranking again", () -> shows(f, "Bees"), 3000);
 
         tapExact(f, "\uD83D\uDD0D");
         AlertDialog ask = dialog();
