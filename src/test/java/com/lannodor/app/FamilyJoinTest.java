@@ -2,8 +2,8 @@
  * Job 68, family: from the Home "Club" card a user without a family lands on the family ranking,
  * which lists the family whose member sent a gift this week and shows the weekly rewards; the user
  * searches that family and asks to join it; the request reaches its leader (another phone), and once
- * the leader approves, the user's own family page shows the family with the member tiles and its
- * member list shows both; a member's avatar there opens that member's profile.
+ * the leader approves, the user's own family page shows the family with the member tiles, its
+ * supporters board the gift, and its member list both members; a member's avatar there opens that member's profile.
  */
 package com.lannodor.app;
 
@@ -59,6 +59,10 @@ public class FamilyJoinTest extends ClubBase {
         assertTrue(shows(f, "Bees"));
         assertTrue(shows(f, "2/1350"));
         assertFalse(shows(f, "Join Family"));
+        tapExact(f, "\uD83C\uDFC6");
+        until("the supporters", () -> shows(f, "Family Support") && shows(f, "Bina"), 3000);
+        assertTrue(shows(f, "5K"));
+        tapExact(f, "\u2039");
         tapExact(f, "\uD83D\uDC65");
         until("the members", () -> shows(f, "Family Members"), 3000);
         assertTrue(shows(f, "Bina"));
