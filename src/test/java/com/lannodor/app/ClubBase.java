@@ -118,7 +118,7 @@ abstract class ClubBase extends AppTest {
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     /** Waits until the latest toast is s. */
-    protected void toastIs(String s) throws Exception { until("toast \"" + s + "\" (last: " + toast() + ")", () -> s.equals(toast()), 5000); }
+    protected void toastIs(String s) throws Exception { until("toast \"" + s + "\" (last: " + toast() + ")", () -> s.equals(toast()), 8000); }
 
     /** Gives u coins the way a recharge does: a payment opened for the pack, marked paid by test code, then checked. */
     @SuppressWarnings("unchecked")

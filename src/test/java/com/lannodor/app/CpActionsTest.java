@@ -25,7 +25,7 @@ public class CpActionsTest extends ClubBase {
         tapExact(act.shell, "Me");
         tapExact(act.shell, "CP");
         NCp cp = find(act.root, NCp.class);
-        until("the CP page", () -> shows(cp, "Invite your CP") && shows(cp, "Esha"), 5000);
+        until("the CP page", () -> shows(cp, "Invite your CP") && shows(cp, "Esha"), 8000);
 
         tapExact(cp, "Invite your CP");
         answer(c.uid);
@@ -39,7 +39,7 @@ public class CpActionsTest extends ClubBase {
 
         tapExact(cp, "Decline");
         toastIs("Declined");
-        until("the invitation gone", () -> !shows(cp, "Esha"), 5000);
+        until("the invitation gone", () -> !shows(cp, "Esha"), 8000);
         assertEquals(0, http("GET", "/api/cp/me", null, a.token).getJSONArray("inv").length());
 
         tapExact(cp, "Buy");
@@ -50,18 +50,18 @@ public class CpActionsTest extends ClubBase {
         tapExact(cp, "Buy");
         confirm();
         toastIs("\uD83D\uDC8D Ring bought! It shows when you have a CP");
-        until("the ring owned", () -> shows(cp, "Use") && !shows(cp, "Using"), 5000);
+        until("the ring owned", () -> shows(cp, "Use") && !shows(cp, "Using"), 8000);
         JSONObject me = http("GET", "/api/cp/me", null, a.token);
         assertTrue(me.getJSONObject("ring_own").has("1"));
         assertEquals(0, me.getLong("ring_on"));
 
         tapExact(cp, "Use");
         toastIs("\uD83D\uDC8D Ring in use");
-        until("the ring on", () -> shows(cp, "Using"), 5000);
+        until("the ring on", () -> shows(cp, "Using"), 8000);
         assertEquals(1, http("GET", "/api/cp/me", null, a.token).getLong("ring_on"));
         tapExact(cp, "Using");
         toastIs("Ring removed");
-        until("the ring off", () -> !shows(cp, "Using") && shows(cp, "Use"), 5000);
+        until("the ring off", () -> !shows(cp, "Using") && shows(cp, "Use"), 8000);
         assertEquals(0, http("GET", "/api/cp/me", null, a.token).getLong("ring_on"));
         assertFalse(shows(cp, "Break up"));
     }

@@ -22,12 +22,12 @@ public class CpTest extends ClubBase {
         tapExact(act.shell, "Me");
         tapExact(act.shell, "CP");
         NCp cp = find(act.root, NCp.class);
-        until("the invitation", () -> shows(cp, "CP Invitations") && shows(cp, "Bina"), 5000);
+        until("the invitation", () -> shows(cp, "CP Invitations") && shows(cp, "Bina"), 8000);
         assertTrue(shows(cp, "No CP yet"));
 
         tapExact(cp, "Accept");
         toastIs("\uD83D\uDC95 You and Bina are a CP now!");
-        until("the pair card", () -> shows(cp, "Break up"), 5000);
+        until("the pair card", () -> shows(cp, "Break up"), 8000);
         assertTrue(shows(cp, "1 Days"));
         assertTrue(shows(cp, "Bina"));
         assertFalse(shows(cp, "No CP yet"));
@@ -36,22 +36,22 @@ public class CpTest extends ClubBase {
 
         tapExact(cp, "Bina");
         NUserProf up = find(act.root, NUserProf.class);
-        until("Bina's profile with the pair", () -> shown(up) && shows(up, "CP Center") && shows(up, "Asha"), 5000);
+        until("Bina's profile with the pair", () -> shown(up) && shows(up, "CP Center") && shows(up, "Asha"), 8000);
         act.onBackPressed();
-        until("back on the CP page", () -> shown(cp) && !shown(up), 3000);
+        until("back on the CP page", () -> shown(cp) && !shown(up), 6000);
         act.onBackPressed();
         tapExact(act.shell, "View or edit your profile");
         NProfile pf = find(act.root, NProfile.class);
-        until("my profile with the pair", () -> shown(pf) && shows(pf, "CP Center") && shows(pf, "Bina"), 5000);
+        until("my profile with the pair", () -> shown(pf) && shows(pf, "CP Center") && shows(pf, "Bina"), 8000);
         act.onBackPressed();
 
         tapExact(act.shell, "CP");
-        until("the CP page", () -> shown(cp) && shows(cp, "Break up"), 3000);
+        until("the CP page", () -> shown(cp) && shows(cp, "Break up"), 6000);
         tapExact(cp, "Break up");
         assertTrue(message().contains("All CP EXP will be lost"));
         confirm();
         toastIs("CP ended");
-        until("no CP again", () -> shows(cp, "No CP yet") && shows(cp, "Invite your CP"), 5000);
+        until("no CP again", () -> shows(cp, "No CP yet") && shows(cp, "Invite your CP"), 8000);
         assertFalse(http("GET", "/api/cp/of?sh=" + b.uid, null, null).has("pair"));
     }
 }

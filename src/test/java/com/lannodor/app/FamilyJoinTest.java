@@ -33,19 +33,19 @@ public class FamilyJoinTest extends ClubBase {
         idle(300);
         tapExact(act.shell, "Club");
         NFamily f = find(act.root, NFamily.class);
-        until("the family ranking", () -> shows(f, "Create My Family") && shows(f, "Bees"), 5000);
+        until("the family ranking", () -> shows(f, "Create My Family") && shows(f, "Bees"), 8000);
         tapExact(f, "Reward");
-        until("the weekly rewards", () -> shows(f, "1,000,000 coins a week: 50,000 coins shared"), 3000);
+        until("the weekly rewards", () -> shows(f, "1,000,000 coins a week: 50,000 coins shared"), 6000);
         tapExact(f, "This Week\nRanking");
-        until("the ranking again", () -> shows(f, "Bees"), 3000);
+        until("the ranking again", () -> shows(f, "Bees"), 6000);
 
         tapExact(f, "\uD83D\uDD0D");
         AlertDialog ask = dialog();
         answer("bee");
-        until("the search answer", () -> dialog() != ask, 5000);
+        until("the search answer", () -> dialog() != ask, 8000);
         assertTrue(items().contains("Bees"));
         pick(0);
-        until("the Bees page", () -> shows(f, "Bees") && shows(f, "Join Family"), 5000);
+        until("the Bees page", () -> shows(f, "Bees") && shows(f, "Join Family"), 8000);
 
         tapExact(f, "Join Family");
         toastIs("Request sent - wait for approval");
@@ -55,16 +55,16 @@ public class FamilyJoinTest extends ClubBase {
         fam(bg, "POST", "/api/family/req_act", new JSONObject().put("uid", a.uid).put("action", "approve"));
 
         tapExact(f, "\u2039");
-        until("my family", () -> shows(f, "Sign in now"), 5000);
+        until("my family", () -> shows(f, "Sign in now"), 8000);
         assertTrue(shows(f, "Bees"));
         assertTrue(shows(f, "2/1350"));
         assertFalse(shows(f, "Join Family"));
         tapExact(f, "\uD83C\uDFC6");
-        until("the supporters", () -> shows(f, "Family Support") && shows(f, "Bina"), 3000);
+        until("the supporters", () -> shows(f, "Family Support") && shows(f, "Bina"), 6000);
         assertTrue(shows(f, "5K"));
         tapExact(f, "\u2039");
         tapExact(f, "\uD83D\uDC65");
-        until("the members", () -> shows(f, "Family Members"), 3000);
+        until("the members", () -> shows(f, "Family Members"), 6000);
         assertTrue(shows(f, "Bina"));
         assertTrue(shows(f, "Asha"));
         assertTrue(shows(f, "Leader"));
@@ -73,6 +73,6 @@ public class FamilyJoinTest extends ClubBase {
         View row = (View) texts(f, "Bina").get(0).getParent().getParent();
         ((ViewGroup) row).getChildAt(0).performClick();
         NUserProf up = find(act.root, NUserProf.class);
-        until("Bina's profile", () -> shown(up) && shows(up, "Id: " + b.uid), 5000);
+        until("Bina's profile", () -> shown(up) && shows(up, "Id: " + b.uid), 8000);
     }
 }

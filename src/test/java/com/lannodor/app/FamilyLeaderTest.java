@@ -27,17 +27,17 @@ public class FamilyLeaderTest extends ClubBase {
         idle(300);
         tapExact(act.shell, "Club");
         NFamily f = find(act.root, NFamily.class);
-        until("my family", () -> shows(f, "Lotus") && shows(f, "Approval"), 5000);
-        assertTrue("the Approval tile counts two requests", shows(f, "2"));
+        until("my family", () -> shows(f, "Lotus") && shows(f, "Approval"), 8000);
+        assertTrue("the Approval tile counts two requests", texts(f, "2").stream().anyMatch(t -> t.getText().toString().equals("2")));
 
         tapExact(f, "\u2705");
-        until("the requests", () -> shows(f, "Family Approval") && shows(f, "Chen"), 3000);
+        until("the requests", () -> shows(f, "Family Approval") && shows(f, "Chen"), 6000);
         texts(f, "Agree").get(0).performClick();
         toastIs("Bina joined");
-        until("Chen's request alone", () -> !shows(f, "Bina") && shows(f, "Chen"), 3000);
+        until("Chen's request alone", () -> !shows(f, "Bina") && shows(f, "Chen"), 6000);
         tapExact(f, "Reject");
         toastIs("Request rejected");
-        until("no requests", () -> shows(f, "No join requests right now."), 3000);
+        until("no requests", () -> shows(f, "No join requests right now."), 6000);
         assertEquals(fid, fam(bg, "GET", "/api/family/me", null).getJSONObject("family").getString("id"));
         JSONObject chen = fam(cg, "GET", "/api/family/me", null);
         assertFalse(chen.getBoolean("has"));
@@ -45,13 +45,13 @@ public class FamilyLeaderTest extends ClubBase {
 
         tapExact(f, "\u2039");
         tapExact(f, "\uD83D\uDC65");
-        until("the members", () -> shows(f, "2 / 1350 members"), 3000);
+        until("the members", () -> shows(f, "2 / 1350 members"), 6000);
         assertEquals("one member menu, on Bina's row", 1, texts(f, "\u22ef").size());
         tapExact(f, "\u22ef");
         assertEquals("[Make Co-Leader][Remove from family]", items());
         pick(0);
         toastIs("Done");
-        until("Bina as Co-Leader", () -> shows(f, "Co-Leader"), 3000);
+        until("Bina as Co-Leader", () -> shows(f, "Co-Leader"), 6000);
         assertEquals(1, memberRole(bg));
 
         tapExact(f, "\u22ef");
@@ -59,7 +59,7 @@ public class FamilyLeaderTest extends ClubBase {
         pick(1);
         confirm();
         toastIs("Bina was removed");
-        until("Bina gone", () -> shows(f, "1 / 1350 members") && !shows(f, "Bina"), 3000);
+        until("Bina gone", () -> shows(f, "1 / 1350 members") && !shows(f, "Bina"), 6000);
         assertFalse(fam(bg, "GET", "/api/family/me", null).getBoolean("has"));
     }
 

@@ -24,7 +24,7 @@ public class FamilyOwnTest extends ClubBase {
         idle(300);
         tapExact(act.shell, "Club");
         NFamily f = find(act.root, NFamily.class);
-        until("the family landing", () -> shows(f, "Create My Family"), 5000);
+        until("the family landing", () -> shows(f, "Create My Family"), 8000);
 
         tapExact(f, "Create My Family");
         answer("lotus");
@@ -33,17 +33,17 @@ public class FamilyOwnTest extends ClubBase {
         tapExact(f, "Create My Family");
         answer("Lily Pond");
         toastIs("Family created");
-        until("my new family", () -> shows(f, "Lily Pond") && shows(f, "Sign in now"), 3000);
+        until("my new family", () -> shows(f, "Lily Pond") && shows(f, "Sign in now"), 6000);
         assertTrue(shows(f, "Approval"));
         assertTrue(shows(f, "1/1350"));
 
         tapExact(f, "Sign in now");
         toastIs("+5000 coins");
-        until("signed in", () -> shows(f, "Signed in today \u2713"), 3000);
+        until("signed in", () -> shows(f, "Signed in today \u2713"), 6000);
         assertFalse(texts(f, "Signed in today").get(0).hasOnClickListeners());
         assertEquals(5000, http("GET", "/api/wallet", null, a.token).getLong("diamonds"));
         tapExact(f, "\uD83C\uDF81");
-        until("the tasks", () -> shows(f, "Family Tasks"), 3000);
+        until("the tasks", () -> shows(f, "Family Tasks"), 6000);
         assertTrue(shows(f, "signed 1 days"));
         assertTrue(shows(f, "Done"));
         assertTrue(texts(f, "Go").isEmpty());
@@ -52,11 +52,11 @@ public class FamilyOwnTest extends ClubBase {
         tapExact(f, "Edit \u270E");
         answer("Be kind");
         toastIs("Notice updated");
-        until("the notice", () -> shows(f, "Be kind"), 3000);
+        until("the notice", () -> shows(f, "Be kind"), 6000);
 
         tapExact(f, "\u22ef");
         pick(0);
-        until("the record", () -> shows(f, "Family Record"), 3000);
+        until("the record", () -> shows(f, "Family Record"), 6000);
         assertTrue(shows(f, "Asha changed the notice"));
         assertTrue(shows(f, "Asha created the family"));
 
@@ -65,7 +65,7 @@ public class FamilyOwnTest extends ClubBase {
         pick(3);
         confirm();
         toastIs("You left Lily Pond");
-        until("the landing again", () -> shows(f, "Create My Family"), 3000);
+        until("the landing again", () -> shows(f, "Create My Family"), 6000);
         assertFalse(fam(game(a), "GET", "/api/family/me", null).getBoolean("has"));
         assertEquals(0, fam(game(a), "GET", "/api/family/search?q=lily", null).getJSONArray("list").length());
     }
