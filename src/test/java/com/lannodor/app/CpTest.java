@@ -37,13 +37,14 @@ public class CpTest extends ClubBase {
         tapExact(cp, "Bina");
         NUserProf up = find(act.root, NUserProf.class);
         until("Bina's profile with the pair", () -> shown(up) && shows(up, "CP Center") && shows(up, "Asha"), 8000);
-        act.onBackPressed();
+        // The back key's way through the shell (overlays above it may still take the key first).
+        act.shell.onBack();
         until("back on the CP page", () -> shown(cp) && !shown(up), 6000);
-        act.onBackPressed();
+        act.shell.onBack();
         tapExact(act.shell, "View or edit your profile");
         NProfile pf = find(act.root, NProfile.class);
         until("my profile with the pair", () -> shown(pf) && shows(pf, "CP Center") && shows(pf, "Bina"), 8000);
-        act.onBackPressed();
+        act.shell.onBack();
 
         tapExact(act.shell, "CP");
         until("the CP page", () -> shown(cp) && shows(cp, "Break up"), 6000);
