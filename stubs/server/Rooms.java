@@ -3,7 +3,8 @@
  * Rooms: Home and room settings. The Home room list is built from the rooms owners have open (room
  * heartbeat, owner presence or voice token) with their live member counts; banners come from
  * stubs/server/data/banners.json (their pictures are drawn here from each banner's title and colours);
- * the Home cards and rankings are computed from the gift ledger (Db.giftLog). Owners set the room's
+ * the Home cards and rankings are computed from the gift ledger (Db.giftLog), the Club card from this
+ * week's family ranking; the support room 101's name and photo come from data/support101.json. Owners set the room's
  * PIN lock (guests check it, with a lockout after repeated wrong PINs), seat count, moderation state,
  * name and photo, and can remove people (kicks). Room membership (rs/join, rs/leave, rs/joined), visits
  * and the room profile totals are flag-1 (game token) calls.
@@ -49,6 +50,8 @@ final class Rooms {
         r.get("/api/home/cards", q -> cards(db));
         r.get("/api/home/rank", q -> rank(db, q));
         r.get("/api/home/cprank", q -> cpRank(db));
+        r.get("/api/support101/info", q -> support101(db));
+        r.get("/api/support101/photo.jpg", q -> support101Photo(db));
         r.get("/api/rooms/lock", q -> lockGet(db, q));
         r.post("/api/rooms/lock", q -> lockSet(db, q));
         r.post("/api/rooms/lock/check", q -> lockCheck(db, q));
@@ -225,7 +228,7 @@ final class Rooms {
         return out;
     }
 
-    /** Pairs by the coins the two sent each other, highest first: {a:{uid,name}, b:{uid,name}, exp}. */
+    /** Pairs by the coins the two sent each other, highest first: {a:{uid,by,name}, b:{uid,by,name}, exp}. */
     static JSONArray pairs(Db db, int max) throws Exception {
         Map<String, Long> sum = new LinkedHashMap<>();
         synchronized (db) {
@@ -243,8 +246,8 @@ final class Rooms {
             String[] k = e.getKey().split("\\|");
             User a = db.bySid(k[0]), b = db.bySid(k[1]);
             if (a == null || b == null || e.getValue() <= 0) continue;
-            out.put(new JSONObject().put("a", new JSONObject().put("uid", a.uid).put("name", a.name))
-                    .put("b", new JSONObject().put("uid", b.uid).put("name", b.name)).put("exp", e.getValue()));
+            out.put(new JSONObject().put("a", new JSONObject().put("uid", a.uid).put("by", a.sid).put("name", a.name))
+                    .put("b", new JSONObject().put("uid", b.uid).put("by", b.sid).put("name", b.name)).put("exp", e.getValue()));
             if (out.length() >= max) break;
         }
         return out;
@@ -266,6 +269,15 @@ final class Rooms {
         JSONArray rank = new JSONArray();
         for (int i = 0; i < top.length(); i++) rank.put(new JSONObject().put("uid", top.getJSONObject(i).optString("uid")));
         o.put("rank", rank);
+        JSONArray fams;
+        synchronized (db) {
+            fams = Family.of(db).rank(false).getJSONArray("list");
+        }
+        if (fams.length() > 0) {
+            JSONObject f = fams.getJSONObject(0);
+            o.put("club", new JSONObject().put("fid", f.optString("id")).put("name", f.optString("name"))
+                    .put("photo", f.optString("photo")).put("members", f.optJSONArray("top_members")));
+        }
         JSONArray cp = pairs(db, 1);
         if (cp.length() > 0) {
             JSONObject p = cp.getJSONObject(0);
@@ -273,6 +285,31 @@ final class Rooms {
                     .put("b", new JSONObject().put("uid", p.getJSONObject("b").optString("uid"))));
         }
         return o;
+    }
+
+    /** The official support room's look: its name and photo from data/support101.json. */
+    private static Object support101(Db db) throws Exception {
+        return Res.ok().put("name", db.data("support101").optString("name", "")).put("photo", "/api/support101/photo.jpg");
+    }
+
+    /** The support room's photo: its two colours as a diagonal gradient with "101" on it. */
+    private static Object support101Photo(Db db) throws Exception {
+        JSONArray c = db.data("support101").optJSONArray("c");
+        System.setProperty("java.awt.headless", "true");
+        int w = 256;
+        BufferedImage im = new BufferedImage(w, w, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = im.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setPaint(new GradientPaint(0, 0, Color.decode(c == null ? "#2F7BFF" : c.optString(0, "#2F7BFF")),
+                w, w, Color.decode(c == null ? "#62B6FF" : c.optString(1, "#62B6FF"))));
+        g.fillRect(0, 0, w, w);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 88));
+        g.drawString("101", 44, 158);
+        g.dispose();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(im, "jpg", bo);
+        return Res.bytes(bo.toByteArray(), "image/jpeg");
     }
 
     // ---- lock ----

@@ -260,11 +260,13 @@ public class MainActivity extends Activity {
         Account.setSink(new Sink(this));
     }
 
-    /** Account events: a login paints the shell; a session the server dropped shows sign-in. */
+    /** Account events: a login joins the game session (the token flag-1 calls carry) and paints the
+     *  shell; a session the server dropped shows sign-in. */
     static final class Sink implements Account.Sink {
         final MainActivity a;
         Sink(MainActivity a) { this.a = a; }
         public void onLogin(String loginJson) {
+            Api.joinGame(null);
             a.runOnUiThread(new Runnable() { public void run() { if (a.shell != null) a.shell.startJava(); } });
         }
         public void onKicked() {

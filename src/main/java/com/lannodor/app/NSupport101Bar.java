@@ -72,9 +72,11 @@ public class NSupport101Bar extends FrameLayout {
         setVisibility(GONE);
     }
 
-    /** Keeps the activity and starts the tick that places the pill and polls the queue. */
+    /** Keeps the activity, loads the room's name and photo for Home's 101 tile and starts the tick
+     *  that places the pill and polls the queue. */
     static void init(MainActivity a) {
         act = a;
+        info();
         H.removeCallbacks(TICK);
         H.postDelayed(TICK, 1000);
     }

@@ -5,7 +5,7 @@
  * one moment picture full screen. A banner target is a web link (opened in the browser), a room
  * reference ("room:<code>", a u-… room code or the support room 101, opened through RoomOpen.ref)
  * or a native page key, optionally followed by ":" and an argument ("family:123"), opened through
- * openFromWeb or the page's own controller.
+ * openFromWeb or the page's own controller ("rank" is the Home gift ranking).
  */
 package com.lannodor.app;
 
@@ -61,6 +61,7 @@ final class NatTap {
         else if (key.equals("invite")) InvCtl.open();
         else if (key.equals("signin")) SignCtl.open();
         else if (key.equals("moments")) sh.select(1);
+        else if (key.equals("rank")) HomeCards.RankPage.open(sh.act, false);
     }
 
     /** Me rows that NMe did not route itself, by their English label. */
