@@ -228,7 +228,7 @@ final class Rooms {
         return out;
     }
 
-    /** Pairs by the coins the two sent each other, highest first: {a:{uid,by,name}, b:{uid,by,name}, exp}. */
+    /** Pairs by the coins the two sent each other, highest first: {a:{uid,name}, b:{uid,name}, exp}. */
     static JSONArray pairs(Db db, int max) throws Exception {
         Map<String, Long> sum = new LinkedHashMap<>();
         synchronized (db) {
@@ -246,8 +246,8 @@ final class Rooms {
             String[] k = e.getKey().split("\\|");
             User a = db.bySid(k[0]), b = db.bySid(k[1]);
             if (a == null || b == null || e.getValue() <= 0) continue;
-            out.put(new JSONObject().put("a", new JSONObject().put("uid", a.uid).put("by", a.sid).put("name", a.name))
-                    .put("b", new JSONObject().put("uid", b.uid).put("by", b.sid).put("name", b.name)).put("exp", e.getValue()));
+            out.put(new JSONObject().put("a", new JSONObject().put("uid", a.uid).put("name", a.name))
+                    .put("b", new JSONObject().put("uid", b.uid).put("name", b.name)).put("exp", e.getValue()));
             if (out.length() >= max) break;
         }
         return out;

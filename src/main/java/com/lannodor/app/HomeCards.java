@@ -409,7 +409,8 @@ final class HomeCards {
                 String tag = (String) t;
                 if (tag.startsWith("u:")) {              // tapped a user -> the user's profile
                     dlg.dismiss();
-                    if (shell != null) shell.openUserProf(tag.substring(2));
+                    // The profile page opens by public key, derived from the uid as for partners.
+                    if (shell != null) shell.openUserProf(NUserProf.pubOf(tag.substring(2)));
                     return;
                 }
                 // Any other string tag is taken as a period: the tabs are redrawn with the new
@@ -491,9 +492,8 @@ final class HomeCards {
             row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
             // The score is shortened with formatCount, for example 1234 shows as "1.2K".
             row.addView(NUi.tv(c, "\uD83E\uDE99 " + formatCount(it.optLong("score", 0)), 14, 0xFFFF7A00, true));
-            // Tapping anywhere in the row opens this user's profile through onClick(), by the
-            // public key ("by") the profile page needs; uid is only the shown ID.
-            row.setTag("u:" + it.optString("by", uid));
+            // Tapping anywhere in the row opens this user's profile through onClick().
+            row.setTag("u:" + uid);
             row.setOnClickListener(this);
             return row;
         }
@@ -502,15 +502,15 @@ final class HomeCards {
             LinearLayout row = rowBox(c, i);
             JSONObject a = it.optJSONObject("a"), b = it.optJSONObject("b");
             String ua = a == null ? "" : a.optString("uid", ""), ub = b == null ? "" : b.optString("uid", "");
-            // Each partner's medal carries its own "u:" tag with the partner's public key ("by"),
-            // so either one opens that person's profile. The row itself has no click listener.
+            // Each partner's medal carries its own "u:" tag, so either one opens that person's
+            // profile. The row itself has no click listener.
             View am = medal(c, ua, 42, 0xFFFF8AB8, null, i);
-            am.setTag("u:" + (a == null ? ua : a.optString("by", ua))); am.setOnClickListener(this); row.addView(am);
+            am.setTag("u:" + ua); am.setOnClickListener(this); row.addView(am);
             row.addView(NUi.tv(c, "\uD83D\uDC96", 16, 0xFF000000, false));
             // i+1 is passed for the second partner so its avatar argument differs from the first
             // partner's.
             View bm = medal(c, ub, 42, 0xFFFF8AB8, null, i + 1);
-            bm.setTag("u:" + (b == null ? ub : b.optString("by", ub))); bm.setOnClickListener(this); row.addView(bm);
+            bm.setTag("u:" + ub); bm.setOnClickListener(this); row.addView(bm);
             LinearLayout mid = new LinearLayout(c);
             mid.setOrientation(LinearLayout.VERTICAL);
             mid.setPadding(dp(8), 0, dp(6), 0);

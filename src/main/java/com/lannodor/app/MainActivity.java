@@ -196,6 +196,9 @@ public class MainActivity extends Activity {
         roomSet = new NRoomSet(c, this); add(roomSet);
         roomInbox = new NRoomInbox(c, this); add(roomInbox);
         roomMusic = new NMusic(c, this); add(roomMusic);
+        // Above the shell, these start hidden (each shows itself when opened); left visible they
+        // covered Home and took its back key.
+        for (View v : new View[]{roomBubble, roomSheets, roomSet, roomMusic}) v.setVisibility(View.GONE);
         roomStore = new NStore(c, this); add(roomStore);
         signin = new NSignIn(c, this); add(signin);
         rocketPage = new NRocket(c, this); add(rocketPage);

@@ -64,6 +64,34 @@ abstract class HomeBase extends AppTest {
     /** u's app says it is online (the account heartbeat). */
     protected static void online(User u) throws Exception { http("POST", "/api/me", new JSONObject(), u.token); }
 
+    /** u becomes a member of the room with this code (flag-1 call with u's game token); rid is u's device. */
+    protected static void join(User u, String code, String rid) throws Exception {
+        String game = http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + "/api/rs/join").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-Game-Token", game);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(new JSONObject().put("room", code).put("rid", rid).toString().getBytes("UTF-8"));
+        assertTrue("rs/join -> " + c.getResponseCode(), c.getResponseCode() == 200);
+    }
+
+    /** who claims today's sign-in reward (coins to spend) and sends qty roses to whom. */
+    protected static void roses(User who, User whom, int qty) throws Exception {
+        raw("POST", "/api/signin/claim", new JSONObject(), who.token);
+        http("POST", "/api/gifts/send", new JSONObject().put("gift", "rose").put("qty", qty).put("to", whom.sid), who.token);
+    }
+
+    /** The first view under v (shown or not) whose tag equals tag. */
+    protected static View tagged(View v, Object tag) {
+        if (tag.equals(v.getTag())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = tagged(((ViewGroup) v).getChildAt(i), tag);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
     protected static void follow(User who, User whom) throws Exception {
         http("POST", "/api/follow", new JSONObject().put("target", whom.sid).put("on", true), who.token);
     }
@@ -106,6 +134,13 @@ abstract class HomeBase extends AppTest {
     protected void closeSignIn() {
         if (shown(act.signin)) SignCtl.tap("x", "");
         idle(200);
+    }
+
+    /** Waits for the sign-in card's own first pop-up on Home (once a day, unclaimed) and closes it. */
+    protected void peekClosed() throws Exception {
+        until("the sign-in card's own pop-up", () -> shown(act.signin) && shows(act.signin, "Sign in Reward"), 12000);
+        SignCtl.tap("x", "");
+        idle(800);
     }
 
     /** The NIcon drawn as name under v (shown or not). */

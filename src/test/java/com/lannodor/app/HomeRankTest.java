@@ -1,0 +1,47 @@
+/*
+ * Job 9, Home leaderboards: the Ranking card opens the gift ranking built from what people sent on
+ * the server, a row opens that sender's profile; the CP card opens the couples ranking, and a
+ * partner's avatar opens that partner's profile.
+ */
+package com.lannodor.app;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+public class HomeRankTest extends HomeBase {
+    @Test
+    public void rankingsFromGiftsOpenProfiles() throws Exception {
+        User bina = person("Bina", "devBina0001");
+        User chandra = person("Chandra", "devChandra01");
+        User dev = person("Dev", "devDev000001");
+        roses(bina, chandra, 2);
+        roses(dev, chandra, 1);
+        signInApp(person("Asha", "devAsha00001"));
+        peekClosed();
+        NHome home = home();
+        tap(home, "Popular");
+        until("home cards", () -> shows(home, "Ranking"), 8000);
+
+        tap(home, "Ranking");
+        until("weekly ranking", () -> dialog() != null && shows(dialog(), "Bina") && shows(dialog(), "Dev"), 6000);
+        List<String> rows = all(dialog());
+        assertTrue(rows.toString(), rows.indexOf("Bina") < rows.indexOf("Dev"));
+        assertTrue(shows(around(dialog(), "Bina", 2), "2K"));
+        assertTrue(shows(around(dialog(), "Dev", 2), "1K"));
+        tap(dialog(), "Bina");
+        until("Bina's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Bina"), 6000);
+        assertTrue(dialog() == null);
+        act.onBackPressed();
+        until("back on Home", () -> !shown(find(act.shell, NUserProf.class)), 4000);
+
+        tap(home, "CP");
+        until("CP ranking", () -> dialog() != null && shows(dialog(), "Bina & Chandra"), 6000);
+        assertTrue(shows(dialog(), "Dev & Chandra"));
+        assertTrue(shows(dialog(), "CP EXP 2,000"));
+        click(tagged(dialog(), "u:" + chandra.uid));
+        until("Chandra's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Chandra"), 6000);
+    }
+}
