@@ -64,16 +64,21 @@ abstract class HomeBase extends AppTest {
     /** u's app says it is online (the account heartbeat). */
     protected static void online(User u) throws Exception { http("POST", "/api/me", new JSONObject(), u.token); }
 
-    /** u becomes a member of the room with this code (flag-1 call with u's game token); rid is u's device. */
+    /** u becomes a member of the room with this code; rid is u's device. */
     protected static void join(User u, String code, String rid) throws Exception {
+        game(u, "/api/rs/join", new JSONObject().put("room", code).put("rid", rid));
+    }
+
+    /** A flag-1 call as u's phone makes it: with the game token /api/game/join hands out. */
+    protected static void game(User u, String path, JSONObject body) throws Exception {
         String game = http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + "/api/rs/join").openConnection();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + path).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("X-Game-Token", game);
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject().put("room", code).put("rid", rid).toString().getBytes("UTF-8"));
-        assertTrue("rs/join -> " + c.getResponseCode(), c.getResponseCode() == 200);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        assertTrue(path + " -> " + c.getResponseCode(), c.getResponseCode() == 200);
     }
 
     /** who claims today's sign-in reward (coins to spend) and sends qty roses to whom. */
@@ -162,6 +167,12 @@ abstract class HomeBase extends AppTest {
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         assertTrue("nothing clickable", v != null);
         v.performClick();
+    }
+
+    /** Clicks the first shown view whose whole text is s (or its nearest clickable parent). */
+    protected static void tapLabel(View root, String s) {
+        for (TextView t : texts(root, s)) if (t.getText().toString().trim().equals(s)) { click(t); return; }
+        assertTrue("no view reads \"" + s + "\"", false);
     }
 
     /** The content of the dialog shown last, or null. */

@@ -1,10 +1,12 @@
 /*
  * Job 9, Home leaderboards: the Ranking card opens the gift ranking built from what people sent on
  * the server, a row opens that sender's profile; the CP card opens the couples ranking, and a
- * partner's avatar opens that partner's profile.
+ * partner's avatar opens that partner's profile; the Club card shows the family whose members gave
+ * most this week.
  */
 package com.lannodor.app;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
@@ -17,13 +19,14 @@ public class HomeRankTest extends HomeBase {
         User bina = person("Bina", "devBina0001");
         User chandra = person("Chandra", "devChandra01");
         User dev = person("Dev", "devDev000001");
+        game(bina, "/api/family/create", new JSONObject().put("name", "Night Owls"));
         roses(bina, chandra, 2);
         roses(dev, chandra, 1);
         signInApp(person("Asha", "devAsha00001"));
         peekClosed();
         NHome home = home();
         tap(home, "Popular");
-        until("home cards", () -> shows(home, "Ranking"), 8000);
+        until("home cards", () -> shows(home, "Ranking") && !shows(around(home, "Club", 1), "🏰"), 8000);
 
         tap(home, "Ranking");
         until("weekly ranking", () -> dialog() != null && shows(dialog(), "Bina") && shows(dialog(), "Dev"), 6000);
