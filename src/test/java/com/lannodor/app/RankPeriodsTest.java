@@ -11,7 +11,7 @@ import java.time.temporal.TemporalAdjusters;
 
 import org.junit.Test;
 
-import server.GiftClock;
+import server.HomeStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,8 +34,8 @@ public class RankPeriodsTest extends HomeBase {
         roses(nowSender, to, 1);
         roses(yesterdaySender, to, 3);
         roses(lastMonthSender, to, 5);
-        GiftClock.sentAt(server, yesterdaySender.sid, dayStart - 1);
-        GiftClock.sentAt(server, lastMonthSender.sid, monthStart - 1);
+        HomeStandIn.sentAt(server, yesterdaySender.sid, dayStart - 1);
+        HomeStandIn.sentAt(server, lastMonthSender.sid, monthStart - 1);
 
         signInApp(person("Asha", "devAsha00001"));
         peekClosed();
