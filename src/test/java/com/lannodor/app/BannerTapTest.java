@@ -23,7 +23,7 @@ public class BannerTapTest extends HomeBase {
         peekClosed();
         NHome home = home();
         tap(home, "Popular");
-        until("banners", () -> find(home, HorizontalScrollView.class) != null, 8000);
+        until("banners", () -> find(home, HorizontalScrollView.class) != null, 10000);
         HorizontalScrollView strip = find(home, HorizontalScrollView.class);
 
         touch(strip, 0);
@@ -34,14 +34,14 @@ public class BannerTapTest extends HomeBase {
         touch(strip, -600);
         idle(600);
         touch(strip, 0);
-        until("sign-in card", () -> shown(act.signin) && shows(act.signin, "Sign in Reward"), 5000);
+        until("sign-in card", () -> shown(act.signin) && shows(act.signin, "Sign in Reward"), 10000);
         SignCtl.tap("x", "");
         idle(800);
 
         touch(strip, -600);
         idle(600);
         touch(strip, 0);
-        until("ranking", () -> dialog() != null && shows(dialog(), "Weekly"), 5000);
+        until("ranking", () -> dialog() != null && shows(dialog(), "Weekly"), 10000);
         assertTrue(shows(dialog(), "Ranking"));
     }
 

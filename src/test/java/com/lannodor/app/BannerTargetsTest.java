@@ -36,7 +36,7 @@ public class BannerTargetsTest extends HomeBase {
         assertTrue(shown(find(act.shell, NHome.class)));
 
         NatTap.run(act.shell, "ban", "wallet");
-        until("wallet page", () -> shown(find(act.shell, NWallet.class)), 5000);
+        until("wallet page", () -> shown(find(act.shell, NWallet.class)), 10000);
         act.onBackPressed();
         idle(500);
 

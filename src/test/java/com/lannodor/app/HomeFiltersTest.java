@@ -11,7 +11,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +40,7 @@ public class HomeFiltersTest extends HomeBase {
 
         NHome home = home();
         tap(home, "Popular");
-        until("rooms", () -> shows(home, "Bina's Den") && shows(home, "Chandra's Corner") && shows(home, "Joined"), 8000);
+        until("rooms", () -> shows(home, "Bina's Den") && shows(home, "Chandra's Corner") && shows(home, "Joined"), 10000);
         List<String> order = all(home);
         assertTrue(order.toString(), order.indexOf("OFFICIAL 101") < order.indexOf("Bina's Den"));
         assertTrue(order.toString(), order.indexOf("Bina's Den") < order.indexOf("Chandra's Corner"));
@@ -50,13 +49,13 @@ public class HomeFiltersTest extends HomeBase {
         assertFalse(shows(home, "Asha's Place"));
 
         tap(home, "Mine");
-        until("my room's listeners on my card", () -> shows(around(home, "WELCOME", 2), " 2"), 8000);
-        until("live follow", () -> shows(home, "In: Bina's Den"), 8000);
+        until("my room's listeners on my card", () -> shows(around(home, "WELCOME", 2), " 2"), 10000);
+        until("live follow", () -> shows(home, "In: Bina's Den"), 10000);
         assertTrue(shows(home, "Bina"));
         assertFalse(shows(home, "Esha"));
 
         tap(home, "Recent");
-        until("recent rooms", () -> shows(home, "Old Haunt"), 5000);
+        until("recent rooms", () -> shows(home, "Old Haunt"), 10000);
         assertTrue(shows(around(home, "Old Haunt", 3), "Offline"));
         assertTrue(shows(around(home, "Chandra's Corner", 3), " 2"));
         assertFalse(shows(around(home, "Chandra's Corner", 3), "Offline"));

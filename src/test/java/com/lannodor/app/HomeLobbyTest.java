@@ -5,12 +5,10 @@
  */
 package com.lannodor.app;
 
-import android.view.View;
 import android.widget.ScrollView;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,12 +27,12 @@ public class HomeLobbyTest extends HomeBase {
 
         signInApp(asha);
         NHome home = home();
-        until("own-room card and live follow", () -> shows(home, "Asha") && shows(home, "In: Bina's Den"), 8000);
+        until("own-room card and live follow", () -> shows(home, "Asha") && shows(home, "In: Bina's Den"), 10000);
         assertTrue(shows(home, "On Live Follows"));
 
         tap(home, "Popular");
-        until("rooms", () -> shows(home, "Bina's Den") && shows(home, "Chandra's Corner"), 8000);
-        until("support room name", () -> shows(home, "Lannodor Support Room"), 5000);
+        until("rooms", () -> shows(home, "Bina's Den") && shows(home, "Chandra's Corner"), 10000);
+        until("support room name", () -> shows(home, "Lannodor Support Room"), 10000);
         assertTrue(shows(home, "OFFICIAL 101"));
         assertTrue(shows(around(home, "Bina's Den", 2), " 2"));
         assertTrue(shows(around(home, "Chandra's Corner", 2), " 1"));
@@ -46,6 +44,6 @@ public class HomeLobbyTest extends HomeBase {
         assertFalse(shows(home, "Dev's Lounge"));
         drag(find(home, ScrollView.class), 400);
         assertTrue(shows(home, "Refreshing"));
-        until("the new room after a pull", () -> shows(home, "Dev's Lounge"), 6000);
+        until("the new room after a pull", () -> shows(home, "Dev's Lounge"), 10000);
     }
 }

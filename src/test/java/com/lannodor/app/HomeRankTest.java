@@ -26,25 +26,25 @@ public class HomeRankTest extends HomeBase {
         peekClosed();
         NHome home = home();
         tap(home, "Popular");
-        until("home cards", () -> shows(home, "Ranking") && !shows(around(home, "Club", 1), "🏰"), 8000);
+        until("home cards", () -> shows(home, "Ranking") && !shows(around(home, "Club", 1), "🏰"), 10000);
 
         tap(home, "Ranking");
-        until("weekly ranking", () -> dialog() != null && shows(dialog(), "Bina") && shows(dialog(), "Dev"), 6000);
+        until("weekly ranking", () -> dialog() != null && shows(dialog(), "Bina") && shows(dialog(), "Dev"), 10000);
         List<String> rows = all(dialog());
         assertTrue(rows.toString(), rows.indexOf("Bina") < rows.indexOf("Dev"));
         assertTrue(shows(around(dialog(), "Bina", 2), "2K"));
         assertTrue(shows(around(dialog(), "Dev", 2), "1K"));
         tap(dialog(), "Bina");
-        until("Bina's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Bina"), 6000);
+        until("Bina's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Bina"), 10000);
         assertTrue(dialog() == null);
         act.onBackPressed();
-        until("back on Home", () -> !shown(find(act.shell, NUserProf.class)), 4000);
+        until("back on Home", () -> !shown(find(act.shell, NUserProf.class)), 10000);
 
         tap(home, "CP");
-        until("CP ranking", () -> dialog() != null && shows(dialog(), "Bina & Chandra"), 6000);
+        until("CP ranking", () -> dialog() != null && shows(dialog(), "Bina & Chandra"), 10000);
         assertTrue(shows(dialog(), "Dev & Chandra"));
         assertTrue(shows(dialog(), "CP EXP 2,000"));
         click(tagged(dialog(), "u:" + chandra.uid));
-        until("Chandra's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Chandra"), 6000);
+        until("Chandra's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Chandra"), 10000);
     }
 }

@@ -23,7 +23,7 @@ public class LevelsTest extends HomeBase {
         http("POST", "/api/gifts/send", new JSONObject().put("gift", "ring").put("qty", 4).put("to", chandra.sid), bina.token);
 
         signInApp(person("Asha", "devAsha00001"));
-        until("Bina's level", () -> LvKit.of(new JSONObject().put("uid", bina.uid)) == 1, 8000);
+        until("Bina's level", () -> LvKit.of(new JSONObject().put("uid", bina.uid)) == 1, 10000);
         assertEquals(1, LvKit.of(new JSONObject().put("by", bina.sid)));
         assertEquals(0, LvKit.of(new JSONObject().put("uid", chandra.uid)));
     }

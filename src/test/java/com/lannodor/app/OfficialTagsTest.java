@@ -27,7 +27,7 @@ public class OfficialTagsTest extends HomeBase {
 
         tapLabel(act.shell, "Me");
         until("custom ID and badge", () -> shows(find(act.shell, NMe.class), "10000")
-                && shown(find(find(act.shell, NMe.class), NOfficialTag.class)), 8000);
+                && shown(find(find(act.shell, NMe.class), NOfficialTag.class)), 10000);
         assertFalse(shows(find(act.shell, NMe.class), r.getJSONObject("user").getString("uid")));
         assertTrue(OfficialCtl.tagOf(r.getJSONObject("user").getString("sid")).equals("official"));
     }

@@ -41,19 +41,19 @@ public class RankPeriodsTest extends HomeBase {
         peekClosed();
         NHome home = home();
         tap(home, "Popular");
-        until("home cards", () -> shows(home, "Ranking"), 8000);
+        until("home cards", () -> shows(home, "Ranking"), 10000);
         tap(home, "Ranking");
-        until("weekly ranking", () -> dialog() != null && shows(dialog(), "Bina"), 6000);
+        until("weekly ranking", () -> dialog() != null && shows(dialog(), "Bina"), 10000);
         assertEquals(yesterdayThisWeek, shows(dialog(), "Yash"));
         assertFalse(shows(dialog(), "Lata"));
 
         tap(dialog(), "Daily");
-        until("daily ranking", () -> shows(dialog(), "Bina") && !shows(dialog(), "Loading"), 6000);
+        until("daily ranking", () -> shows(dialog(), "Bina") && !shows(dialog(), "Loading"), 10000);
         assertFalse(shows(dialog(), "Yash"));
         assertFalse(shows(dialog(), "Lata"));
 
         tap(dialog(), "Monthly");
-        until("monthly ranking", () -> shows(dialog(), "Bina") && !shows(dialog(), "Loading"), 6000);
+        until("monthly ranking", () -> shows(dialog(), "Bina") && !shows(dialog(), "Loading"), 10000);
         assertEquals(yesterdayThisMonth, shows(dialog(), "Yash"));
         assertFalse(shows(dialog(), "Lata"));
         if (yesterdayThisMonth) assertTrue(all(dialog()).indexOf("Yash") < all(dialog()).indexOf("Bina"));

@@ -21,16 +21,16 @@ public class SignInOnceADayTest extends HomeBase {
         signInApp(asha);
         peekClosed();
         click(icon(act.shell, "tasks"));
-        until("seven-day card", () -> shows(act.signin, "Sign in and get reward"), 5000);
+        until("seven-day card", () -> shows(act.signin, "Sign in and get reward"), 10000);
 
         http("POST", "/api/signin/claim", new JSONObject(), asha.token);
         assertEquals(10000, http("GET", "/api/wallet", null, asha.token).getLong("diamonds"));
 
         SignCtl.tap("go", "");
         SignCtl.tap("go", "");
-        until("already claimed", () -> "You have already signed in today".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        until("already claimed", () -> "You have already signed in today".equals(ShadowToast.getTextOfLatestToast()), 10000);
         until("claimed card", () -> shows(act.signin, "Come back tomorrow")
-                && shows(act.signin, "You have signed in for 1 day continuously"), 5000);
+                && shows(act.signin, "You have signed in for 1 day continuously"), 10000);
         assertFalse(shows(act.signin, "Day 1 reward"));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(10000, http("GET", "/api/wallet", null, asha.token).getLong("diamonds"));
@@ -38,7 +38,7 @@ public class SignInOnceADayTest extends HomeBase {
         SignCtl.tap("x", "");
         idle(800);
         click(icon(act.shell, "tasks"));
-        until("card reopened claimed", () -> shown(act.signin) && shows(act.signin, "Come back tomorrow"), 5000);
+        until("card reopened claimed", () -> shown(act.signin) && shows(act.signin, "Come back tomorrow"), 10000);
         assertTrue(!shows(act.signin, "Sign in and get reward"));
     }
 

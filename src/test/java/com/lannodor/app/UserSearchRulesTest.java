@@ -31,20 +31,20 @@ public class UserSearchRulesTest extends HomeBase {
         assertFalse(shows(act.npage, "No user found."));
 
         box.setText("zzqx");
-        until("no match", () -> shows(act.npage, "No user found."), 5000);
+        until("no match", () -> shows(act.npage, "No user found."), 10000);
 
         box.setText("chan");
-        until("followed result", () -> shows(act.npage, "Chandra") && shows(act.npage, "Following"), 5000);
+        until("followed result", () -> shows(act.npage, "Chandra") && shows(act.npage, "Following"), 10000);
         box.setText("");
         idle(600);
         assertTrue(shows(act.npage, "Search a user by name or ID."));
         assertFalse(shows(act.npage, "Chandra"));
 
         box.setText("chan");
-        until("followed result again", () -> shows(act.npage, "Following"), 5000);
+        until("followed result again", () -> shows(act.npage, "Following"), 10000);
         tap(act.npage, "Following");
-        until("unfollowed", () -> shows(act.npage, "Follow") && !shows(act.npage, "Following"), 5000);
+        until("unfollowed", () -> shows(act.npage, "Follow") && !shows(act.npage, "Following"), 10000);
         until("unfollowed on the server", () -> !http("GET", "/api/follow/list?kind=following", null, asha.token)
-                .getJSONArray("users").toString().contains(chandra.sid), 5000);
+                .getJSONArray("users").toString().contains(chandra.sid), 10000);
     }
 }

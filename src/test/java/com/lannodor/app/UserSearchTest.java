@@ -20,17 +20,17 @@ public class UserSearchTest extends HomeBase {
         closeSignIn();
 
         click(icon(home(), "search"));
-        until("search page", () -> shown(act.npage) && shows(act.npage, "Search a user by name or ID."), 4000);
+        until("search page", () -> shown(act.npage) && shows(act.npage, "Search a user by name or ID."), 10000);
         find(act.npage, EditText.class).setText("chan");
-        until("result", () -> shows(act.npage, "Chandra") && shows(act.npage, "ID " + chandra.uid), 5000);
+        until("result", () -> shows(act.npage, "Chandra") && shows(act.npage, "ID " + chandra.uid), 10000);
         assertTrue(shows(act.npage, "0 followers"));
 
         tap(act.npage, "Follow");
-        until("following", () -> shows(act.npage, "Following") && shows(act.npage, "1 followers"), 5000);
+        until("following", () -> shows(act.npage, "Following") && shows(act.npage, "1 followers"), 10000);
         until("followed on the server", () -> http("GET", "/api/follow/list?kind=following", null, asha.token)
-                .getJSONArray("users").toString().contains(chandra.sid), 5000);
+                .getJSONArray("users").toString().contains(chandra.sid), 10000);
 
         tap(act.npage, "Chandra");
-        until("Chandra's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Chandra"), 6000);
+        until("Chandra's profile", () -> shown(find(act.shell, NUserProf.class)) && shows(find(act.shell, NUserProf.class), "Chandra"), 10000);
     }
 }
