@@ -409,7 +409,8 @@ final class HomeCards {
                 String tag = (String) t;
                 if (tag.startsWith("u:")) {              // tapped a user -> the user's profile
                     dlg.dismiss();
-                    if (shell != null) shell.openUserProf(tag.substring(2));
+                    // The profile page opens by public key, derived from the uid as for partners.
+                    if (shell != null) shell.openUserProf(NUserProf.pubOf(tag.substring(2)));
                     return;
                 }
                 // Any other string tag is taken as a period: the tabs are redrawn with the new
