@@ -124,8 +124,9 @@ final class Db {
     synchronized User addUser(String phone, String pass, String name) {
         User u = new User();
         userSeq++;
-        u.id = String.valueOf(userSeq);
+        // The app shows and sends its own user id as the numeric display ID, so both are the same.
         u.uid = String.valueOf(100000 + userSeq);
+        u.id = u.uid;
         // The public key is derived from the uid the way the app derives a partner's (NUserProf.pubOf).
         u.sid = User.pubOf(u.uid);
         u.phone = phone;

@@ -179,7 +179,6 @@ public class MainActivity extends Activity {
         roomSide = new NRoomSide(c, this); add(roomSide);
         roomBar = new NRoomBar(c, this); add(roomBar);
         roomMini = new NRoomMini(c, this); add(roomMini);
-        roomMini.setVisibility(View.GONE);
         roomFx = new NRoomFx(c); add(roomFx);
         lbFx = new NLbFx(c, this); add(lbFx);
         pkView = new NPkView(c, this); add(pkView);
@@ -220,6 +219,13 @@ public class MainActivity extends Activity {
         login = new NLogin(c, this); add(login);
         login.setVisibility(View.GONE);
         exitDlg = new NExitDlg(c, this); add(exitDlg);
+        // The room layers show themselves when a room pushes them; until then no room is on screen.
+        for (View v : roomLayers()) v.setVisibility(View.GONE);
+    }
+
+    /** The views that make up the room screen. */
+    private View[] roomLayers() {
+        return new View[]{roomTop, roomSeats, roomNotice, roomChat, roomSide, roomBar, roomMini, roomBg, vrPanel, pkView};
     }
 
     private void add(View v) {
@@ -444,8 +450,7 @@ public class MainActivity extends Activity {
     /** Shows or hides the room layers; the foreground service runs while a room is live. */
     void roomViews(boolean on) {
         if (!on) {
-            View[] layer = {roomTop, roomSeats, roomNotice, roomChat, roomSide, roomBar, roomMini, roomBg, vrPanel, pkView};
-            for (View v : layer) if (v != null) v.setVisibility(View.GONE);
+            for (View v : roomLayers()) v.setVisibility(View.GONE);
         }
         RoomViews.screen(on);
         Intent svc = new Intent(this, KeepAliveService.class);
