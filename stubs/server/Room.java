@@ -4,7 +4,7 @@
  * owner's device id, or a plain code such as "101"). It holds what the owner set (name, photo, PIN lock,
  * seat count, moderation lists from /api/rooms/st, kicks), whether the owner has the room open, the live
  * presence roster (Member, one per device id, refreshed by /api/rooms/presence) and the room-membership
- * and visit records. Guarded by the Db lock.
+ * and visit records, and for the support room 101 its queue and turns. Guarded by the Db lock.
  */
 package server;
 
@@ -40,6 +40,8 @@ final class Room {
     final Set<String> joined = new LinkedHashSet<>();       // room-account ids (rid) of joined members
     final List<JSONObject> visits = new ArrayList<>();      // {rid, by, at}
     final Map<String, Member> members = new LinkedHashMap<>(); // did -> member
+    /** Room 101 only (Support): waiting guests {id, uid, name, emoji, at} and turns {.., seat, by}. */
+    final List<JSONObject> queue = new ArrayList<>(), turns = new ArrayList<>();
     final Map<String, int[]> pinFails = new LinkedHashMap<>(); // caller -> {fails}
     final Map<String, Long> pinLockUntil = new LinkedHashMap<>();
 

@@ -63,6 +63,7 @@ public final class StandIn {
         Invite.routes(router, db);
         Feedback.routes(router, db);
         Admin.routes(router, db);
+        Support.routes(router, db);
 
         http.start();
     }

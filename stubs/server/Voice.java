@@ -6,7 +6,8 @@
  * - POST /api/rooms/presence is the roster and seat channel: each device posts its state every second;
  *   members are keyed by device id, listed with id "u-" + 16 hex of SHA-256(device id) (the id the app's
  *   hearing gate computes), and a seat request is refused with seat_err "taken:k" (someone else holds
- *   it) or "cap:k" (locked, beyond the room's seat count, or the owner/partner seat).
+ *   it) or "cap:k" (locked, beyond the room's seat count, the owner/partner seat, or in the support
+ *   room 101 taking a seat that is not the guest's turn).
  * - Ws is the signalling socket (Java-WebSocket on its own loopback port): join / connectTransport /
  *   produce / consume / resumeConsumer / ping requests get {"id","ok","result"} answers with ids made and
  *   remembered here, newProducer / producerClosed events go to the room's other sockets, a second socket
@@ -158,7 +159,7 @@ final class Voice {
             m.seen = now;
             int k = q.body.optInt("seat", 0);
             if (k < 0 || k > 18) k = 0;
-            String err = k > 0 ? seatErr(rm, m, k) : "";
+            String err = k > 0 ? seatErr(db, rm, m, k) : "";
             int was = m.seat;
             m.seat = err.isEmpty() ? k : 0;
             if (was != m.seat) db.changed();
@@ -167,12 +168,14 @@ final class Voice {
         }
     }
 
-    /** "" when m may hold seat k; "cap:k" for a closed seat, "taken:k" when another member holds it. */
-    private static String seatErr(Room rm, Room.Member m, int k) {
+    /** "" when m may hold seat k; "cap:k" for a closed seat (in room 101 also taking a seat that is
+     *  not the guest's support turn), "taken:k" when another member holds it. */
+    private static String seatErr(Db db, Room rm, Room.Member m, int k) {
         if (!m.host) {
             boolean closed = k == 17
                     || (k == 18 && rm.st.optInt("ps", 0) != 1)
-                    || (k <= 16 && (k > rm.seats || rm.lockedSeats().contains(k)));
+                    || (k <= 16 && (k > rm.seats || rm.lockedSeats().contains(k)))
+                    || (Support.ROOM.equals(rm.code) && m.seat != k && !Support.seatOk(db, m.sid, k));
             if (closed) return "cap:" + k;
         }
         for (Room.Member o : rm.members.values()) {

@@ -87,6 +87,8 @@ final class VoiceCtl {
         // The chat switches its feed to the new room now, before the first presence reply can add
         // the user's own welcome line.
         if (act.roomChat != null) act.roomChat.feedTick();
+        // The room's membership, visit and contribution calls carry the game token (flag 1).
+        if (!Api.hasGameToken()) Api.joinGame(null);
         SeatCtl.newRoom(host);
         start(code, rid, name, emoji);
     }
