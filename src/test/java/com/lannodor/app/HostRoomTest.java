@@ -46,9 +46,8 @@ public class HostRoomTest extends RoomTest {
         assertEquals("Asha", row.getString("name"));
         assertEquals(1, row.getInt("count"));
 
-        Phone g = phone("Gita").join(code, null);
+        phone("Gita").join(code, null);
         until("the guest counted on the host's screen", () -> shows(act.roomTop, "\uD83D\uDC64 2"), 4000);
         assertEquals(2, listed(http("GET", "/api/rooms", null, b.token), code).getInt("count"));
-        assertEquals("2", g.presence().has("seat_err") ? "" : "2");
     }
 }

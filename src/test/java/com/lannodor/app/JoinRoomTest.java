@@ -1,7 +1,8 @@
 /*
  * Job 31, join a room from Home: another phone hosts its room; the app, signed in, opens it from
- * the Popular list. The room screen shows the host's room, the voice leg joins the socket, and
- * the stand-in's roster lists the app under the member id the client computes.
+ * the Popular list. The room screen shows the host's room, the voice leg joins the socket, the
+ * stand-in's roster lists the app under the member id the client computes, and the visit is
+ * recorded for the host's room.
  */
 package com.lannodor.app;
 
@@ -31,5 +32,7 @@ public class JoinRoomTest extends RoomTest {
         assertNotNull("the host's phone sees the guest", me);
         assertEquals("Bina", me.getString("name"));
         assertEquals(0, me.getInt("seat"));
+        // the visit (/api/rs/visit) counts for the host's room in the weekly Royal race
+        until("the visit recorded", () -> http("GET", "/api/royal?rid=" + h.did, null, h.u.token).getJSONObject("me").getLong("pts") == 1000, 8000);
     }
 }

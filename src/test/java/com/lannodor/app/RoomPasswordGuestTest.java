@@ -37,6 +37,7 @@ public class RoomPasswordGuestTest extends RoomTest {
         tap(act.roomDlg, "Join room");
         untilConnected();
         assertFalse(shown(act.roomDlg));
+        until("the lock on the room header", () -> headerLocked(), 3000);
         assertTrue(h.presence().toString().contains(myMemberId()));
 
         // remembered: out and in again without the card

@@ -1,6 +1,6 @@
 /*
  * Job 33, the owner's side of the room password: Room settings › Room Password opens the lock
- * card; the owner sets 4321. The stand-in then reports the room locked, the lobby marks it, and a
+ * card; the owner sets 4321 and the room header shows the lock. The stand-in then reports the room locked, the lobby marks it, and a
  * guest's phone is let in only with that password.
  */
 package com.lannodor.app;
@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RoomPasswordOwnerTest extends RoomTest {
@@ -23,6 +24,7 @@ public class RoomPasswordOwnerTest extends RoomTest {
         tap(act.shell, "WELCOME");
         untilConnected();
         String code = RoomSend.room();
+        assertFalse(headerLocked());
 
         press(act.roomTop, "settings");
         until("room settings", () -> shows(act.roomSet, "Room Password"), 3000);
@@ -31,6 +33,8 @@ public class RoomPasswordOwnerTest extends RoomTest {
         find(act.roomDlg, EditText.class).setText("4321");
         tap(act.roomDlg, "Lock room");
         until("locked", () -> toasted("Room locked"), 4000);
+        until("the lock on the room header", () -> headerLocked(), 3000);
+        assertFalse(shown(act.roomDlg));
         assertTrue(http("GET", "/api/rooms/lock?room=" + code, null, null).getBoolean("locked"));
 
         User b = user("Bina");

@@ -94,7 +94,7 @@ public abstract class RoomTest extends AppTest {
     /** Another phone in a room: posts presence every second from its own thread while in. */
     protected static final class Phone {
         User u;
-        String did, own, room = "";
+        String did, own, room = "", voiceToken = "", wsUrl = "";
         boolean host;
         volatile int seat, mic;
         volatile JSONObject last = new JSONObject();
@@ -104,7 +104,9 @@ public abstract class RoomTest extends AppTest {
         Phone host() throws Exception {
             host = true;
             room = "";
-            http("POST", "/api/token", new JSONObject().put("id", did).put("name", u.name).put("room", "").put("own", 1), u.token);
+            JSONObject t = http("POST", "/api/token", new JSONObject().put("id", did).put("name", u.name).put("room", "").put("own", 1), u.token);
+            voiceToken = t.getString("token");
+            wsUrl = t.getString("wsUrl");
             http("POST", "/api/rooms/heartbeat", new JSONObject().put("id", did).put("name", u.name), u.token);
             presence();
             keep();
@@ -240,6 +242,13 @@ public abstract class RoomTest extends AppTest {
         java.lang.reflect.Field f = NIcon.class.getDeclaredField("color");
         f.setAccessible(true);
         return (Integer) f.get(i);
+    }
+
+    /** The lock badge on the room header's avatar is showing. */
+    protected boolean headerLocked() throws Exception {
+        java.lang.reflect.Field f = NRoomTop.class.getDeclaredField("lockB");
+        f.setAccessible(true);
+        return shown((View) f.get(act.roomTop));
     }
 
     /** A finger's tap on v (down and up at its centre). */

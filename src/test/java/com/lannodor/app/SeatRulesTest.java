@@ -23,7 +23,10 @@ public class SeatRulesTest extends RoomTest {
         enterFromHome("Hari");
         untilConnected();
 
+        // the owner's app saves its locks and signals them to the room
         http("POST", "/api/rooms/st", new JSONObject().put("id", h.did).put("lk", "4"), h.u.token);
+        http("POST", "/api/comments", new JSONObject().put("room", h.own).put("id", h.did).put("name", "Hari")
+                .put("body", "#@LCK|4"), h.u.token);
         until("seat 4 locked on the guest's screen", () -> "lock".equals(seatIcon("No.4")), 9000);
         seat("No.4").performClick();
         idle(300);
@@ -32,7 +35,6 @@ public class SeatRulesTest extends RoomTest {
 
         seat("No.6").performClick();
         until("Bina on seat 6", () -> act.mySeatNow() == 6 && seat("Bina") != null, 4000);
-        // the owner's app saves the locks and signals them to the room
         http("POST", "/api/rooms/st", new JSONObject().put("id", h.did).put("lk", "4,6"), h.u.token);
         http("POST", "/api/comments", new JSONObject().put("room", h.own).put("id", h.did).put("name", "Hari")
                 .put("body", "#@LCK|4,6"), h.u.token);
