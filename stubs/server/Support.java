@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in for the app's backend (package server, run by StandIn).
- * Support: the official support room "101" (NSupport101Bar on the app side). Its name comes from
- * stubs/server/data/support101.json. A guest joins the waiting queue (or leaves it); an Official or
- * V-Official (the tags of data/officials.json, as /api/official/tags hands them out) accepts a queued
- * guest to a guest seat 5..8, which makes a turn, ends a turn (done), takes a person's turn or place
+ * Support: the support queue of the official support room "101" (NSupport101Bar on the app side; the
+ * room's name and photo, /api/support101/info, are Home's). A guest joins the waiting queue (or leaves
+ * it); an Official or V-Official (the tags of data/officials.json, as /api/official/tags hands them
+ * out) accepts a queued guest to a guest seat 5..8, which makes a turn, ends a turn (done), takes a person's turn or place
  * away (kick) or keeps a person out of the room (ban: a kick record on room 101, three hours for "kick",
  * for good for "block"). The app names itself by its sid: "id" for the guest, "by" for the Official.
  * Presence in room 101 asks seatOk before a seat is taken: Officials may sit on seats 1..8, a guest
@@ -23,7 +23,6 @@ final class Support {
     static final int FIRST_SEAT = 5, LAST_SEAT = 8;
 
     static void routes(Router r, Db db) {
-        r.get("/api/support101/info", q -> info(db));
         r.get("/api/support101/queue", q -> queue(db));
         r.post("/api/support101/join", q -> join(db, q));
         r.post("/api/support101/leave", q -> leave(db, q));
@@ -67,11 +66,6 @@ final class Support {
         User u = person(db, q, "by");
         if (tag(db, u).isEmpty()) throw new Halt(403, "Only Officials can manage the support queue");
         return u;
-    }
-
-    private static Object info(Db db) throws Exception {
-        JSONObject d = db.data("support101");
-        return Res.ok().put("name", d.optString("name", "")).put("photo", d.optString("photo", ""));
     }
 
     private static Object queue(Db db) throws Exception {

@@ -157,6 +157,21 @@ public abstract class RoomTest extends AppTest {
         }
     }
 
+    /** The support room 101's name on Home: the stand-in's, else the app's own default. */
+    protected static String supportName() throws Exception {
+        Object[] r = raw("GET", "/api/support101/info", null, null);
+        String n = (Integer) r[0] == 200 ? new JSONObject((String) r[1]).optString("name", "") : "";
+        return n.length() > 0 ? n : "Velmora";
+    }
+
+    /** Opens the support room 101 from its Home tile (under the stand-in's name or the app's default). */
+    protected void enterSupport() throws Exception {
+        String n = supportName();
+        tap(act.shell, "Popular");
+        until("the support room on Home", () -> shows(act.shell, n) || shows(act.shell, "Velmora"), 8000);
+        tap(act.shell, shows(act.shell, n) ? n : "Velmora");
+    }
+
     /** The app's own presence member id ("u-" + hash of the device id its voice leg uses). */
     protected static String myMemberId() throws Exception { return code(HomeData.myRid()); }
 

@@ -24,7 +24,7 @@ public class Support101OfficialTest extends RoomTest {
         Phone g = phone("Gita");
         launch();
         signIn(o);
-        enterFromHome("Velmora");
+        enterSupport();
         untilConnected();
         g.join("101", null);
         http("POST", "/api/support101/join", new JSONObject().put("id", g.u.sid).put("name", "Gita"), null);

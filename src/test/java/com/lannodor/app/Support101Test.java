@@ -19,12 +19,13 @@ public class Support101Test extends RoomTest {
         User b = user("Bina");
         launch();
         signIn(b);
-        enterFromHome("Velmora");
+        enterSupport();
         untilConnected();
         assertEquals("101", RoomState.key());
         NSupport101Bar bar = find(act.root, NSupport101Bar.class);
         until("the Join Support pill", () -> shown(bar) && shows(bar, "Join Support"), 6000);
-        assertTrue(shows(act.roomTop, "Velmora Support Room"));
+        String name = supportName();
+        until("the support room's name on the header", () -> shows(act.roomTop, name), 4000);
 
         seat("No.2").performClick();
         idle(200);
