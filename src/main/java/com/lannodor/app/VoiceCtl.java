@@ -1,8 +1,8 @@
 /*
  * Holds the context of the room being entered and starts its voice leg. RoomState.prepare hands
  * over the open descriptor ({host, room, n, e, hid, uid, ph, rph, hint, locked}), possibly twice
- * when a lock check sits in between, and password stores the PIN that check accepted. When the
- * room reports "open", opened() gives the room chat its context (RoomSend.ctx, which also feeds
+ * when a lock check sits in between, and fetches the game token the room's flag-1 calls carry;
+ * password stores the PIN that check accepted. When the room reports "open", opened() gives the room chat its context (RoomSend.ctx, which also feeds
  * SeatCtl) and switches the chat's comment feed to it, resets the seat state for the new room and
  * starts the activity's NativeVoice with a link built on the app's API base. closed() stops the leg and forgets the context when the room is
  * left. All state is static and read from the main thread and the view ticks; init must run first.
@@ -46,6 +46,8 @@ final class VoiceCtl {
         if (!k.equals(key)) pw = "";
         host = h; room = r; key = k;
         prepared = true;
+        // The room's membership, visit and contribution calls carry the game token (flag 1).
+        if (!Api.hasGameToken()) Api.joinGame(null);
     }
 
     static boolean host() { return host; }
@@ -87,8 +89,6 @@ final class VoiceCtl {
         // The chat switches its feed to the new room now, before the first presence reply can add
         // the user's own welcome line.
         if (act.roomChat != null) act.roomChat.feedTick();
-        // The room's membership, visit and contribution calls carry the game token (flag 1).
-        if (!Api.hasGameToken()) Api.joinGame(null);
         SeatCtl.newRoom(host);
         start(code, rid, name, emoji);
     }
