@@ -1,0 +1,86 @@
+/*
+ * Shared steps of the profile, people and settings tests: people made on the stand-in with a
+ * gender and an age (so the onboarding wizard stays away), taps on views whose whole text matches,
+ * and the way to the Me tab.
+ */
+package com.lannodor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONObject;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public abstract class SocialBase extends AppTest {
+    /** A user made on the server whose profile already answers the onboarding questions. */
+    protected static User person(String name) throws Exception {
+        User u = user(name);
+        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
+                .put("profile", new JSONObject().put("gender", "Female").put("age", 24)), null);
+        return u;
+    }
+
+    /** The shown TextViews under v whose whole text is s. */
+    protected static List<TextView> exact(View v, String s) {
+        List<TextView> all = texts(v, s);
+        all.removeIf(t -> !t.getText().toString().equals(s));
+        return all;
+    }
+
+    /** Clicks the first shown view whose whole text is s, or its nearest clickable parent. */
+    protected static void tapExact(View root, String s) {
+        List<TextView> t = exact(root, s);
+        assertTrue("no view shows exactly \"" + s + "\"", !t.isEmpty());
+        View v = t.get(0);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertTrue("nothing clickable around \"" + s + "\"", v != null);
+        v.performClick();
+    }
+
+    /** Launches the app, signs u in and opens the Me tab. */
+    protected NMe meTab(User u) throws Exception {
+        launch();
+        signIn(u);
+        idle(500);
+        tapExact(act.shell, "Me");
+        NMe me = find(act.shell, NMe.class);
+        until("Me page", () -> shown(me) && shows(me, u.name), 5000);
+        return me;
+    }
+
+    /** Answers the picker the app started last with a w x h JPEG of one colour, as a gallery would. */
+    protected void pickImage(int w, int h, int color) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(act).getNextStartedActivityForResult();
+        assertNotNull("no picker was started", asked);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(act.getCacheDir(), "picked" + System.nanoTime() + ".jpg");
+        FileOutputStream os = new FileOutputStream(f);
+        try { b.compress(Bitmap.CompressFormat.JPEG, 90, os); } finally { os.close(); }
+        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
+    /** Waits for the cropper, then saves the framed part. */
+    protected void cropSave() throws Exception {
+        until("cropper", () -> act.crop.showing() && act.crop.getWidth() > 0, 5000);
+        idle(300);
+        tapExact(act.crop, "Save");
+    }
+
+    protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
+}
