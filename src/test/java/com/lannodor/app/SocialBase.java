@@ -35,10 +35,10 @@ public abstract class SocialBase extends AppTest {
         return u;
     }
 
-    /** The shown TextViews under v whose whole text is s. */
+    /** The shown TextViews under v, other than text inputs, whose whole text is s. */
     protected static List<TextView> exact(View v, String s) {
         List<TextView> all = texts(v, s);
-        all.removeIf(t -> !t.getText().toString().equals(s));
+        all.removeIf(t -> t instanceof android.widget.EditText || !t.getText().toString().equals(s));
         return all;
     }
 
@@ -46,9 +46,13 @@ public abstract class SocialBase extends AppTest {
     protected static void tapExact(View root, String s) {
         List<TextView> t = exact(root, s);
         assertTrue("no view shows exactly \"" + s + "\"", !t.isEmpty());
-        View v = t.get(0);
+        click(t.get(0));
+    }
+
+    /** Clicks v or its nearest parent that takes clicks. */
+    protected static void click(View v) {
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        assertTrue("nothing clickable around \"" + s + "\"", v != null);
+        assertTrue("nothing clickable there", v != null);
         v.performClick();
     }
 
@@ -83,4 +87,46 @@ public abstract class SocialBase extends AppTest {
     }
 
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** The shown NIcon under v drawing the icon called name, or null. */
+    protected static NIcon icon(View v, String name) throws Exception {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof NIcon) {
+            java.lang.reflect.Field f = NIcon.class.getDeclaredField("name");
+            f.setAccessible(true);
+            return name.equals(f.get(v)) ? (NIcon) v : null;
+        }
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                NIcon n = icon(((android.view.ViewGroup) v).getChildAt(i), name);
+                if (n != null) return n;
+            }
+        return null;
+    }
+
+    /** From the Home tab's search icon, finds who by name and opens their profile. */
+    protected NUserProf openBySearch(User who) throws Exception {
+        tapExact(act.shell, "Home");
+        idle(300);
+        click(icon(act.shell, "search"));
+        until("search page", () -> act.npage.showing() && find(act.npage, android.widget.EditText.class) != null, 5000);
+        find(act.npage, android.widget.EditText.class).setText(who.name);
+        until("search result", () -> !exact(act.npage, who.name).isEmpty(), 5000);
+        tapExact(act.npage, who.name);
+        NUserProf up = find(act.shell, NUserProf.class);
+        until("their profile", () -> shown(up) && shows(up, "About Me") && shows(up, who.name), 5000);
+        return up;
+    }
+
+    /** The number shown over a stats label of a profile page. */
+    protected static String stat(View page, String label) {
+        android.view.ViewGroup cell = (android.view.ViewGroup) exact(page, label).get(0).getParent();
+        return ((TextView) cell.getChildAt(0)).getText().toString();
+    }
+
+    /** The shown TextView under v whose whole text is s and that takes clicks itself, or null. */
+    protected static TextView button(View v, String s) {
+        for (TextView t : exact(v, s)) if (t.hasOnClickListeners()) return t;
+        return null;
+    }
 }
