@@ -42,11 +42,16 @@ public abstract class SocialBase extends AppTest {
         return all;
     }
 
-    /** Clicks the first shown view whose whole text is s, or its nearest clickable parent. */
+    /** Clicks the first shown view whose whole text is s and that takes clicks itself or through a parent. */
     protected static void tapExact(View root, String s) {
         List<TextView> t = exact(root, s);
         assertTrue("no view shows exactly \"" + s + "\"", !t.isEmpty());
-        click(t.get(0));
+        for (TextView x : t) {
+            View v = x;
+            while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v != null) { v.performClick(); return; }
+        }
+        assertTrue("nothing clickable around \"" + s + "\"", false);
     }
 
     /** Clicks v or its nearest parent that takes clicks. */
