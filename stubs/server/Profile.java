@@ -378,8 +378,10 @@ final class Profile {
 
     // ---- reports, message permission, official tags, levels ----
 
+    /** The reporter is the caller by any identity the app sends: a report goes out with flag 1, which adds the
+     *  game token to the account token, and a user who never opened a game has no game token. */
     private static Object report(Db db, Req q) throws Exception {
-        User me = q.needGame();
+        User me = q.need();
         User t = db.byAny(q.b("to"));
         if (t == null) t = db.byAny(q.b("to_uid"));
         if (t == null) throw new Halt(404, "User not found.");
