@@ -42,8 +42,9 @@ final class MsgPerm {
 
     static final class Quiet implements Api.Callback { public void done(Api.Result r) {} }
 
-    /** Should an inbound message FROM this account be rendered? */
+    /** Should an inbound message FROM this account be rendered? Never from a user I blocked. */
     static boolean allowFrom(String from) {
+        if (SetCtl.isBlocked(from)) return false;
         int p = SetCtl.msgPerm();
         if (p == 0 || from == null || from.length() == 0 || from.startsWith("sys")) return true;
         Boolean follows = UsersData.inList("following", from);

@@ -61,10 +61,14 @@ public abstract class SocialBase extends AppTest {
         v.performClick();
     }
 
-    /** Launches the app, signs u in and opens the Me tab. */
+    /**
+     * Launches the app, signs u in and opens the Me tab. AppTest.signIn signs in under the sign-in
+     * screen, so it is closed here as its own sign-in button does after a login.
+     */
     protected NMe meTab(User u) throws Exception {
         launch();
         signIn(u);
+        find(act.root, NLogin.class).close();
         idle(500);
         tapExact(act.shell, "Me");
         NMe me = find(act.shell, NMe.class);
