@@ -193,12 +193,12 @@ public class MainActivity extends Activity {
 
         roomBubble = new NRoomBubble(c, this); add(roomBubble);
         roomSheets = new NRoomSheets(c, this); add(roomSheets);
-        roomSheets.setVisibility(View.GONE);
         roomSet = new NRoomSet(c, this); add(roomSet);
-        roomSet.setVisibility(View.GONE);
         roomInbox = new NRoomInbox(c, this); add(roomInbox);
         roomMusic = new NMusic(c, this); add(roomMusic);
-        roomMusic.setVisibility(View.GONE);
+        // Above the shell, these start hidden (each shows itself when opened); left visible they
+        // covered Home and took its back key.
+        for (View v : new View[]{roomBubble, roomSheets, roomSet, roomMusic}) v.setVisibility(View.GONE);
         roomStore = new NStore(c, this); add(roomStore);
         signin = new NSignIn(c, this); add(signin);
         rocketPage = new NRocket(c, this); add(rocketPage);
