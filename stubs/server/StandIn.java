@@ -45,6 +45,7 @@ public final class StandIn {
 
         Acct.routes(router, db);
         Profile.routes(router, db);
+        Seller.routes(router, db);
         Rooms.routes(router, db);
         Chat.routes(router, db);
         Voice.routes(router, db);

@@ -34,6 +34,8 @@ final class SellerCtl {
     private static boolean open = false, busy = false, loaded = false;
     /** Text kept across page rebuilds: the receiver's ID and the amount. */
     private static String toKeep = "", amtKeep = "";
+    /** Moves on each send, so the page redraws the amount field empty (npage keeps typed text until its "clr" moves). */
+    private static int sends = 0;
     private static int seq = 0;
 
     static void init(MainActivity a) { act = a; }
@@ -173,6 +175,7 @@ final class SellerCtl {
             if (r != null && r.ok && (r.json == null || r.json.optBoolean("ok", true))) {
                 stock = r.json != null && r.json.has("stock") ? r.json.optLong("stock", stock) : Math.max(0, stock - amt);
                 amtKeep = "";
+                sends++;
                 if (act != null) act.natToast("Sent " + FamMy.comma(amt) + " coins to ID " + to);
                 NMe.again();
             } else if (act != null) {
@@ -197,7 +200,7 @@ final class SellerCtl {
                 it.put(new JSONObject().put("t", "text").put("k", "to").put("hint", "User ID")
                         .put("v", toKeep).put("num", 1).put("max", 12).put("lines", 1));
                 it.put(new JSONObject().put("t", "text").put("k", "amt").put("hint", "Number of coins")
-                        .put("v", amtKeep).put("num", 1).put("max", 12).put("lines", 1));
+                        .put("v", amtKeep).put("num", 1).put("max", 12).put("lines", 1).put("clr", sends));
                 it.put(new JSONObject().put("t", "btn").put("s", busy ? "Sending..." : "Send")
                         .put("a", "send").put("c", "#ff9a1a").put("c2", "#ff5a1a"));
                 it.put(new JSONObject().put("t", "note").put("left", 1).put("s",

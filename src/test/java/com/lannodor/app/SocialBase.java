@@ -35,6 +35,22 @@ public abstract class SocialBase extends AppTest {
         return u;
     }
 
+    /** A user signed up on the server with this phone number (as the data files name accounts). */
+    protected static User withPhone(String phone, String name) throws Exception {
+        User u = new User();
+        u.phone = phone;
+        u.pass = "secret" + phone;
+        u.name = name;
+        JSONObject r = http("POST", "/api/acct/signup", new JSONObject().put("phone", phone).put("password", u.pass).put("name", name), null);
+        u.token = r.getString("token");
+        u.uid = r.getJSONObject("user").optString("uid");
+        u.sid = http("POST", "/api/acct/sid", new JSONObject().put("token", u.token)
+                .put("sid", "0123456789abcdef0123456789abcdef-" + r.getJSONObject("user").optString("id")), null).getString("sid");
+        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
+                .put("profile", new JSONObject().put("gender", "Male").put("age", 30)), null);
+        return u;
+    }
+
     /** The shown TextViews under v, other than text inputs, whose whole text is s. */
     protected static List<TextView> exact(View v, String s) {
         List<TextView> all = texts(v, s);
