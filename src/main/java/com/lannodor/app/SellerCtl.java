@@ -75,6 +75,12 @@ final class SellerCtl {
         }
     }
 
+    /** Signed out: forget the account's seller flag and stock, and load again at the next chance. */
+    static void reset() {
+        sellers = new HashSet<String>(); me = false; stock = 0; loaded = false; loadAt = 0;
+        toKeep = ""; amtKeep = "";
+    }
+
     static boolean isSeller(String uid) {
         if (uid == null) return false;
         uid = uid.trim();
