@@ -38,7 +38,7 @@ public class BlockUserTest extends SocialBase {
         until("Me page", () -> shown(page), 3000);
         tapExact(page, "Settings");
         until("settings", () -> act.npage.showing() && shows(act.npage, "Blocked List"), 3000);
-        assertEquals("1", value(act.npage, "Blocked List"));
+        assertEquals("1", rowValue(act.npage, "Blocked List"));
         tapExact(act.npage, "Blocked List");
         until("blocked list", () -> shows(act.npage, "Kabir") && shows(act.npage, "ID " + bad.uid), 3000);
         tapExact(act.npage, "UnBlock");
@@ -55,12 +55,5 @@ public class BlockUserTest extends SocialBase {
 
     private static void dm(User from, User to, String text) throws Exception {
         http("POST", "/api/dm/send", new JSONObject().put("to", to.sid).put("text", text), from.token);
-    }
-
-    /** The value shown at the right of an npage row. */
-    private static String value(android.view.View page, String row) {
-        android.view.ViewGroup mid = (android.view.ViewGroup) exact(page, row).get(0).getParent();
-        android.view.ViewGroup r = (android.view.ViewGroup) mid.getParent();
-        return ((android.widget.TextView) r.getChildAt(r.indexOfChild(mid) + 1)).getText().toString();
     }
 }

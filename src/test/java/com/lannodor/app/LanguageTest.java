@@ -46,12 +46,4 @@ public class LanguageTest extends SocialBase {
         android.view.ViewGroup r = (android.view.ViewGroup) exact(page, row).get(0).getParent();
         return ((android.widget.TextView) r.getChildAt(2)).getText().toString();
     }
-
-    /** The value at the right of an npage row. */
-    private static String rowValue(android.view.View page, String row) {
-        android.view.ViewGroup mid = (android.view.ViewGroup) exact(page, row).get(0).getParent();
-        android.view.ViewGroup r = (android.view.ViewGroup) mid.getParent();
-        android.view.View v = r.getChildAt(r.indexOfChild(mid) + 1);
-        return v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : "";
-    }
 }

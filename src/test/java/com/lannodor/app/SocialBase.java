@@ -154,4 +154,12 @@ public abstract class SocialBase extends AppTest {
         for (TextView t : exact(v, s)) if (t.hasOnClickListeners()) return t;
         return null;
     }
+
+    /** The value shown at the right of an npage row, "" when it has none. */
+    protected static String rowValue(View page, String row) {
+        android.view.ViewGroup mid = (android.view.ViewGroup) exact(page, row).get(0).getParent();
+        android.view.ViewGroup r = (android.view.ViewGroup) mid.getParent();
+        View v = r.getChildAt(r.indexOfChild(mid) + 1);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
 }
