@@ -269,6 +269,8 @@ public class MainActivity extends Activity {
         Sink(MainActivity a) { this.a = a; }
         public void onLogin(String loginJson) {
             a.runOnUiThread(new Runnable() { public void run() { if (a.shell != null) a.shell.startJava(); } });
+            // The me payload: my name, emoji and public id for follows, visits, reports and my own moments.
+            try { PeopleCtl.me(new JSONObject(loginJson).getJSONObject("user").toString()); } catch (Exception ignored) {}
         }
         public void onKicked() {
             a.runOnUiThread(new Runnable() { public void run() { a.natToast("Please log in again."); LoginCtl.show(null); } });

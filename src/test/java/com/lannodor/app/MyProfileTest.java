@@ -1,7 +1,8 @@
 /*
  * Job 12, my profile page: signed in, the Me tab's profile tile opens NProfile, which shows my
- * name, my bio under About Me and, on the gift wall, the gifts a second user sent me; a new cover
- * picked, cropped and saved reaches the server.
+ * name, my bio under About Me, my CP card (no CP yet) and, on the gift wall, the gifts a second
+ * user sent me; its Moment tab lists my own moments; a new cover picked, cropped and saved
+ * reaches the server.
  */
 package com.lannodor.app;
 
@@ -20,12 +21,14 @@ public class MyProfileTest extends SocialBase {
         User other = person("Ravi");
         http("POST", "/api/acct/save", new JSONObject().put("token", me.token)
                 .put("profile", new JSONObject().put("bio", "Singing at night")), null);
+        http("POST", "/api/moments", new JSONObject().put("text", "Sunset at the lake"), me.token);
         http("POST", "/api/gifts/send", new JSONObject().put("gift", "fr_hello").put("qty", 2).put("to", me.sid), other.token);
         NMe page = meTab(me);
         tapExact(page, "Asha");
         NProfile p = find(act.shell, NProfile.class);
         until("my profile", () -> shown(p) && shows(p, "About Me"), 5000);
         assertTrue(shows(p, "Singing at night"));
+        assertTrue(shows(p, "No CP yet"));
         until("gift wall", () -> shows(p, "Hello x2"), 5000);
 
         assertEquals(404, raw("GET", "/api/gallery/bg/" + me.sid + ".jpg", null, null)[0]);
@@ -35,5 +38,8 @@ public class MyProfileTest extends SocialBase {
         until("cover saved", () -> "Background saved".equals(toast()), 8000);
         assertEquals(200, raw("GET", "/api/gallery/bg/" + me.sid + ".jpg", null, null)[0]);
         assertTrue(shown(p) && !act.crop.showing());
+
+        tapExact(p, "Moment");
+        until("my moments", () -> shows(p, "Sunset at the lake"), 5000);
     }
 }

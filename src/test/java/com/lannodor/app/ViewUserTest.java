@@ -1,7 +1,7 @@
 /*
  * Job 15, view another user: found through the Home search, the other user's profile (NUserProf
- * + UserFeed) shows their name, ID, bio, follower count and gift wall; the visit is recorded on
- * the server, and the ID copies.
+ * + UserFeed) shows their name, ID, bio, follower count, couple card and gift wall; the visit is
+ * recorded on the server, and the ID copies.
  */
 package com.lannodor.app;
 
@@ -25,12 +25,14 @@ public class ViewUserTest extends SocialBase {
                 .put("profile", new JSONObject().put("bio", "Drummer from Pune")), null);
         http("POST", "/api/follow", new JSONObject().put("target", other.sid), fan.token);
         http("POST", "/api/gifts/send", new JSONObject().put("gift", "fr_hello").put("to", other.sid), fan.token);
+        http("POST", "/api/cp/invite", new JSONObject().put("to", other.uid), fan.token);
+        http("POST", "/api/cp/accept", new JSONObject().put("uid", fan.uid), other.token);
         meTab(me);
 
         NUserProf up = openBySearch(other);
         assertTrue(shows(up, "Drummer from Pune"));
         assertTrue(shows(up, "Id: " + other.uid));
-        assertTrue(shows(up, "No CP yet"));
+        until("couple card", () -> shows(up, "Mira") && shows(up, "1Days"), 5000);
         until("gift wall", () -> shows(up, "Hello x1"), 5000);
         assertEquals("1", stat(up, "Followers"));
 
