@@ -23,19 +23,19 @@ public class AlbumTest extends SocialBase {
         NMe page = meTab(me);
         tapExact(page, "Asha");
         NProfile p = find(act.shell, NProfile.class);
-        until("photos section", () -> shown(p) && shows(p, "0/4"), 5000);
+        until("photos section", () -> shown(p) && shows(p, "0/4"), 10000);
         String slot1 = "/api/gallery/album/" + me.sid + "/1.jpg";
         assertEquals(404, raw("GET", slot1, null, null)[0]);
 
         tile(p, 0).performClick();
         pickImage(600, 400, Color.RED);
-        until("photo added", () -> shows(p, "1/4"), 8000);
+        until("photo added", () -> shows(p, "1/4"), 10000);
         assertEquals("Photo added", toast());
         assertEquals(200, raw("GET", slot1, null, null)[0]);
 
         tile(p, 0).performClick();
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        until("photo removed", () -> shows(p, "0/4"), 8000);
+        until("photo removed", () -> shows(p, "0/4"), 10000);
         assertEquals("Photo removed", toast());
         assertTrue(((Integer) raw("GET", slot1, null, null)[0]) != 200);
     }

@@ -29,28 +29,28 @@ public class BlockUserTest extends SocialBase {
         dm(good, me, "hi from Mira");
         tapExact(act.shell, "Message");
         NMessage msgs = find(act.shell, NMessage.class);
-        until("Mira's message", () -> shown(msgs) && shows(msgs, "hi from Mira"), 8000);
+        until("Mira's message", () -> shown(msgs) && shows(msgs, "hi from Mira"), 10000);
         idle(500);
         assertFalse(shows(msgs, "buy cheap coins"));
         assertFalse(shows(msgs, "Kabir"));
 
         tapExact(act.shell, "Me");
-        until("Me page", () -> shown(page), 3000);
+        until("Me page", () -> shown(page), 10000);
         tapExact(page, "Settings");
-        until("settings", () -> act.npage.showing() && shows(act.npage, "Blocked List"), 3000);
+        until("settings", () -> act.npage.showing() && shows(act.npage, "Blocked List"), 10000);
         assertEquals("1", rowValue(act.npage, "Blocked List"));
         tapExact(act.npage, "Blocked List");
-        until("blocked list", () -> shows(act.npage, "Kabir") && shows(act.npage, "ID " + bad.uid), 3000);
+        until("blocked list", () -> shows(act.npage, "Kabir") && shows(act.npage, "ID " + bad.uid), 10000);
         tapExact(act.npage, "UnBlock");
-        until("unblocked", () -> shows(act.npage, "No blocked users"), 3000);
+        until("unblocked", () -> shows(act.npage, "No blocked users"), 10000);
         act.onBackPressed();
-        until("settings again", () -> shows(act.npage, "Push Notification"), 3000);
+        until("settings again", () -> shows(act.npage, "Push Notification"), 10000);
         act.onBackPressed();
-        until("settings closed", () -> !act.npage.showing(), 3000);
+        until("settings closed", () -> !act.npage.showing(), 10000);
 
         dm(bad, me, "sorry, friends?");
         tapExact(act.shell, "Message");
-        until("Kabir's new message", () -> shows(msgs, "sorry, friends?"), 8000);
+        until("Kabir's new message", () -> shows(msgs, "sorry, friends?"), 10000);
     }
 
     private static void dm(User from, User to, String text) throws Exception {

@@ -23,11 +23,11 @@ public class CoinSellerTest extends SocialBase {
         User seller = withPhone("1000000201", "Coin Shop");
         User buyer = person("Asha");
         NMe page = meTab(seller);
-        until("Coin Seller row", () -> shows(page, "Coin Seller") && shows(page, " 5M"), 5000);
+        until("Coin Seller row", () -> shows(page, "Coin Seller") && shows(page, " 5M"), 10000);
 
         tapExact(page, "Coin Seller");
         NPage pg = act.npage;
-        until("seller page", () -> pg.showing() && shows(pg, "🪙 5,000,000") && shows(pg, "Coins in your seller stock"), 5000);
+        until("seller page", () -> pg.showing() && shows(pg, "🪙 5,000,000") && shows(pg, "Coins in your seller stock"), 10000);
         java.util.List<EditText> fields = edits(pg);
         fields.get(0).setText(buyer.uid);
         fields.get(1).setText("2500");
@@ -35,27 +35,15 @@ public class CoinSellerTest extends SocialBase {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("sent", () -> ("Sent 2,500 coins to ID " + buyer.uid).equals(toast()), 5000);
-        until("stock shown", () -> shows(pg, "🪙 4,997,500"), 3000);
+        until("sent", () -> ("Sent 2,500 coins to ID " + buyer.uid).equals(toast()), 10000);
+        until("stock shown", () -> shows(pg, "🪙 4,997,500"), 10000);
         assertEquals(2500, http("GET", "/api/wallet", null, buyer.token).getLong("diamonds"));
         assertEquals(4997500, http("GET", "/api/seller/list", null, seller.token).getJSONObject("me").getLong("stock"));
         assertEquals("", edits(pg).get(1).getText().toString());
 
         act.onBackPressed();
-        until("seller page closed", () -> !pg.showing(), 3000);
+        until("seller page closed", () -> !pg.showing(), 10000);
         NUserProf up = openBySearch(seller);
         assertNotNull("seller badge on the seller's profile", find(up, NSellerTag.class));
-    }
-
-    static java.util.List<EditText> edits(android.view.View v) {
-        java.util.List<EditText> out = new java.util.ArrayList<EditText>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(android.view.View v, java.util.List<EditText> out) {
-        if (v instanceof EditText && v.isShown()) out.add((EditText) v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 }

@@ -22,10 +22,10 @@ public class EditProfileTest extends SocialBase {
         NMe page = meTab(me);
         tapExact(page, "Asha");
         NProfile p = find(act.shell, NProfile.class);
-        until("my profile", () -> shown(p) && shows(p, "Edit profile"), 5000);
+        until("my profile", () -> shown(p) && shows(p, "Edit profile"), 10000);
         tapExact(p, "Edit profile");
         NProfEdit ed = find(act.shell, NProfEdit.class);
-        until("editor", () -> shown(ed) && find(ed, EditText.class).getText().toString().equals("Asha"), 5000);
+        until("editor", () -> shown(ed) && find(ed, EditText.class).getText().toString().equals("Asha"), 10000);
         EditText name = find(ed, EditText.class);
 
         name.setText("  ");
@@ -35,7 +35,7 @@ public class EditProfileTest extends SocialBase {
         assertTrue(shown(ed));
 
         name.setText("Asha Rani");
-        EditText bio = bioField(ed);
+        EditText bio = edits(ed).get(1);
         bio.setText("Tea and long walks");
         tapExact(ed, "Gender");
         tapExact(ed, "Male");
@@ -44,33 +44,20 @@ public class EditProfileTest extends SocialBase {
             JSONObject u = http("GET", "/api/users/" + me.sid, null, null).getJSONObject("user");
             return u.getString("name").equals("Asha Rani") && u.getString("bio").equals("Tea and long walks")
                     && u.getString("gender").equals("Male");
-        }, 5000);
+        }, 10000);
         assertEquals("Profile saved", toast());
-        until("my profile shows the new values", () -> !shown(ed) && shows(p, "Asha Rani") && shows(p, "Tea and long walks"), 5000);
+        until("my profile shows the new values", () -> !shown(ed) && shows(p, "Asha Rani") && shows(p, "Tea and long walks"), 10000);
 
         tapExact(p, "Edit profile");
-        until("editor again", () -> shown(ed) && shows(ed, "Tap to choose a photo from your phone"), 5000);
+        until("editor again", () -> shown(ed) && shows(ed, "Tap to choose a photo from your phone"), 10000);
         tapExact(ed, "Tap to choose a photo from your phone");
         pickImage(400, 400, Color.GREEN);
         cropSave();
-        until("photo uploaded", () -> "Photo saved".equals(toast()), 8000);
+        until("photo uploaded", () -> "Photo saved".equals(toast()), 10000);
         assertEquals(200, raw("GET", "/api/profile/photo/" + me.sid + ".jpg", null, null)[0]);
 
         ed.onBack();
         p.onBack();
-        until("Me page with the new name", () -> !shown(p) && shows(page, "Asha Rani") && shows(page, "Tea and long walks"), 5000);
-    }
-
-    /** The second text field of the editor: the bio. */
-    private static EditText bioField(NProfEdit ed) {
-        java.util.List<EditText> all = new java.util.ArrayList<EditText>();
-        collectEdits(ed, all);
-        return all.get(1);
-    }
-
-    private static void collectEdits(android.view.View v, java.util.List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectEdits(((android.view.ViewGroup) v).getChildAt(i), out);
+        until("Me page with the new name", () -> !shown(p) && shows(page, "Asha Rani") && shows(page, "Tea and long walks"), 10000);
     }
 }

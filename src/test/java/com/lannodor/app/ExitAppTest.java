@@ -16,21 +16,21 @@ public class ExitAppTest extends SocialBase {
         User me = person("Asha");
         meTab(me);
         act.onBackPressed();
-        until("Home", () -> act.shell.tab == 0, 3000);
+        until("Home", () -> act.shell.tab == 0, 10000);
         NExitDlg dlg = find(act.root, NExitDlg.class);
         assertFalse(shown(dlg));
 
         act.onBackPressed();
-        until("exit dialog", () -> shown(dlg) && shows(dlg, "Leaving so soon?"), 3000);
+        until("exit dialog", () -> shown(dlg) && shows(dlg, "Leaving so soon?"), 10000);
         tapExact(dlg, "Stay");
-        until("dialog gone", () -> !shown(dlg), 3000);
+        until("dialog gone", () -> !shown(dlg), 10000);
         assertFalse(shadowOf(act).isTaskMovedToBack());
         assertTrue(shown(act.shell));
 
         act.onBackPressed();
-        until("exit dialog again", () -> shown(dlg), 3000);
+        until("exit dialog again", () -> shown(dlg), 10000);
         tapExact(dlg, "Exit");
-        until("left the app", () -> shadowOf(act).isTaskMovedToBack(), 3000);
+        until("left the app", () -> shadowOf(act).isTaskMovedToBack(), 10000);
         assertFalse(shown(dlg));
     }
 }

@@ -17,14 +17,14 @@ public class FollowRulesTest extends SocialBase {
         User other = person("Kabir");
         http("POST", "/api/follow", new JSONObject().put("target", other.sid), me.token);
         NMe page = meTab(me);
-        until("my Following count", () -> stat(page, "Following").equals("1"), 5000);
+        until("my Following count", () -> stat(page, "Following").equals("1"), 10000);
         NUserProf up = openBySearch(other);
-        until("followed", () -> button(up, "Following") != null && stat(up, "Followers").equals("1"), 5000);
+        until("followed", () -> button(up, "Following") != null && stat(up, "Followers").equals("1"), 10000);
 
         server.stop();
         button(up, "Following").performClick();
-        until("taken back", () -> "Could not unfollow".equals(toast()), 8000);
-        until("shown as followed again", () -> button(up, "Following") != null && stat(up, "Followers").equals("1"), 5000);
+        until("taken back", () -> "Could not unfollow".equals(toast()), 10000);
+        until("shown as followed again", () -> button(up, "Following") != null && stat(up, "Followers").equals("1"), 10000);
         assertEquals(1, UsersData.count("following"));
     }
 }

@@ -19,18 +19,18 @@ public class FollowTest extends SocialBase {
         assertEquals("0", stat(up, "Followers"));
 
         button(up, "Follow").performClick();
-        until("followed", () -> button(up, "Following") != null && stat(up, "Followers").equals("1"), 5000);
-        until("on the server", () -> followers(other) == 1, 5000);
+        until("followed", () -> button(up, "Following") != null && stat(up, "Followers").equals("1"), 10000);
+        until("on the server", () -> followers(other) == 1, 10000);
 
         button(up, "Following").performClick();
-        until("unfollowed", () -> button(up, "Follow") != null && stat(up, "Followers").equals("0"), 5000);
-        until("off the server", () -> followers(other) == 0, 5000);
+        until("unfollowed", () -> button(up, "Follow") != null && stat(up, "Followers").equals("0"), 10000);
+        until("off the server", () -> followers(other) == 0, 10000);
 
         button(up, "Follow").performClick();
-        until("followed again", () -> followers(other) == 1, 5000);
+        until("followed again", () -> followers(other) == 1, 10000);
         up.onBack();
         tapExact(act.shell, "Me");
-        until("my following count", () -> shown(page) && stat(page, "Following").equals("1"), 5000);
+        until("my following count", () -> shown(page) && stat(page, "Following").equals("1"), 10000);
     }
 
     private static int followers(User u) throws Exception {

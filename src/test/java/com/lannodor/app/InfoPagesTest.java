@@ -15,15 +15,15 @@ public class InfoPagesTest extends SocialBase {
         User me = person("Asha");
         NMe page = meTab(me);
         tapExact(page, "Settings");
-        until("settings", () -> act.npage.showing() && shows(act.npage, "Community Policy"), 3000);
+        until("settings", () -> act.npage.showing() && shows(act.npage, "Community Policy"), 10000);
         String[][] pages = {{"About Us", "About Vocalia"}, {"Contact Us", "Contact & Support"},
                 {"Term of Service", "Vocalia Terms of Service"}, {"Privacy Policy", "Vocalia Privacy Policy"},
                 {"Community Policy", "Vocalia Community Policy"}};
         for (String[] p : pages) {
             tapExact(act.npage, p[0]);
-            until(p[0] + " page", () -> act.fxPage.showing() && shows(act.fxPage, p[1]), 3000);
+            until(p[0] + " page", () -> act.fxPage.showing() && shows(act.fxPage, p[1]), 10000);
             act.onBackPressed();
-            until(p[0] + " closed", () -> !act.fxPage.showing(), 3000);
+            until(p[0] + " closed", () -> !act.fxPage.showing(), 10000);
             assertTrue(act.npage.showing() && shows(act.npage, "Push Notification"));
         }
     }

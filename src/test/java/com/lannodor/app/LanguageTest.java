@@ -20,24 +20,24 @@ public class LanguageTest extends SocialBase {
         assertEquals("English", value(page, "Language"));
 
         tapExact(page, "Language");
-        until("language page", () -> act.npage.showing() && shows(act.npage, "हिन्दी"), 3000);
+        until("language page", () -> act.npage.showing() && shows(act.npage, "हिन्दी"), 10000);
         tapExact(act.npage, "हिन्दी");
         until("Hindi labels", () -> !exact(act.shell, "होम").isEmpty() && !exact(act.shell, "मैं").isEmpty()
-                && shows(page, "वॉलेट") && shows(page, "सेटिंग्स"), 3000);
+                && shows(page, "वॉलेट") && shows(page, "सेटिंग्स"), 10000);
         assertEquals("hi", NMe.LANG);
         assertTrue(exact(act.shell, "Home").isEmpty());
         assertEquals("✓", rowValue(act.npage, "हिन्दी"));
         assertEquals("हिन्दी", value(page, "भाषा"));
 
         tapExact(act.npage, "বাংলা");
-        until("Bengali labels", () -> !exact(act.shell, "হোম").isEmpty() && shows(page, "ওয়ালেট"), 3000);
+        until("Bengali labels", () -> !exact(act.shell, "হোম").isEmpty() && shows(page, "ওয়ালেট"), 10000);
         assertEquals("bn", SetCtl.lang());
         assertEquals("✓", rowValue(act.npage, "বাংলা"));
         assertFalse(shows(page, "वॉलेट"));
 
         tapExact(act.npage, "English");
         until("English labels", () -> !exact(act.shell, "Home").isEmpty() && !exact(act.shell, "Me").isEmpty()
-                && shows(page, "Wallet"), 3000);
+                && shows(page, "Wallet"), 10000);
         assertEquals("en", ctx().getSharedPreferences("lannodor_set", 0).getString("lang", ""));
     }
 

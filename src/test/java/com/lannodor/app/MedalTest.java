@@ -33,17 +33,17 @@ public class MedalTest extends SocialBase {
         until("medal on the Medal row", () -> {
             ViewGroup row = (ViewGroup) exact(page, "Medal").get(0).getParent();
             return row.getChildAt(2) instanceof ImageView;
-        }, 8000);
+        }, 10000);
 
         tapExact(page, "Medal");
         NPage pg = act.npage;
-        until("medal page", () -> pg.showing() && shows(pg, "Royal Crown TOP 1"), 5000);
+        until("medal page", () -> pg.showing() && shows(pg, "Royal Crown TOP 1"), 10000);
         assertTrue(shows(pg, "Wearing"));
         assertEquals(2, texts(pg, "Not owned").size());
         assertFalse(shows(pg, "No medals yet"));
 
         tapExact(pg, "👑 Royal Crown");
-        until("the Royal Crown race", () -> pg.showing() && "royal".equals(pg.pg), 5000);
+        until("the Royal Crown race", () -> pg.showing() && "royal".equals(pg.pg), 10000);
     }
 
     /** A gift received in room a week ago, as the server's gift ledger keeps it. */

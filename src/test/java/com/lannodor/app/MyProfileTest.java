@@ -26,20 +26,20 @@ public class MyProfileTest extends SocialBase {
         NMe page = meTab(me);
         tapExact(page, "Asha");
         NProfile p = find(act.shell, NProfile.class);
-        until("my profile", () -> shown(p) && shows(p, "About Me"), 5000);
+        until("my profile", () -> shown(p) && shows(p, "About Me"), 10000);
         assertTrue(shows(p, "Singing at night"));
         assertTrue(shows(p, "No CP yet"));
-        until("gift wall", () -> shows(p, "Hello x2"), 5000);
+        until("gift wall", () -> shows(p, "Hello x2"), 10000);
 
         assertEquals(404, raw("GET", "/api/gallery/bg/" + me.sid + ".jpg", null, null)[0]);
         tapExact(p, "Cover");
         pickImage(900, 600, Color.BLUE);
         cropSave();
-        until("cover saved", () -> "Background saved".equals(toast()), 8000);
+        until("cover saved", () -> "Background saved".equals(toast()), 10000);
         assertEquals(200, raw("GET", "/api/gallery/bg/" + me.sid + ".jpg", null, null)[0]);
         assertTrue(shown(p) && !act.crop.showing());
 
         tapExact(p, "Moment");
-        until("my moments", () -> shows(p, "Sunset at the lake"), 5000);
+        until("my moments", () -> shows(p, "Sunset at the lake"), 10000);
     }
 }

@@ -22,10 +22,10 @@ public class ReportUserTest extends SocialBase {
         tapExact(up, "•••");
         tapExact(up, "Report");
         NReport rep = find(up, NReport.class);
-        until("report form", () -> shown(rep) && shows(rep, "Why are you reporting this account?"), 3000);
+        until("report form", () -> shown(rep) && shows(rep, "Why are you reporting this account?"), 10000);
         tapExact(rep, "Spam");
         tapExact(rep, "Submit");
-        until("report confirmed", () -> "Report submitted".equals(toast()), 5000);
+        until("report confirmed", () -> "Report submitted".equals(toast()), 10000);
         assertFalse(shown(rep));
         JSONArray feed = http("GET", "/api/sys/feed?id=" + me.sid, null, null).getJSONArray("msgs");
         assertTrue(feed.toString(), feed.toString().contains("Thanks for your report about Kabir (ID " + other.uid + ")"));

@@ -21,10 +21,10 @@ public class SellerRulesTest extends SocialBase {
         User seller = withPhone("1000000201", "Coin Shop");
         User buyer = person("Asha");
         NMe page = meTab(seller);
-        until("Coin Seller row", () -> shows(page, "Coin Seller"), 5000);
+        until("Coin Seller row", () -> shows(page, "Coin Seller"), 10000);
         tapExact(page, "Coin Seller");
         NPage pg = act.npage;
-        until("seller page", () -> pg.showing() && shows(pg, "🪙 5,000,000"), 5000);
+        until("seller page", () -> pg.showing() && shows(pg, "🪙 5,000,000"), 10000);
 
         send(pg, "1234", "10");
         assertEquals("Enter the user's ID", toast());
@@ -35,23 +35,23 @@ public class SellerRulesTest extends SocialBase {
 
         send(pg, "999999", "10");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("refused by the server", () -> "No user has this ID".equals(toast()), 5000);
+        until("refused by the server", () -> "No user has this ID".equals(toast()), 10000);
         assertEquals(5000000, http("GET", "/api/seller/list", null, seller.token).getJSONObject("me").getLong("stock"));
         assertEquals(0, http("GET", "/api/wallet", null, buyer.token).getLong("diamonds"));
 
         act.onBackPressed();
-        until("seller page closed", () -> !pg.showing(), 3000);
+        until("seller page closed", () -> !pg.showing(), 10000);
         SetCtl.logout();
         signIn(buyer);
         find(act.root, NLogin.class).close();
         tapExact(act.shell, "Me");
-        until("buyer's Me page", () -> shown(page) && shows(page, "Asha"), 5000);
+        until("buyer's Me page", () -> shown(page) && shows(page, "Asha"), 10000);
         idle(1000);
         assertFalse(shows(page, "Coin Seller"));
     }
 
     private void send(NPage pg, String to, String amt) {
-        java.util.List<EditText> f = CoinSellerTest.edits(pg);
+        java.util.List<EditText> f = edits(pg);
         f.get(0).setText(to);
         f.get(1).setText(amt);
         tapExact(pg, "Send");

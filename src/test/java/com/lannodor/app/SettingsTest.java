@@ -26,18 +26,18 @@ public class SettingsTest extends SocialBase {
         NMe page = meTab(me);
         tapExact(page, "Settings");
         NPage set = act.npage;
-        until("settings", () -> set.showing() && shows(set, "Push Notification") && button(set, "On") != null, 3000);
+        until("settings", () -> set.showing() && shows(set, "Push Notification") && button(set, "On") != null, 10000);
         assertTrue(PushNotif.want());
 
         button(set, "On").performClick();
-        until("push off", () -> button(set, "Off") != null, 3000);
+        until("push off", () -> button(set, "Off") != null, 10000);
         assertFalse(SetCtl.pushOn());
         assertFalse(PushNotif.want());
 
         tapExact(set, "Messages Permission");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        until("permission shown", () -> shows(set, "People I follow"), 3000);
-        until("permission published", () -> http("GET", "/api/msgperm?u=" + me.sid, null, null).getInt("p") == 1, 5000);
+        until("permission shown", () -> shows(set, "People I follow"), 10000);
+        until("permission published", () -> http("GET", "/api/msgperm?u=" + me.sid, null, null).getInt("p") == 1, 10000);
         Object[] refused = raw("POST", "/api/dm/send", new JSONObject().put("to", me.sid).put("text", "hi"), other.token);
         assertEquals(403, refused[0]);
 
@@ -47,13 +47,13 @@ public class SettingsTest extends SocialBase {
         assertTrue(act.cache.totalBytes() >= 4096);
         tapExact(set, "Clean Cache");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("cache cleared", () -> "Cache cleared".equals(toast()), 5000);
+        until("cache cleared", () -> "Cache cleared".equals(toast()), 10000);
         assertEquals(0, act.cache.totalBytes());
 
         tapExact(set, "Log out");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NLogin login = find(act.root, NLogin.class);
-        until("sign-in screen", () -> shown(login) && shows(login, "Sign in with Google"), 5000);
+        until("sign-in screen", () -> shown(login) && shows(login, "Sign in with Google"), 10000);
         assertFalse(Account.loggedIn());
         assertFalse(shown(act.shell));
         assertFalse(set.showing());

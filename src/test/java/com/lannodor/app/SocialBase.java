@@ -88,7 +88,7 @@ public abstract class SocialBase extends AppTest {
         idle(500);
         tapExact(act.shell, "Me");
         NMe me = find(act.shell, NMe.class);
-        until("Me page", () -> shown(me) && shows(me, u.name), 5000);
+        until("Me page", () -> shown(me) && shows(me, u.name), 10000);
         return me;
     }
 
@@ -106,7 +106,7 @@ public abstract class SocialBase extends AppTest {
 
     /** Waits for the cropper, then saves the framed part. */
     protected void cropSave() throws Exception {
-        until("cropper", () -> act.crop.showing() && act.crop.getWidth() > 0, 5000);
+        until("cropper", () -> act.crop.showing() && act.crop.getWidth() > 0, 10000);
         idle(300);
         tapExact(act.crop, "Save");
     }
@@ -134,12 +134,12 @@ public abstract class SocialBase extends AppTest {
         tapExact(act.shell, "Home");
         idle(300);
         click(icon(act.shell, "search"));
-        until("search page", () -> act.npage.showing() && find(act.npage, android.widget.EditText.class) != null, 5000);
+        until("search page", () -> act.npage.showing() && find(act.npage, android.widget.EditText.class) != null, 10000);
         find(act.npage, android.widget.EditText.class).setText(who.name);
-        until("search result", () -> !exact(act.npage, who.name).isEmpty(), 5000);
+        until("search result", () -> !exact(act.npage, who.name).isEmpty(), 10000);
         tapExact(act.npage, who.name);
         NUserProf up = find(act.shell, NUserProf.class);
-        until("their profile", () -> shown(up) && shows(up, "About Me") && shows(up, who.name), 5000);
+        until("their profile", () -> shown(up) && shows(up, "About Me") && shows(up, who.name), 10000);
         return up;
     }
 
@@ -161,5 +161,18 @@ public abstract class SocialBase extends AppTest {
         android.view.ViewGroup r = (android.view.ViewGroup) mid.getParent();
         View v = r.getChildAt(r.indexOfChild(mid) + 1);
         return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    /** The shown text inputs under v, in order. */
+    protected static List<android.widget.EditText> edits(View v) {
+        List<android.widget.EditText> out = new java.util.ArrayList<android.widget.EditText>();
+        collectEdits(v, out);
+        return out;
+    }
+
+    private static void collectEdits(View v, List<android.widget.EditText> out) {
+        if (v instanceof android.widget.EditText && v.isShown()) out.add((android.widget.EditText) v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectEdits(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 }

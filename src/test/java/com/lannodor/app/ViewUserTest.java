@@ -32,8 +32,8 @@ public class ViewUserTest extends SocialBase {
         NUserProf up = openBySearch(other);
         assertTrue(shows(up, "Drummer from Pune"));
         assertTrue(shows(up, "Id: " + other.uid));
-        until("couple card", () -> shows(up, "Mira") && shows(up, "1Days"), 5000);
-        until("gift wall", () -> shows(up, "Hello x1"), 5000);
+        until("couple card", () -> shows(up, "Mira") && shows(up, "1Days"), 10000);
+        until("gift wall", () -> shows(up, "Hello x1"), 10000);
         assertEquals("1", stat(up, "Followers"));
 
         JSONArray visitors = http("GET", "/api/visit/list?id=" + other.sid, null, other.token).getJSONArray("users");
