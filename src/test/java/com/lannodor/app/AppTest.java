@@ -140,11 +140,12 @@ public abstract class AppTest {
         return u;
     }
 
-    /** Signs u in inside the app and waits for the shell. */
+    /** Signs u in inside the app, as NLogin's own sign-in does, and waits for the shell. */
     protected void signIn(User u) throws Exception {
         final boolean[] done = {false};
         Account.login(u.phone, u.pass, new Account.Done() { public void done(Account.Result r) { done[0] = r.ok; } });
         until("sign-in", () -> done[0] && act.shell.getVisibility() == View.VISIBLE, 8000);
+        find(act.root, NLogin.class).close();   // as NLogin does after its own sign-in
     }
 
     /** One request to the stand-in; token, when given, is sent as the account token. Fails on a non-2xx. */
