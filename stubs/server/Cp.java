@@ -11,10 +11,7 @@
 package server;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -330,7 +327,7 @@ final class Cp {
                 r = null;
             }
             if (r == null) return Res.err(404, "Not found");
-            return Res.bytes(Store.ring(r.optString("c1", "#ffd666"), r.optString("c2", "#ff6fae"), 1), "image/png");
+            return Res.bytes(Store.ring(r.optString("c1", "#ffd666")), "image/png");
         }
         int n;
         try {
@@ -339,29 +336,18 @@ final class Cp {
             return Res.err(404, "Not found");
         }
         if (n < 1 || n > db.dataArr("cp", "levels").length()) return Res.err(404, "Not found");
-        if (s[1].equals("frame")) return Res.bytes(Store.ring("#ff8fc6", "#b0246a", n * 2), "image/png");
+        if (s[1].equals("frame")) return Res.bytes(Store.ring(String.format("#%06x", Color.getHSBColor(0.95f - 0.07f * Math.min(10, n), 0.6f, 1f).getRGB() & 0xffffff)), "image/png");
         if (s[1].equals("icon")) return Res.bytes(heart(n), "image/png");
         return Res.err(404, "Not found");
     }
 
-    /** A 128 px heart with one dot per level (up to 10). */
+    /** A plain placeholder level icon: one solid 128 px circle, its colour stepping with the level. */
     private static byte[] heart(int n) throws Exception {
         int w = 128;
         BufferedImage bi = new BufferedImage(w, w, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = bi.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Path2D.Double h = new Path2D.Double();
-        h.moveTo(64, 116);
-        h.curveTo(10, 80, 0, 40, 24, 20);
-        h.curveTo(44, 4, 60, 16, 64, 32);
-        h.curveTo(68, 16, 84, 4, 104, 20);
-        h.curveTo(128, 40, 118, 80, 64, 116);
-        h.closePath();
-        g.setPaint(new GradientPaint(0, 0, new Color(0xFF8FC6), w, w, new Color(0xD01C5C)));
-        g.fill(h);
-        g.setPaint(Color.WHITE);
-        int k = Math.min(10, n);
-        for (int i = 0; i < k; i++) g.fillOval(64 - k * 5 + i * 10, 56, 8, 8);
+        g.setColor(Color.getHSBColor(0.95f - 0.07f * Math.min(10, n), 0.75f, 0.9f));
+        g.fillOval(0, 0, w, w);
         g.dispose();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(bi, "png", bo);

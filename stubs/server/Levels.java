@@ -319,8 +319,8 @@ final class Levels {
             return Res.err(404, "Not found");
         }
         if (rk < 1 || rk > 3) return Res.err(404, "Not found");
-        String[][] c = {{"#ffe27a", "#b07800"}, {"#e8eef5", "#7d8a99"}, {"#f0b27a", "#8a4b14"}};
-        return Res.bytes(Store.ring(c[rk - 1][0], c[rk - 1][1], 8 - rk * 2 + 2), "image/png");
+        String[][] c = {{"#ffe27a"}, {"#e8eef5"}, {"#f0b27a"}};
+        return Res.bytes(Store.ring(c[rk - 1][0]), "image/png");
     }
 
     // ---- sign-in ----

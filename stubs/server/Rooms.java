@@ -12,10 +12,7 @@
 package server;
 
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.DayOfWeek;
@@ -174,20 +171,12 @@ final class Rooms {
         if (b == null) return Res.err(404, "no banner");
         System.setProperty("java.awt.headless", "true");
         int w = 960, h = 320;
+        // A plain placeholder: one solid rect in the banner's own colour.
         BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = im.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         JSONArray c = b.optJSONArray("c");
-        Color c0 = Color.decode(c == null ? "#6A5CFF" : c.optString(0, "#6A5CFF"));
-        Color c1 = Color.decode(c == null ? "#FF5CA8" : c.optString(1, "#FF5CA8"));
-        g.setPaint(new GradientPaint(0, 0, c0, w, h, c1));
+        g.setColor(Color.decode(c == null ? "#6A5CFF" : c.optString(0, "#6A5CFF")));
         g.fillRect(0, 0, w, h);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 56));
-        g.drawString(b.optString("title", ""), 48, 150);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 32));
-        g.drawString(b.optString("sub", ""), 50, 215);
         g.dispose();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(im, "png", bo);
@@ -292,20 +281,15 @@ final class Rooms {
         return Res.ok().put("name", db.data("support101").optString("name", "")).put("photo", "/api/support101/photo.jpg");
     }
 
-    /** The support room's photo: its two colours as a diagonal gradient with "101" on it. */
+    /** The support room's photo: a plain placeholder, one solid square in its first colour. */
     private static Object support101Photo(Db db) throws Exception {
         JSONArray c = db.data("support101").optJSONArray("c");
         System.setProperty("java.awt.headless", "true");
         int w = 256;
         BufferedImage im = new BufferedImage(w, w, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = im.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setPaint(new GradientPaint(0, 0, Color.decode(c == null ? "#2F7BFF" : c.optString(0, "#2F7BFF")),
-                w, w, Color.decode(c == null ? "#62B6FF" : c.optString(1, "#62B6FF"))));
+        g.setColor(Color.decode(c == null ? "#2F7BFF" : c.optString(0, "#2F7BFF")));
         g.fillRect(0, 0, w, w);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 88));
-        g.drawString("101", 44, 158);
         g.dispose();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(im, "jpg", bo);

@@ -10,9 +10,7 @@ package server;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -226,29 +224,17 @@ final class Store {
         JSONObject it = item(id);
         if (it == null) return Res.err(404, "Not found");
         JSONArray c = it.optJSONArray("c");
-        return Res.bytes(ring(c == null ? "#ffd666" : c.optString(0, "#ffd666"),
-                c == null ? "#a86a00" : c.optString(1, "#a86a00"), 0), "image/png");
+        return Res.bytes(ring(c == null ? "#ffd666" : c.optString(0, "#ffd666")), "image/png");
     }
 
-    /** A 256 px transparent PNG ring from c1 to c2, with `stars` small dots around it (frame pictures). */
-    static byte[] ring(String c1, String c2, int stars) throws Exception {
+    /** A plain placeholder frame picture: one solid ring in colour c on a transparent 256 px PNG. */
+    static byte[] ring(String c) throws Exception {
         int n = 256;
         BufferedImage bi = new BufferedImage(n, n, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = bi.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Color a = Color.decode(c1), b = Color.decode(c2);
-        g.setPaint(new GradientPaint(0, 0, a, n, n, b));
-        g.setStroke(new BasicStroke(18f));
+        g.setColor(Color.decode(c));
+        g.setStroke(new BasicStroke(22f));
         g.drawOval(14, 14, n - 28, n - 28);
-        g.setPaint(a.brighter());
-        g.setStroke(new BasicStroke(4f));
-        g.drawOval(28, 28, n - 56, n - 56);
-        for (int i = 0; i < stars; i++) {
-            double t = Math.PI * 2 * i / stars;
-            int x = (int) (n / 2 + Math.cos(t) * (n / 2 - 14)), y = (int) (n / 2 + Math.sin(t) * (n / 2 - 14));
-            g.setPaint(Color.WHITE);
-            g.fillOval(x - 7, y - 7, 14, 14);
-        }
         g.dispose();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(bi, "png", bo);
