@@ -217,28 +217,11 @@ final class Rooms {
         return out;
     }
 
-    /** Pairs by the coins the two sent each other, highest first: {a:{uid,name}, b:{uid,name}, exp}. */
+    /** The CP couples (from the Cp area) by their CP EXP, highest first, at most max. */
     static JSONArray pairs(Db db, int max) throws Exception {
-        Map<String, Long> sum = new LinkedHashMap<>();
-        synchronized (db) {
-            for (JSONObject g : db.giftLog) {
-                String f = g.optString("from"), t = g.optString("to");
-                if (f.isEmpty() || t.isEmpty() || f.equals(t)) continue;
-                String k = f.compareTo(t) < 0 ? f + "|" + t : t + "|" + f;
-                sum.merge(k, g.optLong("coins"), Long::sum);
-            }
-        }
-        List<Map.Entry<String, Long>> es = new ArrayList<>(sum.entrySet());
-        es.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+        JSONArray all = Cp.of(db).pairs();
         JSONArray out = new JSONArray();
-        for (Map.Entry<String, Long> e : es) {
-            String[] k = e.getKey().split("\\|");
-            User a = db.bySid(k[0]), b = db.bySid(k[1]);
-            if (a == null || b == null || e.getValue() <= 0) continue;
-            out.put(new JSONObject().put("a", new JSONObject().put("uid", a.uid).put("name", a.name))
-                    .put("b", new JSONObject().put("uid", b.uid).put("name", b.name)).put("exp", e.getValue()));
-            if (out.length() >= max) break;
-        }
+        for (int i = 0; i < all.length() && out.length() < max; i++) out.put(all.getJSONObject(i));
         return out;
     }
 
