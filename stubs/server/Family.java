@@ -121,6 +121,14 @@ final class Family {
         }
     }
 
+    /** The family u belongs to as a profile shows it: {id, name}, or null. */
+    JSONObject brief(User u) throws Exception {
+        synchronized (db) {
+            Fam f = fams.get(memberOf.get(u.sid));
+            return f == null ? null : new JSONObject().put("id", f.id).put("name", f.name);
+        }
+    }
+
     // ---- helpers ----
 
     private JSONObject cfg() {

@@ -309,6 +309,23 @@ final class Levels {
         }
     }
 
+    /**
+     * The crown medals u holds: [{rk, img}] for the rooms of last week's TOP 1-3 that u owns, as the
+     * week was settled (by /api/royal or /api/royal/badges; a profile read does not settle it).
+     */
+    JSONArray medals(User u) throws Exception {
+        synchronized (db) {
+            JSONArray out = new JSONArray();
+            JSONArray w = royalWinners.get(Wallet.weekStart(Wallet.weekStart(db.now()) - 1));
+            for (int i = 0; w != null && i < w.length(); i++) {
+                JSONObject x = w.getJSONObject(i);
+                if (db.byRoom(x.optString("room")) == u)
+                    out.put(new JSONObject().put("rk", x.optInt("rk")).put("img", "/api/royal/medal/" + x.optInt("rk") + ".png"));
+            }
+            return out;
+        }
+    }
+
     /** GET /api/royal/medal/<rk>.png : the crown medal picture of a rank. */
     Object medal(Req q) throws Exception {
         String s = q.path.substring("/api/royal/medal/".length()).replaceAll("\\.png$", "");

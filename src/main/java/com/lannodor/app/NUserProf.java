@@ -794,14 +794,26 @@ public class NUserProf extends FrameLayout {
             col.addView(ir, ir2);
         }
 
-        // royal badge row
+        // royal and family badge row
         LinearLayout tg = new LinearLayout(c);
         tg.setOrientation(LinearLayout.HORIZONTAL);
         tg.setGravity(Gravity.CENTER_VERTICAL);
         int crown = u.optInt("crown");
-        // The royal badge is shown only for crown values 1 to 3. Other values leave the row empty,
-        // and an empty row is not added.
+        // The royal badge is shown only for crown values 1 to 3, the family badge only when "fam"
+        // has an id. With neither the row stays empty, and an empty row is not added.
         if (crown >= 1 && crown <= 3) tg.addView(NRoyal.badge(c, crown, u.optString("crownImg", "")), new LinearLayout.LayoutParams(-2, -2));
+        JSONObject fam = u.optJSONObject("fam");
+        if (fam != null && fam.optString("id").length() > 0) {
+            // family badge: tap opens that family
+            TextView fb = NUi.tv(c, "\uD83C\uDFE0 " + fam.optString("name"), 12f, 0xFFFFFFFF, true);
+            fb.setSingleLine(true);
+            fb.setBackground(NUi.rect(0x55000000, 12));
+            fb.setPadding(NUi.dp(8), NUi.dp(2), NUi.dp(8), NUi.dp(2));
+            fb.setOnClickListener(new ClickTap(this, FAM, fam.optString("id")));
+            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, -2);
+            if (tg.getChildCount() > 0) fp.leftMargin = NUi.dp(6);
+            tg.addView(fb, fp);
+        }
         if (tg.getChildCount() > 0) {
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
             tp.topMargin = NUi.dp(6);

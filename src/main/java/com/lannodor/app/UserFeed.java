@@ -411,6 +411,9 @@ final class UserFeed {
                     dst.put(KEYS[i], v);
                 }
                 if (dst.optString("emoji", "").length() == 0) dst.put("emoji", "\uD83D\uDE42");
+                // Crown medals and the family ({id, name}) are handed on as sent; absent ones drop.
+                dst.put("medals", user.optJSONArray("medals"));
+                dst.put("fam", user.optJSONObject("family"));
                 for (int j = 0; j < NUMS.length; j++)
                     dst.put(NUMS[j], user.optInt(NUMS[j], 0));
                 boolean mine = user.optBoolean("mine", false);
