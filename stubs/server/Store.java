@@ -139,12 +139,25 @@ final class Store {
         }
     }
 
-    /** GET /api/store?id=<sid> : items, what the caller owns and wears. */
+    /**
+     * GET /api/store?id=<sid> : items, what the caller owns and wears. The app hides won items by id
+     * (signin_, royal_, rce_) unless owned; other won items (level and rocket rewards) are listed
+     * only to their owners.
+     */
     JSONObject list(Req q) throws Exception {
-        JSONObject out = new JSONObject().put("ok", true).put("items", items());
+        JSONObject out = new JSONObject().put("ok", true);
         User u = q.me();
         synchronized (db) {
-            out.put("owned", u == null ? new JSONObject() : owned(u));
+            JSONObject own = u == null ? new JSONObject() : owned(u);
+            JSONArray all = items(), shown = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject it = all.getJSONObject(i);
+                String id = it.optString("id");
+                if (!it.optBoolean("sale", true) && !id.matches("^(signin|royal|rce)_.*") && !own.has(id)) continue;
+                shown.put(it);
+            }
+            out.put("items", shown);
+            out.put("owned", own);
             out.put("eq", u == null ? new JSONObject() : equipped(u));
         }
         return out;

@@ -1,7 +1,8 @@
 /*
  * The rules under the store: an item costs its price and one frame is worn at a time (a second
- * frame bought is worn, the first stays owned); an item dearer than the coins held, or one that is
- * only won, is refused with the server's reason and nothing changes hands; an entry effect
+ * frame bought is worn, the first stays owned); an item dearer than the coins held is refused with
+ * the server's reason and nothing changes hands; items that are only won are not offered, and one
+ * asked for anyway is refused; an entry effect
  * previews only inside a room. A CP ring is bought through the CP ring endpoint and worn with Use.
  */
 package com.lannodor.app;
@@ -39,16 +40,19 @@ public class StoreRulesTest extends AppTest {
         tap(st, "Buy");
         until("the refusal", () -> "Not enough coins".equals(ShadowToast.getTextOfLatestToast()), 10000);
         StoreCtl.tap("sto:close");
-        tap(st, "Lv.10 Frame");
-        idle(100);
-        tap(st, "Buy");
-        until("the reward refusal", () -> "This item cannot be bought. A level gift.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        // won items (level, rocket, recharge event, royal rewards) are not offered; asked for anyway, a reward is refused
+        assertFalse(shows(st, "Lv.10 Frame") || shows(st, "Rocket Star") || shows(st, "Recharge Star") || shows(st, "Royal Crown TOP 1"));
+        Object[] r = raw("POST", "/api/store/buy", new JSONObject().put("item", "lv_frame_10"), u.token);
+        assertEquals(400, r[0]);
+        assertEquals("This item cannot be bought. A level gift.", new JSONObject((String) r[1]).optString("error"));
         s = http("GET", "/api/store", null, u.token);
         assertFalse(s.getJSONObject("owned").has("fr_king") || s.getJSONObject("owned").has("lv_frame_10"));
         assertEquals(4400000, http("GET", "/api/wallet", null, u.token).getLong("diamonds"));
 
         StoreCtl.tap("sto:close");
         tap(st, "Entry");
+        until("the entries", () -> shows(st, "Dragon Fire"), 10000);
+        assertFalse(shows(st, "Lv.1 Rocket") || shows(st, "Universe Lord") || shows(st, "Diamond Rain") || shows(st, "Golden Star"));
         tap(st, "Dragon Fire");
         idle(100);
         tap(st, "Preview");
