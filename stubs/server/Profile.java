@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's backend (package server, run by StandIn).
  * Profile: profiles and people. Photo, background, album and chat-photo uploads (data URLs) and the image
- * routes that serve them; the profile card /api/users/<key> (with the crown medals and the family held) and user search; follows, follow lists and
+ * routes that serve them; the profile card /api/users/<key> (with medals, family) and user search; follows, follow lists and
  * counts; profile visits; reports; the per-user message permission (/api/msgperm); official tags from
  * stubs/server/data/officials.json; everyone's level (/api/levels); the received-gifts wall from the gift
  * ledger; and a room's audience from its presence roster. Lists carry each person's live state (online,
