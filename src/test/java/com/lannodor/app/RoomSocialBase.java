@@ -1,0 +1,72 @@
+/*
+ * Base of the room chat, person-card and owner-tool tests: RoomTest plus the helpers these jobs
+ * share: opening the own room from Home, the shown field with a given hint, typing into it, the
+ * room's chat lines as the stand-in stores them, and a line posted by another phone.
+ */
+package com.lannodor.app;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static org.junit.Assert.assertTrue;
+
+public abstract class RoomSocialBase extends RoomTest {
+    /** Signs u in and opens u's own room from the Home card, as its host. */
+    protected void hostMyRoom(User u) throws Exception {
+        launch();
+        signIn(u);
+        until("the own-room card", () -> shows(act.shell, "WELCOME"), 5000);
+        tap(act.shell, "WELCOME");
+        untilConnected();
+    }
+
+    /** Signs u in and opens the room h hosts from Home, as a guest. */
+    protected void joinAs(User u, Phone h) throws Exception {
+        launch();
+        signIn(u);
+        enterFromHome(h.u.name);
+        untilConnected();
+    }
+
+    /** The first shown EditText under v whose hint contains hint. */
+    protected static EditText field(View v, String hint) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint))
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((ViewGroup) v).getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** Types s into the shown field with this hint. */
+    protected void type(View root, String hint, String s) {
+        EditText e = field(root, hint);
+        assertTrue("no field \"" + hint + "\" on screen", e != null);
+        e.setText(s);
+    }
+
+    /** The room's stored chat lines, oldest first. */
+    protected static JSONArray lines(String room) throws Exception {
+        return http("GET", "/api/comments?room=" + room + "&after=0", null, null).getJSONArray("comments");
+    }
+
+    /** The newest stored line of the room whose body starts with s, or null. */
+    protected static JSONObject line(String room, String s) throws Exception {
+        JSONArray a = lines(room);
+        for (int i = a.length() - 1; i >= 0; i--) if (a.getJSONObject(i).optString("body").startsWith(s)) return a.getJSONObject(i);
+        return null;
+    }
+
+    /** A chat line or signal posted by p into room, as p's phone does. */
+    protected static JSONObject say(Phone p, String room, String body) throws Exception {
+        return http("POST", "/api/comments", new JSONObject().put("room", room).put("id", p.did).put("name", p.u.name)
+                .put("body", body), p.u.token);
+    }
+}
