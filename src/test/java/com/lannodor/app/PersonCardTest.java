@@ -1,0 +1,47 @@
+/*
+ * Job 43, the person card: the owner taps the seat a guest holds and gets the guest's card, looked
+ * up on the stand-in (/api/users/<code>): name, ID, the owner's moderation row. Follow follows the
+ * guest on the stand-in and the button turns to Following; Mention opens the chat input with
+ * "@name "; the card reopened from the guest's chat line shows the same person.
+ */
+package com.lannodor.app;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PersonCardTest extends RoomSocialBase {
+    @Test
+    public void theOwnerOpensAGuestsCardFollowsAndMentions() throws Exception {
+        User a = user("Asha");
+        hostMyRoom(a);
+        String code = RoomSend.room();
+        Phone g = phone("Gita");
+        g.seat = 2;
+        g.join(code, null);
+        until("Gita on seat 2", () -> seat("Gita") != null, 6000);
+
+        seat("Gita").performClick();
+        until("Gita's card from the stand-in", () -> shows(act.roomSheets, "ID:" + g.u.uid), 5000);
+        assertTrue(shows(act.roomSheets, "No.2"));
+        assertTrue(shows(act.roomSheets, "Kick"));
+        assertTrue(shows(act.roomSheets, "Make Admin"));
+
+        tap(act.roomSheets, "+ Follow");
+        until("following on screen", () -> shows(act.roomSheets, "Following"), 3000);
+        until("following on the stand-in", () -> http("GET", "/api/users/" + g.u.sid, null, a.token)
+                .getJSONObject("user").optBoolean("followed"), 4000);
+
+        tap(act.roomSheets, "Mention");
+        idle(300);
+        assertEquals("@Gita ", field(act.root, "Say hi").getText().toString());
+        act.back();
+
+        say(g, code, "hello from Gita");
+        until("Gita's line", () -> shows(act.roomChat, "hello from Gita"), 5000);
+        tap(act.roomChat, "Gita");
+        until("Gita's card again", () -> shows(act.roomSheets, "ID:" + g.u.uid), 4000);
+    }
+}
