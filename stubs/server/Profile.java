@@ -423,10 +423,11 @@ final class Profile {
             if (a == null) continue;
             User u = db.byPhone(a.optString("phone"));
             if (u == null) continue;
-            tags.put(u.sid, a.optString("tag", "official"));
+            // by sid and by the numeric ID, the two keys the app looks people up by (OfficialCtl.tagOf)
+            tags.put(u.sid, a.optString("tag", "official")).put(u.uid, a.optString("tag", "official"));
             String cid = a.optString("id", "");
             if (!cid.isEmpty()) {
-                ids.put(u.sid, cid);
+                ids.put(u.sid, cid).put(u.uid, cid);
                 rev.put(u.uid, cid);
             }
         }
