@@ -5,15 +5,19 @@
  * a server-sent event stream. Control lines ("#@..." signals such as seat locks, kicks and gift banners)
  * are stored and relayed like any other line; `host` is set when the sender's room-account id is the
  * room's owner id, which is what the app trusts host signals by. People on the room's ban list (from
- * /api/rooms/st) cannot post chat text (signals and gift lines still pass, as in the app). The global
- * banner lane is the room "__gbn__" plus the /api/gb list.
+ * /api/rooms/st) cannot post chat text (signals and gift lines still pass, as in the app), and nobody may
+ * post more than RATE chat lines in RATE_MS (429, which the app retries). The global banner lane is the
+ * room "__gbn__" plus the /api/gb list.
  */
 package server;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,16 +28,20 @@ final class Chat {
     static final int KEEP = 300;       // lines kept per room
     static final int MAX_BODY = 4000;
     static final long KEEPALIVE_MS = 15_000;
+    /** At most RATE chat lines per sender in any RATE_MS. */
+    static final int RATE = 5;
+    static final long RATE_MS = 3_000;
 
     static void routes(Router r, Db db) {
-        r.post("/api/comments", q -> post(db, q));
+        Map<String, ArrayDeque<Long>> sent = new HashMap<>();
+        r.post("/api/comments", q -> post(db, q, sent));
         r.get("/api/comments", q -> poll(db, q));
         r.get("/api/comments/stream", q -> stream(db, q));
         r.get("/api/gb", q -> gbGet(db, q));
         r.post("/api/gb", q -> gbPost(db, q));
     }
 
-    private static Object post(Db db, Req q) throws Exception {
+    private static Object post(Db db, Req q, Map<String, ArrayDeque<Long>> sent) throws Exception {
         String room = q.b("room").trim();
         String body = q.b("body").trim();
         String id = q.b("id").trim();
@@ -48,6 +56,14 @@ final class Chat {
             if (rm != null && !body.startsWith("#@") && !body.startsWith("\uD83C\uDF81 sent")
                     && Rooms.listed(rm.st.optString("ban"), Rooms.keys(u, id)))
                 throw new Halt(403, "You are banned from chatting in this room");
+            if (!body.startsWith("#@") && !body.startsWith("\uD83C\uDF81 sent")) {
+                // chat text only; the sender by account, else by device
+                ArrayDeque<Long> t = sent.computeIfAbsent(u != null ? u.sid : id, k -> new ArrayDeque<>());
+                long now = db.now();
+                while (!t.isEmpty() && now - t.peekFirst() >= RATE_MS) t.pollFirst();
+                if (t.size() >= RATE) throw new Halt(429, "You are sending messages too fast.");
+                t.addLast(now);
+            }
             String nm = q.b("name").trim();
             if (nm.isEmpty()) nm = u == null ? "User" : u.name;
             boolean host = room.matches("^u-[0-9a-f]{16}$") && !id.isEmpty() && room.equals(User.roomCode(id));
