@@ -1,7 +1,8 @@
 /*
  * Base of the room chat, person-card and owner-tool tests: RoomTest plus the helpers these jobs
  * share: opening the own room from Home, the shown field with a given hint, typing into it, the
- * room's chat lines as the stand-in stores them, and a line posted by another phone.
+ * room's chat lines as the stand-in stores them, a line posted by another phone, and a user's level
+ * raised the way a real account raises it (paid recharges spent on gifts).
  */
 package com.lannodor.app;
 
@@ -11,6 +12,8 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import server.TestSide;
 
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +48,18 @@ public abstract class RoomSocialBase extends RoomTest {
         return null;
     }
 
+    /** The first shown view of type c under v. */
+    protected static <T extends View> T shownOf(View v, Class<T> c) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = shownOf(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
     /** Types s into the shown field with this hint. */
     protected void type(View root, String hint, String s) {
         EditText e = field(root, hint);
@@ -62,6 +77,20 @@ public abstract class RoomSocialBase extends RoomTest {
         JSONArray a = lines(room);
         for (int i = a.length() - 1; i >= 0; i--) if (a.getJSONObject(i).optString("body").startsWith(s)) return a.getJSONObject(i);
         return null;
+    }
+
+    /** u recharges (the test marks the payments paid) and sends Castles (5,000,000 coins each) to
+     *  another user until u has coins * castles of EXP: 322 Castles reach level 20. */
+    protected static void castles(User u, int n) throws Exception {
+        User fan = user("Fan");
+        long need = 5_000_000L * n, got = 0;
+        while (got < need) {
+            JSONObject c = http("POST", "/api/recharge/create", new JSONObject().put("pack", 5), u.token);
+            TestSide.pay(c.getString("ref"));
+            got += http("GET", "/api/recharge/status?ref=" + c.getString("ref"), null, u.token).getLong("coins");
+        }
+        http("POST", "/api/gifts/send", new JSONObject().put("gift", "castle").put("qty", n).put("to", fan.sid)
+                .put("name", u.name), u.token);
     }
 
     /** A chat line or signal posted by p into room, as p's phone does. */

@@ -1,0 +1,24 @@
+/*
+ * Test-side reach into the stand-in's state, for what only time or a payment provider would do:
+ * the stand-in never marks a payment paid by itself, and a week does not pass during a test. Only
+ * tests call this.
+ */
+package server;
+
+import org.json.JSONObject;
+
+public final class TestSide {
+    private TestSide() {}
+
+    /** Marks the payment with this ref paid; the next /api/recharge/status credits its coins. */
+    public static void pay(String ref) throws Exception {
+        Wallet.payments.get(ref).put("status", "paid");
+    }
+
+    /** Moves every gift sent so far back by one week, as if it had been sent last week. */
+    public static void giftsLastWeek(StandIn s) throws Exception {
+        synchronized (s.db) {
+            for (JSONObject e : s.db.giftLog) e.put("at", e.optLong("at") - 7 * 86400000L);
+        }
+    }
+}
