@@ -1,9 +1,9 @@
 /*
- * The rules room chat rests on, met by a guest: a chat ban from the owner is told on screen and
- * the stand-in refuses the guest's line, which leaves the chat again; a line refused as too fast
- * (429) stays on screen as pending and lands once on a later try; the owner's chat permission
- * "Mic users & Admins" keeps an unseated guest quiet until they take a seat, and "Only Admins"
- * keeps even a seated guest quiet until the owner makes them an admin.
+ * The rules room chat rests on, met by a guest: photos need level 20; a chat ban from the owner is
+ * told on screen and the stand-in refuses the guest's line, which leaves the chat again; a line
+ * refused as too fast (429) stays on screen as pending and lands once on a later try; the owner's
+ * chat permission "Mic users & Admins" keeps an unseated guest quiet until they take a seat, and
+ * "Only Admins" keeps even a seated guest quiet until the owner makes them an admin.
  */
 package com.lannodor.app;
 
@@ -43,6 +43,13 @@ public class RoomChatRulesTest extends RoomSocialBase {
         Phone h = phone("Hari").host();
         User b = user("Bina");
         joinAs(b, h);
+
+        // photos from level 20 only
+        press(act.roomBar, "bar:chat");
+        ((android.view.View) shownOf(act.root, RcImg.Icon.class).getParent()).performClick();
+        idle(200);
+        assertTrue(toasted("You can send photos from Lv.20 (your level: Lv.1)"));
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
 
         // a chat ban: told, and the stand-in refuses the line
         http("POST", "/api/rooms/st", new JSONObject().put("id", h.did).put("ban", b.uid), h.u.token);
