@@ -196,9 +196,9 @@ public class MainActivity extends Activity {
 
         roomBubble = new NRoomBubble(c, this); add(roomBubble);
         roomBubble.setVisibility(View.GONE);
-        roomSheets = new NRoomSheets(c, this); add(roomSheets);
         roomSet = new NRoomSet(c, this); add(roomSet);
         roomSet.setVisibility(View.GONE);
+        roomSheets = new NRoomSheets(c, this); add(roomSheets);
         roomInbox = new NRoomInbox(c, this); add(roomInbox);
         roomMusic = new NMusic(c, this); add(roomMusic);
         roomStore = new NStore(c, this); add(roomStore);
