@@ -1,9 +1,9 @@
 /*
  * The role rules of moderation (ModCtl), met by the app as an admin of another user's room: the
- * owner's lists make the app an admin; on the host's card and on another admin's card there is no
- * moderation row and the actions are ignored; an Official cannot be moderated at all; on a plain
- * member's card an admin gets Mute, Kick and Ban Chat but not Make Admin or Block, a ban goes out
- * as the admin's "#@BAN" and a kick is recorded on the stand-in as the admin's.
+ * owner's lists make the app an admin; on the host's card, another admin's card and the app's own
+ * card there is no moderation row and the actions are ignored; an Official cannot be moderated; on
+ * a plain member's card an admin gets Mute, Kick and Ban Chat but not Make Admin or Block, a ban
+ * goes out as the admin's "#@BAN" and a kick is recorded on the stand-in as the admin's.
  */
 package com.lannodor.app;
 
@@ -60,8 +60,15 @@ public class ModerateRulesTest extends RoomSocialBase {
         ModCtl.tap("kick");
         idle(200);
         assertTrue(toasted("Cannot moderate an Official"));
+        // my own card, from my welcome line in the chat
+        act.back();
+        idle(300);
+        for (android.widget.TextView t : texts(act.roomChat, "Bina")) if (t.getText().toString().equals("Bina")) t.performClick();
+        until("my own card", () -> shows(act.roomSheets, "Bina") && shows(act.roomSheets, "Profile") && !shows(act.roomSheets, "Mention"), 4000);
+        assertFalse(shows(act.roomSheets, "Kick"));
+        assertTrue(ModCtl.tap("kick"));
         idle(500);
-        assertNull("nothing was sent for the owner, an admin or an Official", line(h.own, "#@KCK"));
+        assertNull("nothing was sent for the owner, an admin, an Official or myself", line(h.own, "#@KCK"));
         assertNull(line(h.own, "#@BAN"));
 
         card("Gita", g.u.uid);
