@@ -2,7 +2,9 @@
  * Job 43, the person card: the owner taps the seat a guest holds and gets the guest's card, looked
  * up on the stand-in (/api/users/<code>): name, ID, the owner's moderation row. Follow follows the
  * guest on the stand-in and the button turns to Following; Mention opens the chat input with
- * "@name "; the card reopened from the guest's chat line shows the same person.
+ * "@name "; Chat opens the in-room inbox on a chat with the guest; the card reopened from the
+ * guest's chat line shows the same person; Lock locks the guest's seat and Remove tells the room
+ * to take the guest off it ("#@OFF").
  */
 package com.lannodor.app;
 
@@ -43,5 +45,20 @@ public class PersonCardTest extends RoomSocialBase {
         until("Gita's line", () -> shows(act.roomChat, "hello from Gita"), 5000);
         tap(act.roomChat, "Gita");
         until("Gita's card again", () -> shows(act.roomSheets, "ID:" + g.u.uid), 4000);
+        tap(act.roomSheets, "Chat");
+        until("a chat with Gita in the room inbox", () -> shown(act.roomInbox) && shows(act.roomInbox, "Gita"), 4000);
+        act.back();
+        idle(300);
+
+        seat("Gita").performClick();
+        until("Gita's card", () -> shows(act.roomSheets, "ID:" + g.u.uid), 4000);
+        tap(act.roomSheets, "Lock");
+        until("seat 2 locked", () -> toasted("Seat 2 locked") && shows(act.roomSheets, "Unlock"), 3000);
+        until("the lock kept on the stand-in", () -> "2".equals(http("GET", "/api/rooms/st?room=" + code, null, null).getString("lk")), 4000);
+        tap(act.roomSheets, "Remove");
+        idle(300);
+        assertTrue(toasted("Gita was removed from the seat"));
+        until("the room told", () -> line(code, "#@OFF|") != null, 3000);
+        assertEquals("#@OFF|" + g.u.uid + "|", line(code, "#@OFF|").getString("body"));
     }
 }
