@@ -3,7 +3,8 @@
  * told on screen and the stand-in refuses the guest's line, which leaves the chat again; a line
  * refused as too fast (429) stays on screen as pending and lands once on a later try; the owner's
  * chat permission "Mic users & Admins" keeps an unseated guest quiet until they take a seat, and
- * "Only Admins" keeps even a seated guest quiet until the owner makes them an admin.
+ * "Only Admins" keeps even a seated guest quiet until the owner makes them an admin; only the
+ * owner's "#@CLR" clears the chat.
  */
 package com.lannodor.app;
 
@@ -101,6 +102,14 @@ public class RoomChatRulesTest extends RoomSocialBase {
         say(h, h.own, "#@ST|" + b.uid + "||");
         until("made an admin", () -> toasted("You are now an admin"), 6000);
         write("as an admin");
-        until("the admin's line", () -> line(h.own, "as an admin") != null, 4000);
+        until("the admin's line", () -> line(h.own, "as an admin") != null && shows(act.roomChat, "as an admin"), 4000);
+
+        // clearing: a guest's "#@CLR" is ignored, the owner's clears the chat on every phone
+        Phone g = phone("Gita").join(h.own, null);
+        say(g, h.own, "#@CLR|" + System.currentTimeMillis());
+        idle(2000);
+        assertTrue(shows(act.roomChat, "as an admin"));
+        say(h, h.own, "#@CLR|" + System.currentTimeMillis());
+        until("the chat cleared", () -> !shows(act.roomChat, "as an admin"), 5000);
     }
 }
