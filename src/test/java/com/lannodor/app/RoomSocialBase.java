@@ -80,7 +80,7 @@ public abstract class RoomSocialBase extends RoomTest {
     }
 
     /** u recharges (the test marks the payments paid) and sends Castles (5,000,000 coins each) to
-     *  another user until u has coins * castles of EXP: 322 Castles reach level 20. */
+     *  another user, n in all, for that much EXP: 322 Castles reach level 20, 2650 level 50. */
     protected static void castles(User u, int n) throws Exception {
         User fan = user("Fan");
         long need = 5_000_000L * n, got = 0;
@@ -89,8 +89,9 @@ public abstract class RoomSocialBase extends RoomTest {
             TestSide.pay(c.getString("ref"));
             got += http("GET", "/api/recharge/status?ref=" + c.getString("ref"), null, u.token).getLong("coins");
         }
-        http("POST", "/api/gifts/send", new JSONObject().put("gift", "castle").put("qty", n).put("to", fan.sid)
-                .put("name", u.name), u.token);
+        for (int left = n; left > 0; left -= 999)
+            http("POST", "/api/gifts/send", new JSONObject().put("gift", "castle").put("qty", Math.min(999, left))
+                    .put("to", fan.sid).put("name", u.name), u.token);
     }
 
     /** A chat line or signal posted by p into room, as p's phone does. */
