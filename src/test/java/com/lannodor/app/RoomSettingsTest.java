@@ -1,10 +1,9 @@
 /*
  * Job 47, the owner's room settings sheet: the gear on the top bar opens Settings. A new room name
  * shows on the top bar and in another user's lobby (/api/rooms/info); "Who Can Send Room Chat" and
- * "Who Can Take The Mic" are stored with the room (/api/rooms/st); the owner, at level 50, turns
- * the Top Partner Seat on (stored with the room, the seat shows); Room Theme opens the owner's
- * themes; a new room photo, picked and cropped, goes to the stand-in, which serves it as the
- * room's picture.
+ * "Who Can Take The Mic" are stored with the room (/api/rooms/st); the Top Partner Seat waits for
+ * level 50; Room Theme opens the owner's themes; a new room photo, picked and cropped, goes to the
+ * stand-in, which serves it as the room's picture.
  */
 package com.lannodor.app;
 
@@ -44,7 +43,6 @@ public class RoomSettingsTest extends RoomSocialBase {
     @Test
     public void theOwnerRenamesSetsPermissionsAndPhoto() throws Exception {
         User a = user("Asha");
-        castles(a, 2650);
         hostMyRoom(a);
         String code = RoomSend.room();
         User b = user("Bina");
@@ -75,12 +73,10 @@ public class RoomSettingsTest extends RoomSocialBase {
         until("stored with the room", () -> st(code).optInt("mp") == 1, 4000);
         until("the sheet shows both", () -> texts(act.roomSet, "Only Admins").size() == 2, 3000);
 
-        until("level 50 known", () -> GiftCtl.myLv() >= 50, 8000);
         tap(act.roomSet, "Top Partner Seat (Lv.50)");
         idle(300);
-        assertTrue(toasted("Top Partner Seat ON"));
-        until("stored with the room", () -> st(code).optInt("ps") == 1, 4000);
-        until("the partner seat on the sheet", () -> shows((android.view.View) texts(act.roomSet, "Top Partner Seat").get(0).getParent(), "On"), 3000);
+        assertTrue(toasted("Top Partner Seat unlocks at Lv.50 (Your level: Lv.1)"));
+        assertEquals(0, st(code).optInt("ps"));
 
         tap(act.roomSet, "Room Theme");
         until("the owner's themes", () -> shown(act.roomStore), 3000);

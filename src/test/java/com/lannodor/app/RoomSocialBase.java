@@ -80,7 +80,7 @@ public abstract class RoomSocialBase extends RoomTest {
     }
 
     /** u recharges (the test marks the payments paid) and sends Castles (5,000,000 coins each) to
-     *  another user, n in all, for that much EXP: 322 Castles reach level 20, 2650 level 50. */
+     *  another user, n in all, for that much EXP: 322 Castles reach level 20. */
     protected static void castles(User u, int n) throws Exception {
         User fan = user("Fan");
         long need = 5_000_000L * n, got = 0;
