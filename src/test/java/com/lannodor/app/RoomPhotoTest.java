@@ -2,7 +2,7 @@
  * Job 45, a photo in room chat: a guest at level 20 opens the chat input, taps the photo button
  * and picks a picture; the preview's Send uploads it to the stand-in under a generated id and the
  * "[img] <id>" line shows the picture in the room chat. The host's phone reads the same line and
- * the stand-in serves the picture under that id.
+ * the stand-in serves the picture under that id, until the guest leaves the room.
  */
 package com.lannodor.app;
 
@@ -67,5 +67,9 @@ public class RoomPhotoTest extends RoomSocialBase {
         Bitmap got = BitmapFactory.decodeStream(new URL(server.base() + "/api/profile/photo/" + id + ".jpg").openStream());
         assertEquals(400, got.getWidth());
         assertEquals(300, got.getHeight());
+
+        press(act.roomTop, "exit");
+        tap(act.roomSheets, "Exit");
+        until("the photo blanked when the guest leaves", () -> (Integer) raw("GET", "/api/profile/photo/" + id + ".jpg", null, null)[0] == 404, 5000);
     }
 }
