@@ -177,7 +177,9 @@ public class MainActivity extends Activity {
         roomNotice = new NRoomNotice(c, this); add(roomNotice);
         roomChat = new NRoomChat(c, this); add(roomChat);
         roomSide = new NRoomSide(c, this); add(roomSide);
-        roomBar = new NRoomBar(c, this); add(roomBar);
+        roomBar = new NRoomBar(c, this);
+        root.addView(roomBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
         roomMini = new NRoomMini(c, this); add(roomMini);
         roomFx = new NRoomFx(c); add(roomFx);
         lbFx = new NLbFx(c, this); add(lbFx);
@@ -190,13 +192,15 @@ public class MainActivity extends Activity {
 
         shell = new NativeShell(c, this); add(shell);
         shell.setVisibility(View.GONE);
+        // The shell takes its own touches, so none reach a kept room's layers under it.
+        shell.setClickable(true);
 
         roomBubble = new NRoomBubble(c, this); add(roomBubble);
         roomBubble.setVisibility(View.GONE);
-        roomSheets = new NRoomSheets(c, this); add(roomSheets);
-        roomSheets.setVisibility(View.GONE);
         roomSet = new NRoomSet(c, this); add(roomSet);
         roomSet.setVisibility(View.GONE);
+        roomSheets = new NRoomSheets(c, this); add(roomSheets);
+        roomSheets.setVisibility(View.GONE);
         roomInbox = new NRoomInbox(c, this); add(roomInbox);
         roomMusic = new NMusic(c, this); add(roomMusic);
         roomMusic.setVisibility(View.GONE);
@@ -259,6 +263,7 @@ public class MainActivity extends Activity {
         RcImg.init(this); HomeData.init(this); SetCtl.init(this); MedalCtl.init(this);
         SellerCtl.init(this); CpCtl.init(this); VisitLog.init(this); VoiceCtl.init(this);
         NSupport101Bar.init(this); EmoAssets.init(this);
+        SeatsData.act = this;
 
         NativeShell.Refill refill = new NativeShell.Refill(shell);
         UsersData.init(refill);
@@ -451,7 +456,8 @@ public class MainActivity extends Activity {
 
     /** Shows or hides the room layers; the foreground service runs while a room is live. */
     void roomViews(boolean on) {
-        if (!on) {
+        // A kept (minimised) room stays live under the shell; only a room that was left goes away.
+        if (!on && !RoomState.open()) {
             for (View v : roomLayers()) v.setVisibility(View.GONE);
         }
         RoomViews.screen(on);
