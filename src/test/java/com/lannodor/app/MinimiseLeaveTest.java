@@ -1,7 +1,7 @@
 /*
  * Job 34, minimise and leave: in the owner's room the power button opens the exit sheet. Keep
- * shrinks the room to the floating bubble while the voice leg stays in the roster; a tap on the
- * bubble brings the room back. Exit stops the voice leg (the audio routing and the keep-alive
+ * shrinks the room to the floating bubble over the shell while the voice leg stays in the roster
+ * and the room stays open on the server; a tap on the bubble brings the room back. Exit stops the voice leg (the audio routing and the keep-alive
  * service end with it) and closes the owner's room: the lobby drops it and a guest still in it is
  * refused.
  */
@@ -43,9 +43,11 @@ public class MinimiseLeaveTest extends RoomTest {
         tap(act.roomSheets, "Keep");
         idle(600);
         assertTrue(shown(act.roomBubble));
-        assertFalse(shown(act.roomTop));
+        assertTrue("the shell over the kept room", shown(act.shell));
         assertTrue(RoomState.open() && RoomState.kept());
+        idle(5000);   // past the own-room keeper's 10 s step
         assertNotNull("still in the room while kept", g.presence() == null ? null : g.member(myMemberId()));
+        assertNotNull("the kept room stays in the lobby", HostRoomTest.listed(http("GET", "/api/rooms", null, g.u.token), code));
 
         touch(act.roomBubble);
 
