@@ -180,6 +180,16 @@ final class RoomFun {
         return o == null ? room : o.name;
     }
 
+    /** Moves every lucky bag's and rocket launch's times back by ms, as if ms had passed (tests drive the
+     *  bag's 60 s wait and the rocket's 20 s grab wait through server.TestSide). */
+    void age(long ms) throws Exception {
+        synchronized (db) {
+            for (JSONObject b : bags.values())
+                for (String k : new String[]{"at", "opens", "ends"}) b.put(k, b.optLong(k) - ms);
+            for (JSONObject l : launches) l.put("at", l.optLong("at") - ms);
+        }
+    }
+
     // ==================== gifts ====================
 
     /** A ledger row of Gifts.send: fills the room's rocket, scores a running PK, feeds the owner's pool. */

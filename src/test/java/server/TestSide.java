@@ -21,4 +21,9 @@ public final class TestSide {
             for (JSONObject e : s.db.giftLog) e.put("at", e.optLong("at") - 7 * 86400000L);
         }
     }
+
+    /** Lets ms pass for the lucky bags and rocket launches sent so far (their open, end and grab times). */
+    public static void roomFunAge(StandIn s, long ms) throws Exception {
+        RoomFun.of(s.db).age(ms);
+    }
 }

@@ -31,11 +31,10 @@ public abstract class FunRoom extends RoomTest {
         press(act.roomSheets, "pm:" + key);
     }
 
-    /** The dialog shown last, while it is showing; fails without one. */
+    /** The dialog shown last, while it is showing; null without one. */
     protected static View dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("a dialog is showing", d != null && d.isShowing());
-        return d.getWindow().getDecorView();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
     }
 
     /** A gift from another phone to the user with this sid, sent in room (pk side "r", "b" or ""). */
