@@ -180,10 +180,11 @@ final class RoomFun {
         return o == null ? room : o.name;
     }
 
-    /** Moves every lucky bag's and rocket launch's times back by ms, as if ms had passed (tests drive the
-     *  bag's 60 s wait and the rocket's 20 s grab wait through server.TestSide). */
+    /** Moves every lucky bag's, rocket launch's and PK's times back by ms, as if ms had passed (tests drive
+     *  the bag's 60 s wait, the rocket's 20 s grab wait and a PK's minutes through server.TestSide). */
     void age(long ms) throws Exception {
         synchronized (db) {
+            for (JSONObject pk : pks.values()) for (String k : new String[]{"start", "end"}) pk.put(k, pk.optLong(k) - ms);
             for (JSONObject b : bags.values())
                 for (String k : new String[]{"at", "opens", "ends"}) b.put(k, b.optLong(k) - ms);
             for (JSONObject l : launches) l.put("at", l.optLong("at") - ms);

@@ -22,7 +22,7 @@ public final class TestSide {
         }
     }
 
-    /** Lets ms pass for the lucky bags and rocket launches sent so far (their open, end and grab times). */
+    /** Lets ms pass for the lucky bags, rocket launches and PKs so far (their open, end and grab times). */
     public static void roomFunAge(StandIn s, long ms) throws Exception {
         RoomFun.of(s.db).age(ms);
     }
