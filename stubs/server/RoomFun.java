@@ -64,6 +64,8 @@ final class RoomFun {
     /** room -> partner sids */
     private final Map<String, Set<String>> partners = new HashMap<>();
     private final Set<Long> rsPaid = new HashSet<>();
+    /** Added to the clock of the Room Support calendar (partner days, Wednesday payout); set by tests only. */
+    private long rsShift = 0;
 
     private RoomFun(Db db) {
         this.db = db;
@@ -851,9 +853,23 @@ final class RoomFun {
         return t;
     }
 
+    /** Now on the Room Support calendar. */
+    private long rsNow() {
+        return db.now() + rsShift;
+    }
+
+    /** Puts the Room Support calendar on day d (1 = Monday .. 7 = Sunday) of this week at the present time of
+     *  day, as if that day had come (tests drive the partner days and the Wednesday payout through TestSide). */
+    void rsDay(int d) {
+        synchronized (db) {
+            long now = db.now(), ws = Wallet.weekStart(now);
+            rsShift = ws + (d - 1) * 86400000L + (now - Wallet.dayStart(now)) - now;
+        }
+    }
+
     /** From Wednesday 00:00 on, pays last week's Room Support rewards once: each user the largest one. */
     private void payRs() throws Exception {
-        long now = db.now(), ws = Wallet.weekStart(now);
+        long now = rsNow(), ws = Wallet.weekStart(now);
         if (now < ws + 2 * 86400000L) return;      // Wednesday
         long last = Wallet.weekStart(ws - 1);
         if (!rsPaid.add(last)) return;
@@ -930,7 +946,7 @@ final class RoomFun {
     }
 
     private boolean partnerWindow() {
-        DayOfWeek d = Wallet.ist(db.now()).getDayOfWeek();
+        DayOfWeek d = Wallet.ist(rsNow()).getDayOfWeek();
         return d == DayOfWeek.MONDAY || d == DayOfWeek.TUESDAY;
     }
 

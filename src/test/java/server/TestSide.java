@@ -26,4 +26,9 @@ public final class TestSide {
     public static void roomFunAge(StandIn s, long ms) throws Exception {
         RoomFun.of(s.db).age(ms);
     }
+
+    /** Puts the Room Support calendar on day d of this week (1 = Monday .. 7 = Sunday), as if it had come. */
+    public static void roomSupportDay(StandIn s, int d) {
+        RoomFun.of(s.db).rsDay(d);
+    }
 }
