@@ -13,7 +13,7 @@
  *   sending and stays open 3 minutes; each user takes one share once; what is left goes back to the sender. One
  *   bag per room at a time.
  * - Magic ball (/api/mb/hello|fol|collect|claim): the owner's room bonus pool (5% of the coins of gifts received in
- *   the room), collected by the owner, and the daily owner tasks of data/mb.json (double rewards on the owner's
+ *   the room), collected by the owner, and the daily owner tasks of data/mb.json (day1_mul times the rewards on the owner's
  *   first day).
  * - Contribution (/api/contrib) and Room Support (/api/rs/rank|report|me|partners|partner/add|remove): coins of
  *   gifts received in a room by period; Room Support levels and rewards from data/rs.json, paid on Wednesday for
@@ -731,7 +731,7 @@ final class RoomFun {
         String today = Wallet.day(db.now());
         boolean day1 = today.equals(b.optString("first"));
         JSONArray cl = b.getJSONObject("claimed").optJSONArray(today);
-        return new JSONObject().put("ok", true).put("mul", day1 ? 2 : 1).put("pool", b.optLong("pool")).put("total", b.optLong("total"))
+        return new JSONObject().put("ok", true).put("mul", day1 ? db.data("mb").optInt("day1_mul", 1) : 1).put("pool", b.optLong("pool")).put("total", b.optLong("total"))
                 .put("day1", day1).put("day", today).put("claimed", cl == null ? new JSONArray() : cl).put("diamonds", u.coins);
     }
 
