@@ -43,6 +43,14 @@ public abstract class FunRoom extends RoomTest {
                 .put("name", from.name).put("room", room).put("pk", pk), from.token);
     }
 
+    /** Every chat line of the room on the server, one body per line. */
+    protected static String said(String room, User as) throws Exception {
+        org.json.JSONArray c = http("GET", "/api/comments?room=" + room + "&after=0", null, as.token).getJSONArray("comments");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < c.length(); i++) b.append(c.getJSONObject(i).optString("body")).append('\n');
+        return b.toString();
+    }
+
     /** The coins in u's wallet on the server. */
     protected static long coins(User u) throws Exception {
         return http("GET", "/api/wallet", null, u.token).optLong("diamonds");

@@ -29,8 +29,7 @@ public class LuckyBagTest extends FunRoom {
         until("the bag sent", () -> toasted("Lucky Bag sent!"), 6000);
         assertEquals(start - 500000, coins(a));
         until("the badge counts down", () -> shows(act.lbFx, "s") && texts(act.lbFx, "s").get(0).getText().toString().matches("\\d+s"), 6000);
-        until("the chat line on the server", () -> http("GET", "/api/comments?room=" + room + "&after=0", null, a.token).toString()
-                .contains("I just sent out a Lucky Bag worth 500000 coins."), 6000);
+        until("the chat line on the server", () -> said(room, a).contains("I just sent out a Lucky Bag worth 500000 coins."), 6000);
 
         TestSide.roomFunAge(server, 60000);
         JSONObject bag = http("GET", "/api/lb/live", null, g.u.token).getJSONArray("bags").getJSONObject(0);
