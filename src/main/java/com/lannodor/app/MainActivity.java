@@ -452,6 +452,9 @@ public class MainActivity extends Activity {
     /** Shows or hides the room layers; the foreground service runs while a room is live. */
     void roomViews(boolean on) {
         if (!on) {
+            // The views that skip a layout equal to their last one are hidden through it, so the next room's
+            // layout (often the same text) shows them again.
+            for (int code : new int[]{47, 49, 50, 51, 60}) doTask(code, "{\"show\":false}");
             for (View v : roomLayers()) v.setVisibility(View.GONE);
         }
         RoomViews.screen(on);
