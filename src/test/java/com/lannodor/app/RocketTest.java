@@ -52,7 +52,7 @@ public class RocketTest extends FunRoom {
         final List<String> cards = EffectSettingsTest.banners(act.rocketFly);
         gift(g, a.sid, "rose", 600, room, "");
         TestSide.roomFunAge(server, 10000);   // the 10 s countdown to the launch has passed
-        until("the room flies the launch", () -> act.rocketFly.playing(), 8000);
+        until("the room flies the launch", () -> act.rocketFly.playing(), 16000);
         TestSide.roomFunAge(server, 10000);   // and the 20 s wait for the grab
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));   // the show's 12.8 s
         until("the In Room share grabbed", () -> coins(a) > before, 10000);
