@@ -13,7 +13,7 @@
  *   sending and stays open 3 minutes; each user takes one share once; what is left goes back to the sender. One
  *   bag per room at a time.
  * - Magic ball (/api/mb/hello|fol|collect|claim): the owner's room bonus pool (5% of the coins of gifts received in
- *   the room), collected by the owner, and the daily owner tasks of data/mb.json (double rewards on the owner's
+ *   the room), collected by the owner, and the daily owner tasks of data/mb.json (day1_mul times the rewards on the owner's
  *   first day).
  * - Contribution (/api/contrib) and Room Support (/api/rs/rank|report|me|partners|partner/add|remove): coins of
  *   gifts received in a room by period; Room Support levels and rewards from data/rs.json, paid on Wednesday for
@@ -64,6 +64,8 @@ final class RoomFun {
     /** room -> partner sids */
     private final Map<String, Set<String>> partners = new HashMap<>();
     private final Set<Long> rsPaid = new HashSet<>();
+    /** Added to the clock of the Room Support calendar (partner days, Wednesday payout); set by tests only. */
+    private long rsShift = 0;
 
     private RoomFun(Db db) {
         this.db = db;
@@ -178,6 +180,17 @@ final class RoomFun {
         if (n != null && !n.isEmpty()) return n;
         User o = db.byRoom(room);
         return o == null ? room : o.name;
+    }
+
+    /** Moves every lucky bag's, rocket launch's and PK's times back by ms, as if ms had passed (tests drive
+     *  the bag's 60 s wait, the rocket's 20 s grab wait and a PK's minutes through server.TestSide). */
+    void age(long ms) throws Exception {
+        synchronized (db) {
+            for (JSONObject pk : pks.values()) for (String k : new String[]{"start", "end"}) pk.put(k, pk.optLong(k) - ms);
+            for (JSONObject b : bags.values())
+                for (String k : new String[]{"at", "opens", "ends"}) b.put(k, b.optLong(k) - ms);
+            for (JSONObject l : launches) l.put("at", l.optLong("at") - ms);
+        }
     }
 
     // ==================== gifts ====================
@@ -718,7 +731,7 @@ final class RoomFun {
         String today = Wallet.day(db.now());
         boolean day1 = today.equals(b.optString("first"));
         JSONArray cl = b.getJSONObject("claimed").optJSONArray(today);
-        return new JSONObject().put("ok", true).put("mul", day1 ? 2 : 1).put("pool", b.optLong("pool")).put("total", b.optLong("total"))
+        return new JSONObject().put("ok", true).put("mul", day1 ? db.data("mb").optInt("day1_mul", 1) : 1).put("pool", b.optLong("pool")).put("total", b.optLong("total"))
                 .put("day1", day1).put("day", today).put("claimed", cl == null ? new JSONArray() : cl).put("diamonds", u.coins);
     }
 
@@ -840,9 +853,23 @@ final class RoomFun {
         return t;
     }
 
+    /** Now on the Room Support calendar. */
+    private long rsNow() {
+        return db.now() + rsShift;
+    }
+
+    /** Puts the Room Support calendar on day d (1 = Monday .. 7 = Sunday) of this week at the present time of
+     *  day, as if that day had come (tests drive the partner days and the Wednesday payout through TestSide). */
+    void rsDay(int d) {
+        synchronized (db) {
+            long now = db.now(), ws = Wallet.weekStart(now);
+            rsShift = ws + (d - 1) * 86400000L + (now - Wallet.dayStart(now)) - now;
+        }
+    }
+
     /** From Wednesday 00:00 on, pays last week's Room Support rewards once: each user the largest one. */
     private void payRs() throws Exception {
-        long now = db.now(), ws = Wallet.weekStart(now);
+        long now = rsNow(), ws = Wallet.weekStart(now);
         if (now < ws + 2 * 86400000L) return;      // Wednesday
         long last = Wallet.weekStart(ws - 1);
         if (!rsPaid.add(last)) return;
@@ -919,7 +946,7 @@ final class RoomFun {
     }
 
     private boolean partnerWindow() {
-        DayOfWeek d = Wallet.ist(db.now()).getDayOfWeek();
+        DayOfWeek d = Wallet.ist(rsNow()).getDayOfWeek();
         return d == DayOfWeek.MONDAY || d == DayOfWeek.TUESDAY;
     }
 

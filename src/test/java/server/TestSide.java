@@ -21,4 +21,14 @@ public final class TestSide {
             for (JSONObject e : s.db.giftLog) e.put("at", e.optLong("at") - 7 * 86400000L);
         }
     }
+
+    /** Lets ms pass for the lucky bags, rocket launches and PKs so far (their open, end and grab times). */
+    public static void roomFunAge(StandIn s, long ms) throws Exception {
+        RoomFun.of(s.db).age(ms);
+    }
+
+    /** Puts the Room Support calendar on day d of this week (1 = Monday .. 7 = Sunday), as if it had come. */
+    public static void roomSupportDay(StandIn s, int d) {
+        RoomFun.of(s.db).rsDay(d);
+    }
 }

@@ -458,6 +458,9 @@ public class MainActivity extends Activity {
     void roomViews(boolean on) {
         // A kept (minimised) room stays live under the shell; only a room that was left goes away.
         if (!on && !RoomState.open()) {
+            // The views that skip a layout equal to their last one are hidden through it, so the next room's
+            // layout (often the same text) shows them again.
+            for (int code : new int[]{47, 49, 50, 51, 60}) doTask(code, "{\"show\":false}");
             for (View v : roomLayers()) v.setVisibility(View.GONE);
         }
         RoomViews.screen(on);
