@@ -177,7 +177,9 @@ public class MainActivity extends Activity {
         roomNotice = new NRoomNotice(c, this); add(roomNotice);
         roomChat = new NRoomChat(c, this); add(roomChat);
         roomSide = new NRoomSide(c, this); add(roomSide);
-        roomBar = new NRoomBar(c, this); add(roomBar);
+        roomBar = new NRoomBar(c, this);
+        root.addView(roomBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
         roomMini = new NRoomMini(c, this); add(roomMini);
         roomMini.setVisibility(View.GONE);
         roomFx = new NRoomFx(c); add(roomFx);
@@ -251,6 +253,7 @@ public class MainActivity extends Activity {
         RcImg.init(this); HomeData.init(this); SetCtl.init(this); MedalCtl.init(this);
         SellerCtl.init(this); CpCtl.init(this); VisitLog.init(this); VoiceCtl.init(this);
         NSupport101Bar.init(this); EmoAssets.init(this);
+        SeatsData.act = this;
 
         NativeShell.Refill refill = new NativeShell.Refill(shell);
         UsersData.init(refill);

@@ -558,8 +558,8 @@ public class NRoomSheets extends FrameLayout {
     JSONArray to = j.optJSONArray("to");
     // The recipient signature joins the array text and the all flag. For example, "[...]|1" and
     // "[...]|0" differ, so toggling All alone still refills the row.
-    String tk = (to == null ? "[]" : to.toString()) + "|" + j.optInt("all", 0);
-    if (!tk.equals(sTo)) { sTo = tk; fillTo(to, j.optInt("all", 0) == 1); }
+    String tk = (to == null ? "[]" : to.toString()) + "|" + j.optInt("all", 0) + "|" + j.optInt("addid", 0);
+    if (!tk.equals(sTo)) { sTo = tk; fillTo(to, j.optInt("all", 0) == 1, j.optInt("addid", 0) == 1); }
 
     JSONObject lv = j.optJSONObject("lv");
     String lk = lv == null ? "" : lv.toString();
@@ -598,18 +598,19 @@ public class NRoomSheets extends FrameLayout {
   /**
    * Renders each recipient as a 42 dp slot with a 34 dp avatar. Selected slots get a gold ring and
    * full opacity, while the rest are faded to 55%. An optional badge sits in the bottom-right
-   * corner. The whole row is hidden when the list is null or empty.
+   * corner. The model's addid flag adds a "+ID" chip after All ("gp:addid:", a recipient by user
+   * ID). The whole row is hidden when the list is null or empty and no "+ID" is offered.
    */
-  private void fillTo(JSONArray to, boolean allSel) {
+  private void fillTo(JSONArray to, boolean allSel, boolean addId) {
     Context c = getContext();
     gTo.removeAllViews();
-    if (to == null || to.length() == 0) { gTo.setVisibility(GONE); return; }
+    if ((to == null || to.length() == 0) && !addId) { gTo.setVisibility(GONE); return; }
     gTo.setVisibility(VISIBLE);
     HorizontalScrollView sv = new HorizontalScrollView(c);
     sv.setHorizontalScrollBarEnabled(false);
     LinearLayout list = hbox();
     list.setPadding(NUi.dp(3), NUi.dp(4), NUi.dp(3), NUi.dp(5));
-    for (int i = 0; i < to.length(); i++) {
+    for (int i = 0; to != null && i < to.length(); i++) {
       JSONObject u = to.optJSONObject(i);
       if (u == null) continue;
       final boolean on = u.optInt("on", 0) == 1;
@@ -655,6 +656,14 @@ public class NRoomSheets extends FrameLayout {
     LinearLayout.LayoutParams ap2 = new LinearLayout.LayoutParams(WRAP, WRAP);
     ap2.leftMargin = NUi.dp(8);
     gTo.addView(all, ap2);
+    if (!addId) return;
+    TextView id = text("+ID", 13, 0xFFFFB43A, true);
+    id.setPadding(NUi.dp(11), NUi.dp(6), NUi.dp(11), NUi.dp(6));
+    id.setBackground(shape(0x00000000, 16, 0xFFFFB43A, 1.5f));
+    tap(id, "gp:addid:");
+    LinearLayout.LayoutParams ip2 = new LinearLayout.LayoutParams(WRAP, WRAP);
+    ip2.leftMargin = NUi.dp(6);
+    gTo.addView(id, ip2);
   }
 
   private void fillLv(JSONObject lv) {

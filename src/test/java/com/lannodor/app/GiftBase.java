@@ -1,0 +1,69 @@
+/*
+ * Base of the gift, gift-effect and event tests: RoomTest plus what these jobs share: entering a
+ * room hosted by another phone, the gift sheet from the room bar, a user's wallet on the stand-in,
+ * and another phone's gift as it sends one (the send, then its chat line and signals).
+ */
+package com.lannodor.app;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public abstract class GiftBase extends RoomTest {
+    /** Signs u in and opens the room h hosts from Home, as a guest. */
+    protected void joinAs(User u, Phone h) throws Exception {
+        launch();
+        signIn(u);
+        enterFromHome(h.u.name);
+        untilConnected();
+    }
+
+    /** The bar's gift button opens the gift sheet with its catalogue and balance. */
+    protected void openGifts() throws Exception {
+        press(act.roomBar, "bar:gift");
+        until("the gift sheet", () -> shows(act.roomSheets, "Send") && shows(act.roomSheets, "Recharge>")
+                && !shows(act.roomSheets, "\u2026"), 6000);
+    }
+
+    /** Taps the quantity picker of the open sheet and the row for q in its popup. */
+    protected void quantity(int q) {
+        tap(act.roomSheets, "\u25B4");
+        idle(200);
+        PopupWindow pw = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("the quantity popup", pw != null && pw.isShowing());
+        View col = pw.getContentView();
+        exact(col, "\u00D7" + q).performClick();
+        idle(200);
+    }
+
+    /** The first shown TextView under v whose whole text is s, or null. */
+    protected static android.widget.TextView exact(View v, String s) {
+        for (android.widget.TextView t : texts(v, s)) if (t.getText().toString().equals(s)) return t;
+        return null;
+    }
+
+    /** u's wallet on the stand-in: {diamonds (coins), gems, xp, free}. */
+    protected static JSONObject wallet(User u) throws Exception {
+        return http("GET", "/api/wallet?id=" + u.sid, null, u.token);
+    }
+
+    /** A chat line or signal p's phone posts into room. */
+    protected static JSONObject say(Phone p, String room, String body) throws Exception {
+        return http("POST", "/api/comments", new JSONObject().put("room", room).put("id", p.did).put("name", p.u.name)
+                .put("body", body), p.u.token);
+    }
+
+    /** p sends qty of gift to u in room as its phone does: the send, then the gift line. */
+    protected static JSONObject give(Phone p, String room, String gift, String giftName, int qty, User to) throws Exception {
+        JSONObject r = http("POST", "/api/gifts/send", new JSONObject().put("id", p.did).put("gift", gift).put("qty", qty)
+                .put("name", p.u.name).put("room", room).put("to", to.uid).put("to_name", to.name), p.u.token);
+        say(p, room, "\uD83C\uDF81 sent " + giftName + " to " + to.name + " \u00D7 " + qty + " |g=" + gift);
+        return r;
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Job 61, send a gift: a guest with coins opens the gift sheet from the room bar, picks Rose, sets
+ * the quantity to 7 in the quantity popup and sends it to the host. The room shows the gift line,
+ * the sheet's balance drops by 7 × 1,000, and on the stand-in the guest's coins go down and the
+ * host's diamonds (gems) go up by the same 7,000.
+ */
+package com.lannodor.app;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class GiftSendTest extends GiftBase {
+    @Test
+    public void aGuestSendsSevenRosesToTheHost() throws Exception {
+        Phone h = phone("Hari").host();
+        User b = user("Bina");
+        long coins = Funds.coins(b, 1);
+        joinAs(b, h);
+        openGifts();
+        assertTrue(shows(act.roomSheets, " " + coins));
+        tap(act.roomSheets, "Rose");
+        quantity(7);
+        assertTrue(shows(act.roomSheets, "\u00D77  \u25B4"));
+        tap(act.roomSheets, "Send");
+
+        until("the gift line in the room", () -> shows(act.roomChat, "sent Rose to Hari \u00D77"), 6000);
+        until("the sheet's balance", () -> shows(act.roomSheets, " " + (coins - 7000)), 4000);
+        assertEquals(coins - 7000, wallet(b).getLong("diamonds"));
+        assertEquals(7000, wallet(h.u).getLong("gems"));
+    }
+}
