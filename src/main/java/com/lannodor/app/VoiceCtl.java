@@ -124,15 +124,13 @@ final class VoiceCtl {
         }
     }
 
-    /** The user's numeric profile id, "" while unknown. */
+    /**
+     * The user's numeric display ID (the profile's "uid", 5+ digits), "" while unknown: the key the
+     * room's moderation lists and "#@LV" name people by (the profile's "id" is the account's own).
+     */
     private static String myUid() {
-        JSONObject me = OnbCtl.meSnap();
-        String id = me != null ? me.optString("id", "") : "";
-        if (id.length() == 0) {
-            JSONObject p = Account.profile();
-            if (p != null) id = p.optString("id", "");
-        }
-        return id;
+        JSONObject p = Account.profile();
+        return p != null ? p.optString("uid", "") : "";
     }
 
     /** The own room's code: "u-" plus the first 8 bytes of SHA-256 of the room id, in hex. */

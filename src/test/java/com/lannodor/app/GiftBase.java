@@ -2,6 +2,11 @@
  * Base of the gift, gift-effect and event tests: RoomTest plus what these jobs share: entering a
  * room hosted by another phone, the gift sheet from the room bar, a user's wallet on the stand-in,
  * and another phone's gift as it sends one (the send, then its chat line and signals).
+ *
+ * The gift banners and stage effects redraw on every frame for as long as they show. Robolectric's
+ * default choreographer runs each frame at once and moves the clock on by itself, so such a view
+ * would keep the main looper from ever going idle; the tests here pause it, and frames then come
+ * every frame delay of looper time as idle() and until() move it on.
  */
 package com.lannodor.app;
 
@@ -10,12 +15,19 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public abstract class GiftBase extends RoomTest {
+    @Before
+    public void framesOnTheLooper() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** Signs u in and opens the room h hosts from Home, as a guest. */
     protected void joinAs(User u, Phone h) throws Exception {
         launch();
