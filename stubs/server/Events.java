@@ -7,7 +7,8 @@
  * - Customized Gift Star (/api/gstar?p=, /api/gstar/create|mine|delete|reactivate, and the unlock check that
  *   the Gifts area routes): a user who recharged data/gstar.json "need" coins may submit a video gift. It waits
  *   for the team's review ("pending"; the stand-in has no review desk, so only test code sets a gift's "status"
- *   to "live" in the gstars map); a live gift is in the gift catalogue as "cg_<key>" for "days" days, can be
+ *   to "live" in the gstars map); a live gift is in the gift catalogue under its key ("cg_<hex>": the app's
+ *   "Send it" hands the key to the gift box as the gift's id) for "days" days, can be
  *   reactivated for as long again when it expires, and the day / week rankings count the coins it was sent for.
  */
 package server;
@@ -233,7 +234,7 @@ final class Events {
         return new JSONObject().put("ok", true).put("open", have >= need).put("need", need).put("have", have);
     }
 
-    /** Live customized gifts as catalogue entries (tab "custom", id "cg_<key>"). */
+    /** Live customized gifts as catalogue entries (tab "custom", id = key). */
     JSONArray customGifts() throws Exception {
         JSONObject cfg = db.data("gstar");
         JSONArray out = new JSONArray();
@@ -242,7 +243,7 @@ final class Events {
             for (JSONObject g : gstars.values()) {
                 if (!"live".equals(g.optString("status"))) continue;
                 String k = g.optString("key");
-                JSONObject o = new JSONObject().put("id", "cg_" + k).put("name", g.optString("t")).put("emoji", "\uD83C\uDF1F")
+                JSONObject o = new JSONObject().put("id", k).put("name", g.optString("t")).put("emoji", "\uD83C\uDF1F")
                         .put("tab", "custom").put("price", cfg.optLong("price")).put("c1", "#ffd666").put("c2", "#ff7a1f")
                         .put("code", "/api/gstar/vid/" + k + ".mp4");
                 if (photos.containsKey(k)) o.put("photo", "/api/gstar/img/" + k + ".jpg");
@@ -273,10 +274,10 @@ final class Events {
     private JSONArray ranking(long from, long to) throws Exception {
         Map<String, Long> m = Gifts.sum(db, null, "gift", from, to);
         List<String> ids = new ArrayList<>();
-        for (String k : Gifts.ranked(m)) if (k.startsWith("cg_") && gstars.containsKey(k.substring(3))) ids.add(k);
+        for (String k : Gifts.ranked(m)) if (gstars.containsKey(k)) ids.add(k);
         JSONArray a = new JSONArray();
         for (int i = 0; i < ids.size() && i < 50; i++) {
-            JSONObject g = gstars.get(ids.get(i).substring(3));
+            JSONObject g = gstars.get(ids.get(i));
             User by = db.bySid(g.optString("sid"));
             a.put(row(g).put("rk", i + 1).put("did", g.optString("sid")).put("c", m.get(ids.get(i)))
                     .put("uid", by == null ? "" : by.uid));
@@ -313,7 +314,7 @@ final class Events {
             for (JSONObject g : gstars.values())
                 if (g.optString("sid").equals(u.sid) && "pending".equals(g.optString("status")))
                     throw new Halt(409, "Your last gift is still waiting for approval");
-            String key = db.hex(6);
+            String key = "cg_" + db.hex(6);
             gstars.put(key, new JSONObject().put("key", key).put("sid", u.sid).put("name", b.optString("name", u.name))
                     .put("t", title).put("framed", b.optInt("framed", 0) == 1).put("status", "pending")
                     .put("at", db.now()).put("exp", 0));

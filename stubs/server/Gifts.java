@@ -6,7 +6,8 @@
  * per gift from the table in gifts.json and pays multiplier*price back to the sender, while the receiver and the
  * room games count only a fifth of its coins (the app's PK and rocket rules: "Lucky gifts count 20%"). Every send
  * is appended to db.giftLog and handed to the areas that score gifts (rocket, PK, magic ball, family, CP,
- * invites). Also answers the Customized Gift Star unlock check (/api/gstar/unlock).
+ * invites). Also answers the Customized Gift Star unlock check (/api/gstar/unlock) and serves the gifts'
+ * stage effects (/api/gifts/fx/<file>, from data/fx/).
  */
 package server;
 
@@ -45,6 +46,7 @@ final class Gifts {
         r.get("/api/gifts", new Op(g, "list"));
         r.post("/api/gifts/send", new Op(g, "send"));
         r.get("/api/gstar/unlock", new Op(g, "unlock"));
+        r.prefix("GET", "/api/gifts/fx/", new Op(g, "fx"));
     }
 
     static final class Op implements Route {
@@ -62,6 +64,7 @@ final class Gifts {
             switch (op) {
                 case "list": return g.list();
                 case "send": return g.send(q);
+                case "fx": return g.fx(q.path.substring("/api/gifts/fx/".length()));
                 default: return Events.of(g.db).unlock(q.need());
             }
         }
@@ -75,6 +78,13 @@ final class Gifts {
         JSONArray cg = Events.of(db).customGifts();
         for (int i = 0; i < cg.length(); i++) out.put(cg.get(i));
         return new JSONObject().put("ok", true).put("gifts", out);
+    }
+
+    /** GET /api/gifts/fx/<file>: a gift's stage effect from data/fx/. */
+    Object fx(String name) throws Exception {
+        java.io.File f = new java.io.File(new java.io.File(Db.dataDir(), "fx"), name);
+        if (!name.matches("[A-Za-z0-9_-]+\\.[a-z0-9]+") || !f.isFile()) return Res.err(404, "Not found");
+        return Res.bytes(java.nio.file.Files.readAllBytes(f.toPath()), "application/octet-stream");
     }
 
     /** The catalogue entry for an id, or null. */

@@ -1,7 +1,7 @@
 /*
- * Test-side reach into the stand-in's state, for what only time or a payment provider would do:
- * the stand-in never marks a payment paid by itself, and a week does not pass during a test. Only
- * tests call this.
+ * Test-side reach into the stand-in's state, for what only time, a payment provider or the review
+ * team would do: the stand-in never marks a payment paid by itself, has no review desk for
+ * customized gifts, and a week does not pass during a test. Only tests call this.
  */
 package server;
 
@@ -13,6 +13,13 @@ public final class TestSide {
     /** Marks the payment with this ref paid; the next /api/recharge/status credits its coins. */
     public static void pay(String ref) throws Exception {
         Wallet.payments.get(ref).put("status", "paid");
+    }
+
+    /** Approves a customized gift (Gift Star) as the team's review would: it goes live. */
+    public static void approve(StandIn s, String key) throws Exception {
+        synchronized (s.db) {
+            Events.of(s.db).gstars.get(key).put("status", "live");
+        }
     }
 
     /** Moves every gift sent so far back by one week, as if it had been sent last week. */

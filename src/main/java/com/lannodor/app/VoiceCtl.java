@@ -89,6 +89,9 @@ final class VoiceCtl {
         if (act.roomChat != null) act.roomChat.feedTick();
         // The room's membership, visit and contribution calls carry the game token (flag 1).
         if (!Api.hasGameToken()) Api.joinGame(null);
+        // The gift catalogue and wallet: the room's gift effects look incoming gifts up in it
+        // (GiftsData.pull, the web page's feed that kept a copy, has no page here).
+        new GiftCtl.Resync().run();
         SeatCtl.newRoom(host);
         start(code, rid, name, emoji);
     }

@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import server.TestSide;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,17 @@ public abstract class GiftBase extends RoomTest {
     protected static JSONObject say(Phone p, String room, String body) throws Exception {
         return http("POST", "/api/comments", new JSONObject().put("room", room).put("id", p.did).put("name", p.u.name)
                 .put("body", body), p.u.token);
+    }
+
+    /** u recharges enough to unlock the Gift Star (200,000,000 coins in all) and has one made and
+     *  approved with this title; returns its key, which is also its id in the gift catalogue. */
+    protected static String star(User u, String title) throws Exception {
+        for (int i = 0; i < 4; i++) Funds.coins(u, 5);
+        String video = "data:video/mp4;base64," + android.util.Base64.encodeToString(("video of " + title).getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+        String key = http("POST", "/api/gstar/create", new JSONObject().put("name", u.name).put("title", title)
+                .put("video", video).put("framed", 1), u.token).getString("key");
+        TestSide.approve(server, key);
+        return key;
     }
 
     /** p sends qty of gift to u in room as its phone does: the send, then the gift line. */
