@@ -38,6 +38,15 @@ public abstract class GiftBase extends RoomTest {
         untilConnected();
     }
 
+    /** Signs u in and opens u's own room from the Home card, as its host. */
+    protected void hostMyRoom(User u) throws Exception {
+        launch();
+        signIn(u);
+        until("the own-room card", () -> shows(act.shell, "WELCOME"), 5000);
+        tap(act.shell, "WELCOME");
+        untilConnected();
+    }
+
     /** The bar's gift button opens the gift sheet with its catalogue and balance. */
     protected void openGifts() throws Exception {
         press(act.roomBar, "bar:gift");
