@@ -10,13 +10,21 @@
  */
 package com.lannodor.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupWindow;
+
+import java.io.ByteArrayInputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import server.TestSide;
@@ -68,6 +76,31 @@ public abstract class GiftBase extends RoomTest {
     /** The first shown TextView under v whose whole text is s, or null. */
     protected static android.widget.TextView exact(View v, String s) {
         for (android.widget.TextView t : texts(v, s)) if (t.getText().toString().equals(s)) return t;
+        return null;
+    }
+
+    /** Taps the Gift Star maker's "Choose video" and answers the video picker it starts with a
+     *  file of these bytes. */
+    protected void pickVideo(String file, byte[] bytes) {
+        tap(act.root, "Choose video");
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertTrue("the video picker", pick != null && Intent.ACTION_GET_CONTENT.equals(pick.intent.getAction())
+                && "video/*".equals(pick.intent.getType()));
+        Uri vid = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMovies%2F" + file);
+        shadowOf(act.getContentResolver()).registerInputStream(vid, new ByteArrayInputStream(bytes));
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(vid));
+        idle(500);
+    }
+
+    /** The first EditText under v whose hint is hint, shown or not. */
+    protected static EditText field(View v, String hint) {
+        if (v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString()))
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((ViewGroup) v).getChildAt(i), hint);
+                if (e != null) return e;
+            }
         return null;
     }
 

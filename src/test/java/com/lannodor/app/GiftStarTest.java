@@ -8,22 +8,13 @@
  */
 package com.lannodor.app;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.EditText;
-
-import java.io.ByteArrayInputStream;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import server.TestSide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class GiftStarTest extends GiftBase {
     @Test
@@ -40,16 +31,8 @@ public class GiftStarTest extends GiftBase {
         tap(act.root, "Go to unlock");
         until("the maker", () -> shows(act.root, "Create your Customized Gift"), 3000);
 
-        tap(act.root, "Choose video");
-        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        assertEquals("video/*", pick.intent.getType());
-        Uri vid = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMovies%2Fstar.mp4");
-        byte[] bytes = "a short video of Bina".getBytes("UTF-8");
-        shadowOf(act.getContentResolver()).registerInputStream(vid, new ByteArrayInputStream(bytes));
-        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(vid));
-        idle(500);
-        field("Gift name").setText("Bina Star");
+        pickVideo("star.mp4", "a short video of Bina".getBytes("UTF-8"));
+        field(act.root, "Gift name").setText("Bina Star");
         tap(act.root, "Submit");
         until("sent for approval", () -> toasted("Done! Your gift goes live after approval"), 8000);
         until("the page says it waits", () -> shows(act.root, "Your gift \u201CBina Star\u201D is waiting for approval"), 6000);
@@ -68,21 +51,5 @@ public class GiftStarTest extends GiftBase {
         tap(act.roomSheets, "Send");
         until("the Gift Star's line", () -> shows(act.roomChat, "sent Bina Star to Hari \u00D71"), 6000);
         assertEquals(1000000, wallet(h.u).getLong("gems"));
-    }
-
-    /** The first EditText under the activity's root whose hint is hint. */
-    private EditText field(String hint) {
-        return field(act.root, hint);
-    }
-
-    private static EditText field(android.view.View v, String hint) {
-        if (v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString()))
-            return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((android.view.ViewGroup) v).getChildAt(i), hint);
-                if (e != null) return e;
-            }
-        return null;
     }
 }
