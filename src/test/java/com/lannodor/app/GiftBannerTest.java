@@ -15,13 +15,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class GiftBannerTest extends GiftBase {
-    /** The newest stored line of room whose body starts with s, or null. */
-    static JSONObject line(String room, String s) throws Exception {
-        JSONArray a = http("GET", "/api/comments?room=" + room + "&after=0", null, null).getJSONArray("comments");
-        for (int i = a.length() - 1; i >= 0; i--) if (a.getJSONObject(i).optString("body").startsWith(s)) return a.getJSONObject(i);
-        return null;
-    }
-
     @Test
     public void aSportsCarShowsTheBannerAndGoesGlobal() throws Exception {
         Phone h = phone("Hari").host();

@@ -109,6 +109,13 @@ public abstract class GiftBase extends RoomTest {
         return http("GET", "/api/wallet?id=" + u.sid, null, u.token);
     }
 
+    /** The newest stored line of room whose body starts with s, or null. */
+    protected static JSONObject line(String room, String s) throws Exception {
+        org.json.JSONArray a = http("GET", "/api/comments?room=" + room + "&after=0", null, null).getJSONArray("comments");
+        for (int i = a.length() - 1; i >= 0; i--) if (a.getJSONObject(i).optString("body").startsWith(s)) return a.getJSONObject(i);
+        return null;
+    }
+
     /** A chat line or signal p's phone posts into room. */
     protected static JSONObject say(Phone p, String room, String body) throws Exception {
         return http("POST", "/api/comments", new JSONObject().put("room", room).put("id", p.did).put("name", p.u.name)

@@ -4,7 +4,8 @@
  * hit. The guest's screen shows the gift ribbons, plays the video on the gift stage and queues the
  * Lion behind it; when the video ends the Lion starts on the SVGA player, whose stand-in cannot
  * parse it, so the play ends and the stage is free again. The lucky hit shows its pill; the guest's
- * diamonds went up by both gifts.
+ * diamonds went up by both gifts. A small gift of another sender comes as the "#@GS" seat relay
+ * and flies to the guest's seat.
  */
 package com.lannodor.app;
 
@@ -41,5 +42,12 @@ public class GiftFxTest extends GiftBase {
         say(h, h.own, "#@LK|" + h.did + "|Hari|10|100000");
         until("the lucky pill", () -> shows(act.roomFx, "x10") && shows(act.roomFx, "Hari won"), 4000);
         assertEquals(3000000, wallet(b).getLong("gems"));
+
+        // another sender's small gift arrives as the seat relay: three Roses fly from the host's
+        // seat to the guest's
+        seat("No.1").performClick();
+        until("Bina on seat 1", () -> seat("Bina") != null, 4000);
+        say(h, h.own, "#@GS|ab12|rose|\uD83C\uDF39|3|h|1");
+        until("the Roses flying", () -> shows(act.roomFx, "\u00D73") && shows(act.roomFx, "\uD83C\uDF39"), 4000);
     }
 }

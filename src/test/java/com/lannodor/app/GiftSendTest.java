@@ -2,7 +2,8 @@
  * Job 61, send a gift: a guest with coins opens the gift sheet from the room bar, picks Rose, sets
  * the quantity to 7 in the quantity popup and sends it to the host. The room shows the gift line,
  * the sheet's balance drops by 7 × 1,000, and on the stand-in the guest's coins go down and the
- * host's diamonds (gems) go up by the same 7,000.
+ * host's diamonds (gems) go up by the same 7,000. A Rose is a small gift: it flies to the host's
+ * seat, and the room gets the "#@GS" relay that shows the same flight on the other phones.
  */
 package com.lannodor.app;
 
@@ -29,5 +30,10 @@ public class GiftSendTest extends GiftBase {
         until("the sheet's balance", () -> shows(act.roomSheets, " " + (coins - 7000)), 4000);
         assertEquals(coins - 7000, wallet(b).getLong("diamonds"));
         assertEquals(7000, wallet(h.u).getLong("gems"));
+        // a small gift flies to the seats: the room gets the relay for the other phones
+        String[] gs = line(h.own, "#@GS|").getString("body").split("\\|", -1);
+        assertEquals("rose", gs[2]);
+        assertEquals("7", gs[4]);
+        assertEquals("h", gs[6]);
     }
 }
