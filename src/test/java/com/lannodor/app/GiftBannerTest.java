@@ -25,7 +25,8 @@ public class GiftBannerTest extends GiftBase {
         tap(act.roomSheets, "Sports Car");
         tap(act.roomSheets, "Send");
 
-        until("the banner", () -> shows(act.roomFx, "Bina") && shows(act.roomFx, "Hari") && shows(act.roomFx, "\uD83E\uDE99 1000000"), 6000);
+        // the car also launches the room's rocket, whose card may take the banner lane first (10.3 s)
+        until("the banner", () -> shows(act.roomFx, "Bina") && shows(act.roomFx, "Hari") && shows(act.roomFx, "\uD83E\uDE99 1000000"), 15000);
         until("the room's banner signal", () -> line(h.own, "#@GB|") != null, 4000);
         String[] p = line(h.own, "#@GB|").getString("body").split("\\|", -1);
         assertEquals("Bina", p[3]);

@@ -36,7 +36,9 @@ public class GlobalBannerTest extends GiftBase {
                 .put("own", 0).put("body", tok), d.u.token);
         http("POST", "/api/gb", new JSONObject().put("body", tok), d.u.token);
 
-        until("the global banner", () -> shows(act.roomFx, "Dev") && shows(act.roomFx, "\uD83E\uDE99 5000000"), 8000);
+        // the Castle also launches Gita's room rocket, whose card may take the banner lane first
+        // (10.3 s) when its flash is polled before the gift's banner arrives
+        until("the global banner", () -> shows(act.roomFx, "Dev") && shows(act.roomFx, "\uD83E\uDE99 5000000"), 15000);
         assertEquals(mine, RoomSend.room());
         tap(act.roomFx, "Dev");
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
