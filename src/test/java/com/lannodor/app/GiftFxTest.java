@@ -28,6 +28,7 @@ public class GiftFxTest extends GiftBase {
         give(h, h.own, key, "Hari Star", 1, b);
         until("the video gift on the stage", () -> shown(act.giftVid), 8000);
         assertTrue(shows(act.roomFx, "Hari \u00D7 1"));
+        assertTrue("a Gift Star plays in its frame", shown(find(act.giftVid, RoyalFrameView.class)));
         sleep(600);
         give(h, h.own, "lion", "Lion King", 1, b);
         until("the Lion's line", () -> shows(act.roomChat, "sent Lion King to Bina \u00D71"), 6000);
