@@ -89,6 +89,9 @@ final class VoiceCtl {
         // The chat switches its feed to the new room now, before the first presence reply can add
         // the user's own welcome line.
         if (act.roomChat != null) act.roomChat.feedTick();
+        // The gift catalogue and wallet: the room's gift effects look incoming gifts up in it
+        // (GiftsData.pull, the web page's feed that kept a copy, has no page here).
+        new GiftCtl.Resync().run();
         SeatCtl.newRoom(host);
         start(code, rid, name, emoji);
     }
