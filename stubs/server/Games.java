@@ -633,7 +633,7 @@ final class Games {
         }
     }
 
-    /** POST /api/l777/spin {id, bet}: grid rows as the sheet draws them, line wins, the new figures. */
+    /** POST /api/l777/spin {id, bet}: the grid by columns (reel by reel, top to bottom), line wins, the new figures. */
     JSONObject l7Spin(User u, long bet) throws Exception {
         JSONObject c = cfg("l777");
         JSONArray ladder = c.getJSONArray("bets");
@@ -692,7 +692,7 @@ final class Games {
                 if (b0 == null || win > b0) l7Best.put(day + "|" + u.sid, win);
             }
             JSONArray grid = new JSONArray();
-            for (int r = 0; r < 3; r++) grid.put(new JSONArray().put(g[r][0]).put(g[r][1]).put(g[r][2]));
+            for (int k = 0; k < 3; k++) grid.put(new JSONArray().put(g[0][k]).put(g[1][k]).put(g[2][k]));
             LinkedList<JSONObject> rec = l7Rec.get(u.sid);
             if (rec == null) {
                 rec = new LinkedList<>();

@@ -1235,14 +1235,15 @@ public class L7NatSheet extends FrameLayout {
             return;
         }
         JSONObject j = r.json;
-        // Column-major, grid[column][row]. If grid is missing or not exactly three columns every
-        // cell stays 0; within a present grid, a missing column or cell becomes 6.
+        // The reply's grid is column-major, grid[column][row]; it is copied into the [row][column]
+        // order finishSpin takes. If grid is missing or not exactly three columns every cell stays
+        // 0; within a present grid, a missing column or cell becomes 6.
         int[][] grid = new int[3][3];
         JSONArray g = j.optJSONArray("grid");
         if (g != null && g.length() == 3) {
             for (int c = 0; c < 3; c++) {
                 JSONArray col = g.optJSONArray(c);
-                for (int rr = 0; rr < 3; rr++) grid[c][rr] = col != null ? col.optInt(rr, 6) : 6;
+                for (int rr = 0; rr < 3; rr++) grid[rr][c] = col != null ? col.optInt(rr, 6) : 6;
             }
         }
         JSONArray wins = j.optJSONArray("wins");
