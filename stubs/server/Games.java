@@ -12,8 +12,9 @@
  * - Lucky 777 (/api/l777/state|spin|chest|records|jackpot): a 3x3 slot with the 5 paylines and the paytable the
  *   sheet draws (three 7s 200x ... three cherries 1x, two cherries and any 0.6x, per line, times the bet); chests
  *   open at today's stake levels.
- * Teen Patti and Lucky 777 each keep a daily jackpot pool (a seed plus a share of every stake) that is shared
- * out to the day's top 15 players by coins played, 50/22/10/2x6/1x6 %, once the India-time day is over.
+ * Each game keeps a daily prize pool (a seed plus a share of every stake) that is shared out to the day's top 15
+ * players by coins played, 50/22/10/2x6/1x6 %, once the India-time day is over (Greedy: its ranking and prize
+ * pages; Teen Patti: its rank; Lucky 777: its jackpot).
  * Outcomes are drawn from a per-server secret seed and the round number, so a round's result is fixed the moment
  * the round exists and is never sent before its spin / deal phase.
  */
@@ -128,6 +129,7 @@ final class Games {
             tp.settle(now);
             payJackpots("tp", now);
             payJackpots("l7", now);
+            payJackpots("greedy", now);
         }
     }
 
@@ -363,14 +365,10 @@ final class Games {
         }
     }
 
-    /** GET /api/greedy/rank?day=today|yest : players by coins won that day. */
+    /** GET /api/greedy/rank?day=today|yest : the day's prize pool and players by coins played that day, as the
+     *  sheet's ranking and prize pages show them. */
     JSONObject gbRank(User u, boolean yest) throws Exception {
-        synchronized (db) {
-            long now = db.now();
-            greedy.settle(now);
-            String day = Wallet.day(yest ? Wallet.dayStart(now) - 1 : now);
-            return board(greedy.won, day, u).put("ok", true).put("end", Wallet.nextDay(now) / 1000);
-        }
+        return jackpot("greedy", u, yest).put("end", Wallet.nextDay(db.now()) / 1000);
     }
 
     /** {list:[{rk, id, uid, n, av, c}], me:{rank, c, n, id}} from "day|sid" -> value. */
@@ -528,14 +526,14 @@ final class Games {
     // ==================== jackpots (Teen Patti, Lucky 777) ====================
 
     private Map<String, Long> playedMap(String game) {
-        return game.equals("tp") ? tp.played : l7Played;
+        return game.equals("tp") ? tp.played : game.equals("greedy") ? greedy.played : l7Played;
     }
 
     private final Map<String, Long> l7Played = new HashMap<>();
 
     /** A day's pool: the seed plus pool_pct % of the coins played that day. */
     private long pool(String game, String day) throws Exception {
-        JSONObject c = cfg(game.equals("tp") ? "tp" : "l777");
+        JSONObject c = cfg(game.equals("l7") ? "l777" : game);
         long sum = 0;
         for (Map.Entry<String, Long> e : playedMap(game).entrySet()) if (e.getKey().startsWith(day + "|")) sum += e.getValue();
         return c.optLong("pool_seed") + sum * c.optLong("pool_pct", 1) / 100;
@@ -546,7 +544,7 @@ final class Games {
         String today = Wallet.day(now);
         Set<String> days = new HashSet<>();
         for (String k : playedMap(game).keySet()) days.add(k.substring(0, k.indexOf('|')));
-        JSONArray pct = cfg(game.equals("tp") ? "tp" : "l777").getJSONArray("prize_pct");
+        JSONArray pct = cfg(game.equals("l7") ? "l777" : game).getJSONArray("prize_pct");
         for (String day : days) {
             if (day.compareTo(today) >= 0 || !jpPaid.add(game + "|" + day)) continue;
             long pool = pool(game, day);

@@ -9,6 +9,12 @@ package com.lannodor.app;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -22,10 +28,18 @@ public abstract class GameBase extends RoomTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** A user with coins from recharge pack `pack`, signed in, in the own room on screen. */
-    protected User inMyRoom(String name, int pack) throws Exception {
+    /** A user with a filled-in profile (so no first-run wizard) and coins from recharge pack `pack`. */
+    protected static User player(String name, int pack) throws Exception {
         User u = user(name);
+        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
+                .put("profile", new JSONObject().put("gender", "Female").put("age", 24)), null);
         if (pack > 0) Funds.coins(u, pack);
+        return u;
+    }
+
+    /** A player with coins from recharge pack `pack`, signed in, in the own room on screen. */
+    protected User inMyRoom(String name, int pack) throws Exception {
+        User u = player(name, pack);
         launch();
         signIn(u);
         until("the own-room card", () -> shows(act.shell, "WELCOME"), 5000);
@@ -44,6 +58,25 @@ public abstract class GameBase extends RoomTest {
     /** The user's coins on the stand-in (its wallet, with every round due already paid). */
     protected static long coins(User u) throws Exception {
         return http("GET", "/api/wallet?id=" + u.sid, null, u.token).getLong("diamonds");
+    }
+
+    /** {status, body} of a game call as u would make it from a phone: account and game token. */
+    protected static Object[] play(String method, String path, JSONObject body, User u) throws Exception {
+        String t = http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Acct-Token", u.token);
+        c.setRequestProperty("X-Game-Token", t);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            OutputStream os = c.getOutputStream();
+            os.write(body.toString().getBytes("UTF-8"));
+            os.close();
+        }
+        int st = c.getResponseCode();
+        Scanner sc = new Scanner(st >= 400 ? c.getErrorStream() : c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return new Object[]{st, sc.hasNext() ? sc.next() : ""};
     }
 
     /** A finger's tap at design point (x, y) of a stage laid out at scale s from (ox, oy). */

@@ -36,6 +36,16 @@ public class Lucky777Test extends GameBase {
         return http("GET", "/api/l777/records", null, u.token).getJSONArray("list");
     }
 
+    /** A check that holds once each time the reels come to a stop (the sheet's spin settles). */
+    static Check stops(final L7NatSheet l7) {
+        final boolean[] was = {l7.spinning};
+        return () -> {
+            boolean now = l7.spinning, stop = was[0] && !now;
+            was[0] = now;
+            return stop;
+        };
+    }
+
     /** The bet row's minus (0) or plus (1) button. */
     static void betStep(L7NatSheet l7, int i) {
         ((ViewGroup) l7.tvAuto.getParent()).getChildAt(i).performClick();
@@ -64,11 +74,13 @@ public class Lucky777Test extends GameBase {
         assertEquals(L7NatSheet.fmt(start - 5000 + win), l7.tvBal.getText().toString());
         assertEquals(start - 5000 + win, coins(u));
 
+        Check stopped = stops(l7);
         l7.tvAuto.performClick();
-        until("three spins more on their own", () -> spins(u).length() >= 4, 15000);
+        for (int n = 2; n <= 4; n++) until("spin " + n + ", on its own", stopped, 8000);
         l7.tvAuto.performClick();
         until("the last reels stopped", () -> !l7.spinning && !l7.autoSpin, 6000);
         idle(600);
+        assertEquals(4, spins(u).length());
         long now = coins(u);
         JSONArray all = spins(u);
         assertEquals(all.getJSONObject(0).getLong("new_bal"), now);
