@@ -13,6 +13,7 @@ import server.GameSide;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class GreedyBabyTest extends GameBase {
@@ -25,6 +26,7 @@ public class GreedyBabyTest extends GameBase {
         GbNatSheet gb = find(act.root, GbNatSheet.class);
         until("the Greedy sheet, joined to the game", () -> shown(gb) && gb.ctl.connected, 6000);
         GbStageView st = gb.stage;
+        for (String k : GbArt.KEYS) assertNotNull("art " + k, GbArt.get(act, k));   // the placeholders load
         until("the start balance on the stage", () -> st.balText.equals(GbNatCtl.fmtComma(start)), 4000);
 
         until("betting time", () -> "bet".equals(gb.ctl.phase) && gb.ctl.left >= 3 && "Bet Time".equals(st.hubTop), 14000);

@@ -1,9 +1,9 @@
 /*
  * The rules Greedy Baby's bets rest on: a stake above the balance is refused before it leaves the
- * phone; the chip chosen on the tray is the stake; stakes are taken only in the betting time (the
- * app refuses a tap in the show, the stand-in a bet outside the betting time or above the
- * balance); and a group outcome (the fruit bowl, 8) pays every fruit card at its multiplier. The
- * rounds run with short phases and a draw that is always the fruit bowl.
+ * phone; the chip chosen on the tray is the stake; the hub counts down the stand-in's betting
+ * time, and stakes are taken only in it (the app refuses a tap in the show, the stand-in a bet
+ * outside it or above the balance); and a group outcome (the fruit bowl, 8) pays every fruit card
+ * at its multiplier. The rounds run with short phases and a draw that is always the fruit bowl.
  */
 package com.lannodor.app;
 
@@ -27,6 +27,10 @@ public class GreedyRulesTest extends GameBase {
         GbStageView st = gb.stage;
         until("the Greedy sheet with the balance", () -> shown(gb) && gb.ctl.connected && st.balText.equals("100,000"), 6000);
         until("betting time", () -> "bet".equals(gb.ctl.phase) && gb.ctl.left >= 3, 14000);
+        // the hub counts down the stand-in's betting time, 5 s here
+        assertTrue(gb.ctl.left <= 5);
+        assertEquals("Bet Time", st.hubTop);
+        assertEquals(gb.ctl.left + "s", st.hubBot);
 
         // 500K, the chip the tray starts on, is more than the 100,000 held
         touchAt(st, GbStageView.TILE_POS[0][0] + 40, GbStageView.TILE_POS[0][1] + 40, st.scale, st.offsetX, st.offsetY);

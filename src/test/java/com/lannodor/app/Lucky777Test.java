@@ -3,7 +3,9 @@
  * up once and spins. The reels stop on the stand-in's draw; the win on screen is what the five
  * paylines the sheet draws pay by its paytable on the symbols the reels show, and the balance on
  * screen is the stand-in's: the start less the bet plus that win. Auto-spin then keeps spinning
- * on its own until it is switched off, every spin settled on the stand-in's balance.
+ * on its own until it is switched off, every spin settled on the stand-in's balance; the records
+ * page lists the spins and the jackpot page ranks the coins played today. Back closes the page,
+ * then the slot.
  */
 package com.lannodor.app;
 
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class Lucky777Test extends GameBase {
@@ -59,6 +62,7 @@ public class Lucky777Test extends GameBase {
         L7NatSheet l7 = find(act.root, L7NatSheet.class);
         until("the slot with the balance", () -> shown(l7) && l7.tvBal.getText().toString().equals(L7NatSheet.fmt(start)), 6000);
         assertEquals(1000, l7.currentBet());
+        for (String k : L7Art.KEYS) assertNotNull("art " + k, L7Art.get(act, k));   // the placeholders load
         betStep(l7, 1);
         assertEquals(5000, l7.currentBet());
         assertEquals("0005000", l7.tvTotBet.getText().toString());
@@ -86,5 +90,16 @@ public class Lucky777Test extends GameBase {
         assertEquals(all.getJSONObject(0).getLong("new_bal"), now);
         assertEquals(L7NatSheet.fmt(now), l7.tvBal.getText().toString());
         assertEquals(linesPay(l7.slotView.grid, 5000), all.getJSONObject(0).getLong("win"));
+
+        // the records page lists the spins, the jackpot page ranks today's 20,000 played
+        l7.openSub("records");
+        until("the spins on the records page", () -> shows(l7.subBody, String.valueOf(all.getJSONObject(0).getLong("rid")))
+                && shows(l7.subBody, String.valueOf(all.getJSONObject(3).getLong("rid"))), 5000);
+        l7.openSub("jackpot");
+        until("me on today's jackpot ranking", () -> shows(l7.subBody, "Asha") && shows(l7.subBody, "20,000"), 5000);
+        act.onBackPressed();
+        assertEquals("", l7.subMode);
+        act.onBackPressed();
+        until("the slot closed", () -> !shown(l7), 3000);
     }
 }

@@ -13,6 +13,7 @@ import server.GameSide;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class TeenPattiTest extends GameBase {
@@ -25,6 +26,8 @@ public class TeenPattiTest extends GameBase {
         TpNatSheet tp = find(act.root, TpNatSheet.class);
         until("the Teen Patti sheet, joined to the game", () -> shown(tp) && tp.ctl.connected, 6000);
         TpStageView st = tp.stage;
+        for (String k : new String[]{"chair_a", "chair_b", "chair_c", "trophy", "coin", "crown1", "crown2", "crown3", "speaker", "card_back"})
+            assertNotNull("art " + k, TpArt.get(act, k));   // the placeholders load
         until("the start balance on the stage", () -> st.balText.equals(TpNatCtl.fmtIndian(start)), 4000);
 
         until("betting time", () -> "bet".equals(tp.ctl.phase) && tp.ctl.left >= 3, 14000);
