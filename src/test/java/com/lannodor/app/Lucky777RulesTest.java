@@ -1,10 +1,10 @@
 /*
  * The rules Lucky 777 rests on: a spin above the balance is refused on the phone (and by the
  * stand-in), as is a bet off the sheet's bet ladder; every spin pays exactly what the five drawn
- * paylines pay by the sheet's paytable on the symbols the reels show (here the reels draw only 7s
- * and cherries, so lines pay often and a crossed row and column would show); and a chest opens
- * once today's stakes reach it, pays once, and is refused a second time. The first chest here
- * needs 4,000 coins played.
+ * paylines pay by the sheet's paytable on the symbols the reels show, and the sheet marks exactly
+ * the paying cells (here the reels draw only 7s and cherries, so lines pay often and a crossed row
+ * and column would show); and a chest opens once today's stakes reach it, pays once, and is
+ * refused a second time. The first chest here needs 4,000 coins played.
  */
 package com.lannodor.app;
 
@@ -51,6 +51,18 @@ public class Lucky777RulesTest extends GameBase {
             JSONObject s = all.getJSONObject(0);
             assertEquals("spin " + n + ": the drawn lines pay the win", Lucky777Test.linesPay(l7.slotView.grid, 1000), s.getLong("win"));
             assertEquals(L7NatSheet.fmt(s.getLong("new_bal")), l7.tvBal.getText().toString());
+            // the sheet marks exactly the paying cells of the paying lines, each holding the line's symbol
+            boolean[][] paying = new boolean[3][3];
+            JSONArray wins = s.getJSONArray("wins");
+            for (int i = 0; i < wins.length(); i++) {
+                int[] l = L7NatSheet.LINES[wins.getJSONObject(i).getInt("line")];
+                for (int c = 0; c < wins.getJSONObject(i).getInt("cnt"); c++) {
+                    paying[l[2 * c]][l[2 * c + 1]] = true;
+                    assertEquals(wins.getJSONObject(i).getInt("sym"), l7.slotView.grid[l[2 * c]][l[2 * c + 1]]);
+                }
+            }
+            for (int r = 0; r < 3; r++)
+                for (int c = 0; c < 3; c++) assertEquals("cell " + r + "," + c, paying[r][c], l7.slotView.winCell(r, c));
             if (n == 4) l7.tvAuto.performClick();
         }
         idle(600);
