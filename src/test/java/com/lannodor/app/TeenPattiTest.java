@@ -3,8 +3,8 @@
  * betting time and taps chair A with the 50K chip. The stake leaves the balance on the stage and
  * on the stand-in at once; the deal turns the three hands over with their names, the best hand
  * by the rules the game shows wins, and in the show the stage's balance is the server's settled
- * one: 2.9x the stake when chair A won, nothing when it lost. Rounds run on the stand-in with
- * shortened phases (5 s bet, 2 s deal, 2 s show).
+ * one: 2.9x the stake when chair A won, nothing when it lost. The rank then lists the user among
+ * today's players. Rounds run on the stand-in with shortened phases (5 s bet, 2 s deal, 2 s show).
  */
 package com.lannodor.app;
 
@@ -45,5 +45,8 @@ public class TeenPattiTest extends GameBase {
         long expect = start - chip + (win == chair ? Math.round(chip * 2.9) : 0);
         until("the settled balance", () -> coins(u) == expect && st.balText.equals(TpNatCtl.fmtIndian(expect)), 6000);
         if (win == chair) assertTrue(toasted("You won +" + TpNatCtl.fmtIndian(Math.round(chip * 2.9))));
+
+        touchAt(st, 27, 41, st.unit, st.ox, st.oy);   // the trophy: today's rank by coins played
+        until("me on the rank", () -> "rank".equals(tp.subMode) && texts(tp.subLayer, "Asha").size() == 2, 5000);
     }
 }
