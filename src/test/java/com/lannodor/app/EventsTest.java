@@ -48,7 +48,7 @@ public class EventsTest extends GiftBase {
         until("the first daily tier claimed", () -> wallet(b).getLong("diamonds") == coins + 60000 && shows(act.root, "Claimed \u2713"), 6000);
         exact(act.root, "Claim").performClick();
         until("the 1,000,000 tier claimed", () -> wallet(b).getLong("diamonds") == coins + 160000, 6000);
-        assertTrue(http("GET", "/api/store?id=" + b.sid, null, b.token).getJSONObject("owned").has("rc_frame"));
+        assertTrue(http("GET", "/api/store?id=" + b.sid, null, b.token).getJSONObject("owned").has("rce_frame"));
 
         tap(act.root, "Weekly");
         // Hari recharged 200,000,000 for the Gift Star, Dev 1,050,000

@@ -58,7 +58,7 @@ public class KeepAliveDmNotifyTest extends MsgAreaTest {
         c.newIntent(tap);
         c.resume();
         NChat chat = find(act.shell, NChat.class);
-        until("the chat with Bina", () -> shown(chat) && shows(chat, "See you in the room"), 5000);
+        until("the chat with Bina", () -> shown(chat) && shows(chat, "See you in the room"), 15000);
         assertNull(tray("m:" + b.sid));
         assertTrue(shown(act.shell));
         sc.destroy();

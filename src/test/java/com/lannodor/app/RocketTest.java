@@ -70,6 +70,6 @@ public class RocketTest extends FunRoom {
         until("the rocket page again", () -> shows(act.rocketPage, "My Rewards"), 6000);
         tap(act.rocketPage, "My Rewards");
         until("my rewards", () -> shows(act.rocketPage, "In Room reward · Lv.1"), 6000);
-        assertTrue(shows(act.rocketPage, "+" + share));
+        assertTrue(shows(act.rocketPage, "+" + NPkKing.fmt(share)));
     }
 }
