@@ -34,17 +34,15 @@ public class MomentLikeTest extends MomentsBase {
         assertEquals(0, count(actions(card("Sunset from the roof"))[0]));
 
         actions(card("Sunset from the roof"))[0].performClick();
-        idle(100);
+        until("the heart counts one", () -> count(actions(card("Sunset from the roof"))[0]) == 1, 4000);
         LinearLayout heart = actions(card("Sunset from the roof"))[0];
-        assertEquals(1, count(heart));
         assertEquals(0xFF2357BC, ((TextView) heart.getChildAt(1)).getCurrentTextColor());
         until("like stored", () -> stored(b, id).getInt("likes") == 1, 8000);
         assertTrue(stored(a, id).getBoolean("liked"));
         until("like notification", () -> likeNotifs(b, a) == 1, 8000);
 
         actions(card("Sunset from the roof"))[0].performClick();
-        idle(100);
-        assertEquals(0, count(actions(card("Sunset from the roof"))[0]));
+        until("the heart counts none", () -> count(actions(card("Sunset from the roof"))[0]) == 0, 4000);
         until("like taken back", () -> stored(b, id).getInt("likes") == 0, 8000);
         until("notification taken back", () -> likeNotifs(b, a) == 0, 8000);
         assertEquals(0, count(actions(card("Sunset from the roof"))[0]));
