@@ -159,9 +159,20 @@ public abstract class AppTest {
 
     /** {status, body} of one request to the stand-in. */
     protected static Object[] raw(String method, String path, JSONObject body, String token) throws Exception {
+        return raw(method, path, body, token, null);
+    }
+
+    /** u's game token, which /api/game/join hands out for the flag-1 calls. */
+    protected static String game(User u) throws Exception {
+        return http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
+    }
+
+    /** {status, body} of one request with the account token and/or the game token (flag 1). */
+    protected static Object[] raw(String method, String path, JSONObject body, String token, String game) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("X-Acct-Token", token);
+        if (game != null) c.setRequestProperty("X-Game-Token", game);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");

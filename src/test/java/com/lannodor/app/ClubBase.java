@@ -12,11 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 
@@ -37,28 +32,12 @@ abstract class ClubBase extends AppTest {
     }
 
     /** u's game token, as /api/game/join hands it out. */
-    protected static String game(User u) throws Exception {
-        return http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
-    }
-
     /** One flag-1 request with game token g; fails on a non-2xx. */
     protected static JSONObject fam(String g, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Game-Token", g);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            OutputStream os = c.getOutputStream();
-            os.write(body.toString().getBytes("UTF-8"));
-            os.close();
-        }
-        int st = c.getResponseCode();
-        InputStream in = st >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        if (in != null) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) bo.write(b, 0, n); in.close(); }
-        assertTrue(method + " " + path + " -> " + st + " " + bo, st >= 200 && st < 300);
-        return new JSONObject(bo.toString("UTF-8"));
+        Object[] r = raw(method, path, body, null, g);
+        int st = (Integer) r[0];
+        assertTrue(method + " " + path + " -> " + st + " " + r[1], st >= 200 && st < 300);
+        return new JSONObject((String) r[1]);
     }
 
     /** Starts the app and signs u in; the sign-in page, bypassed by signIn, closes as NLogin does. */

@@ -9,10 +9,6 @@ package com.lannodor.app;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -62,21 +58,7 @@ public abstract class GameBase extends RoomTest {
 
     /** {status, body} of a game call as u would make it from a phone: account and game token. */
     protected static Object[] play(String method, String path, JSONObject body, User u) throws Exception {
-        String t = http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Acct-Token", u.token);
-        c.setRequestProperty("X-Game-Token", t);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            OutputStream os = c.getOutputStream();
-            os.write(body.toString().getBytes("UTF-8"));
-            os.close();
-        }
-        int st = c.getResponseCode();
-        Scanner sc = new Scanner(st >= 400 ? c.getErrorStream() : c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return new Object[]{st, sc.hasNext() ? sc.next() : ""};
+        return raw(method, path, body, u.token, game(u));
     }
 
     /** A finger's tap at design point (x, y) of a stage laid out at scale s from (ox, oy). */

@@ -71,14 +71,8 @@ abstract class HomeBase extends AppTest {
 
     /** A flag-1 call as u's phone makes it: with the game token /api/game/join hands out. */
     protected static void game(User u, String path, JSONObject body) throws Exception {
-        String game = http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-Game-Token", game);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        assertTrue(path + " -> " + c.getResponseCode(), c.getResponseCode() == 200);
+        Object[] r = raw("POST", path, body, null, game(u));
+        assertTrue(path + " -> " + r[0], (Integer) r[0] == 200);
     }
 
     /** who claims today's sign-in reward (coins to spend) and sends qty roses to whom. */

@@ -65,17 +65,8 @@ public abstract class MsgAreaTest extends AppTest {
 
     /** from reports to from its own phone, which joins the game service for the token a report needs. */
     protected static void report(User from, User to, String reason) throws Exception {
-        String game = http("POST", "/api/game/join", new JSONObject(), from.token).getString("token");
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + "/api/report").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-Acct-Token", from.token);
-        c.setRequestProperty("X-Game-Token", game);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject().put("to", to.sid).put("reason", reason).toString().getBytes("UTF-8"));
-        c.getOutputStream().close();
-        assertTrue("report -> " + c.getResponseCode(), c.getResponseCode() == 200);
-        c.getInputStream().close();
+        Object[] r = raw("POST", "/api/report", new JSONObject().put("to", to.sid).put("reason", reason), from.token, game(from));
+        assertTrue("report -> " + r[0], (Integer) r[0] == 200);
     }
 
     /** True once the service's DM poll thread sleeps between passes (its first pass is done). */

@@ -43,12 +43,6 @@ public class RoomInfoTest extends RoomSocialBase {
 
     /** Gita joins the room's membership (a flag-1 call, with her game token). */
     private static boolean http2(String gameTok, User u, JSONObject body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + "/api/rs/join").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-Acct-Token", u.token);
-        c.setRequestProperty("X-Game-Token", gameTok);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return c.getResponseCode() == 200;
+        return (Integer) raw("POST", "/api/rs/join", body, u.token, gameTok)[0] == 200;
     }
 }

@@ -277,12 +277,8 @@ public abstract class RoomTest extends AppTest {
 
     /** A GET as u with u's game token (the flag-1 calls: rs/joined, rs/profile). */
     protected static JSONObject game(User u, String path) throws Exception {
-        String t = http("POST", "/api/game/join", new JSONObject(), u.token).getString("token");
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + path).openConnection();
-        c.setRequestProperty("X-Acct-Token", u.token);
-        c.setRequestProperty("X-Game-Token", t);
-        assertTrue(path + " -> " + c.getResponseCode(), c.getResponseCode() == 200);
-        java.util.Scanner sc = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return new JSONObject(sc.hasNext() ? sc.next() : "{}");
+        Object[] r = raw("GET", path, null, u.token, game(u));
+        assertTrue(path + " -> " + r[0], (Integer) r[0] == 200);
+        return new JSONObject((String) r[1]);
     }
 }
