@@ -4,8 +4,9 @@
  * admin token of data/admin.json, or the login token of an account whose user ID or phone that file lists.
  * guard(q) watches the requests of the areas that call it: a caller whose User-Agent is not the app's
  * ("VoiceRoomApp") is recorded as caught (by IP, with the accounts it used and the paths it called), and a
- * blocked account or IP is refused with 403. Blocks are by user ID ("id") or by IP ("ip"); a typed target
- * without a kind is an IP when it looks like one, else a user ID.
+ * blocked account or IP is refused with 403. refused(q) marks a caught caller that an Official-only route
+ * (Support's) refused, which the list answers as "refused": 1. Blocks are by user ID ("id") or by IP ("ip");
+ * a typed target without a kind is an IP when it looks like one, else a user ID.
  */
 package server;
 
@@ -118,6 +119,17 @@ final class Admin {
         }
     }
 
+    /** An Official-only route refused this caller: a caught outside caller is marked as having tried. */
+    void refused(Req q) {
+        guard(q);
+        synchronized (db) {
+            JSONObject h = q.header("User-Agent").startsWith("VoiceRoomApp") ? null : hits.get(ip(q));
+            try {
+                if (h != null) h.put("refused", 1);
+            } catch (Exception ignored) { }
+        }
+    }
+
     /** POST /api/hg/list {tok} */
     JSONObject list() throws Exception {
         JSONArray hs = new JSONArray();
@@ -130,7 +142,7 @@ final class Admin {
                 us.put(uid);
             }
             for (String p : paths.get(ip)) ps.put(p);
-            hs.put(new JSONObject().put("ip", ip).put("n", h.optInt("n")).put("last", h.optLong("last") / 1000).put("refused", 0)
+            hs.put(new JSONObject().put("ip", ip).put("n", h.optInt("n")).put("last", h.optLong("last") / 1000).put("refused", h.optInt("refused"))
                     .put("blocked", blocks.containsKey("ip:" + ip)).put("same", same).put("used", us).put("paths", ps)
                     .put("ua", h.optString("ua")));
         }

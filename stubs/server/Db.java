@@ -60,8 +60,8 @@ final class Db {
     final Map<String, Map<String, Long>> notifRead = new HashMap<>();     // sid -> kind -> newest read id
     final Map<String, List<JSONObject>> sysFeed = new HashMap<>();        // sid -> [{id, ts, text}]
     final Map<String, Map<String, JSONObject>> visits = new HashMap<>();  // target sid -> visitor sid -> {at, n}
-    final List<JSONObject> reports = new ArrayList<>();
-    final Map<String, byte[]> chatPhotos = new HashMap<>();               // "<uid>-rcimg<ts>" -> jpeg                   // user reports (/api/report)
+    final List<JSONObject> reports = new ArrayList<>();                   // user reports (/api/report)
+    final Map<String, byte[]> chatPhotos = new HashMap<>();               // "<uid>-rcimg<ts>" -> jpeg
     final Map<String, Object[]> tickets = new HashMap<>();                // sign-in ticket -> {User, expiry ms}
 
     /** The room with this code, created on first use. */

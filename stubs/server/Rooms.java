@@ -2,7 +2,7 @@
  * Part of the stand-in for the app's backend (package server, run by StandIn).
  * Rooms: Home and room settings. The Home room list is built from the rooms owners have open (room
  * heartbeat, owner presence or voice token) with their live member counts; banners come from
- * stubs/server/data/banners.json (their pictures are drawn here from each banner's title and colours);
+ * stubs/server/data/banners.json (their pictures are drawn here, one solid rectangle in each banner's first colour);
  * the Home cards and rankings are computed from the gift ledger (Db.giftLog), the Club card from this
  * week's family ranking; the support room 101's name and photo come from data/support101.json. Owners set the room's
  * PIN lock (guests check it, with a lockout after repeated wrong PINs), seat count, moderation state,
@@ -155,7 +155,7 @@ final class Rooms {
         return Res.ok().put("banners", out);
     }
 
-    /** The banner's picture: its two colours as a diagonal gradient with the title and subtitle. */
+    /** The banner's picture: one solid rectangle in its first colour. */
     private static Object bannerImg(Db db, Req q) throws Exception {
         String id = Profile.key(q, 3);
         synchronized (BANNER_PNG) {

@@ -64,7 +64,10 @@ final class Support {
 
     private static User official(Db db, Req q) {
         User u = person(db, q, "by");
-        if (tag(db, u).isEmpty()) throw new Halt(403, "Only Officials can manage the support queue");
+        if (tag(db, u).isEmpty()) {
+            Admin.of(db).refused(q);
+            throw new Halt(403, "Only Officials can manage the support queue");
+        }
         return u;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Test helper on the stand-in's side, for the Home tests: moves the gifts one user sent to another
  * time, as if they had been sent then (so the day / week / month rankings can be checked without
- * waiting for the clock), and marks a recharge payment paid, as only test code may.
+ * waiting for the clock).
  */
 package server;
 
@@ -15,10 +15,5 @@ public final class HomeStandIn {
         synchronized (s.db) {
             for (JSONObject g : s.db.giftLog) if (fromSid.equals(g.optString("from"))) g.put("at", at);
         }
-    }
-
-    /** The billing service reports the payment with this ref paid. */
-    public static void paid(String ref) throws Exception {
-        Wallet.payments.get(ref).put("status", "paid");
     }
 }

@@ -13,11 +13,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.TestSide;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,13 +101,9 @@ abstract class ClubBase extends AppTest {
     protected void toastIs(String s) throws Exception { until("toast \"" + s + "\" (last: " + toast() + ")", () -> s.equals(toast()), 8000); }
 
     /** Gives u coins the way a recharge does: a payment opened for the pack, marked paid by test code, then checked. */
-    @SuppressWarnings("unchecked")
     protected static void recharge(User u, int pack) throws Exception {
         String ref = http("POST", "/api/recharge/create", new JSONObject().put("pack", pack), u.token).getString("ref");
-        java.lang.reflect.Field f = Class.forName("server.Wallet").getField("payments");
-        f.setAccessible(true);
-        Map<String, JSONObject> pay = (Map<String, JSONObject>) f.get(null);
-        pay.get(ref).put("status", "paid");
+        TestSide.pay(ref);
         http("GET", "/api/recharge/status?ref=" + ref, null, u.token);
     }
 }

@@ -10,23 +10,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import server.TestSide;
+
 import static org.junit.Assert.assertEquals;
 
 public class EntryEffectTest extends RoomTest {
-    /** Marks a recharge paid, as only test code may (the stand-in's payments map). */
-    @SuppressWarnings("unchecked")
-    static void paid(String ref) throws Exception {
-        java.lang.reflect.Field f = Class.forName("server.Wallet").getDeclaredField("payments");
-        f.setAccessible(true);
-        ((java.util.Map<String, JSONObject>) f.get(null)).get(ref).put("status", "paid");
-    }
-
     @Test
     public void theWornEntryIsAnnouncedWhenTheGuestComesIn() throws Exception {
         Phone h = phone("Hari").host();
         User b = user("Bina");
         String ref = http("POST", "/api/recharge/create", new JSONObject().put("pack", 2), b.token).getString("ref");
-        paid(ref);
+        TestSide.pay(ref);
         assertEquals(1050000, http("GET", "/api/recharge/status?ref=" + ref, null, b.token).getLong("coins"));
         http("POST", "/api/store/buy", new JSONObject().put("item", "en_dragon"), b.token);
         http("POST", "/api/store/equip", new JSONObject().put("type", "entry").put("item", "en_dragon"), b.token);

@@ -8,7 +8,7 @@ package com.lannodor.app;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import server.HomeStandIn;
+import server.TestSide;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,7 +18,7 @@ public class LevelsTest extends HomeBase {
         User bina = person("Bina", "devBina0001");
         User chandra = person("Chandra", "devChandra01");
         String ref = http("POST", "/api/recharge/create", new JSONObject().put("pack", 2), bina.token).getString("ref");
-        HomeStandIn.paid(ref);
+        TestSide.pay(ref);
         http("GET", "/api/recharge/status?ref=" + ref, null, bina.token);
         http("POST", "/api/gifts/send", new JSONObject().put("gift", "ring").put("qty", 4).put("to", chandra.sid), bina.token);
 
