@@ -1,7 +1,7 @@
 /*
  * Test-side reach into the stand-in's state, for what only time, a payment provider or the review
  * team would do: the stand-in never marks a payment paid by itself, has no review desk for
- * customized gifts, and a week does not pass during a test. Only tests call this.
+ * customized gifts and names no admin, and a week does not pass during a test. Only tests call this.
  */
 package server;
 
@@ -20,6 +20,15 @@ public final class TestSide {
         synchronized (s.db) {
             Events.of(s.db).gstars.get(key).put("status", "live");
         }
+    }
+
+    /** Names this user ID a Hack Guard admin, as the team would in data/admin.json. */
+    @SuppressWarnings("unchecked")
+    public static void admin(StandIn s, String uid) throws Exception {
+        s.db.data("admin");   // read into the stand-in's cache of its data files, where the list is kept
+        java.lang.reflect.Field f = Db.class.getDeclaredField("dataCache");
+        f.setAccessible(true);
+        ((java.util.Map<String, JSONObject>) f.get(s.db)).get("admin").getJSONArray("admins").put(uid);
     }
 
     /** Moves every gift sent so far back by one week, as if it had been sent last week. */

@@ -171,8 +171,9 @@ public class MainActivity extends Activity {
         add(cover);
 
         roomBg = new NRoomBg(c); add(roomBg);
-        roomTop = new NRoomTop(c, this); add(roomTop);
         roomSeats = new NRoomSeats(c, this); add(roomSeats);
+        // The header lies over the seat board, which reaches up under it, so its buttons take their taps.
+        roomTop = new NRoomTop(c, this); add(roomTop);
         vrPanel = new NVrPanel(c, this); add(vrPanel);
         roomNotice = new NRoomNotice(c, this); add(roomNotice);
         roomChat = new NRoomChat(c, this); add(roomChat);

@@ -302,6 +302,10 @@ public class NRoomSet extends FrameLayout {
         body.addView(hline());
         body.addView(row("Kick History", e.optString("nk", ""), null, "rs:kicks"));
         body.addView(hline());
+        body.addView(row("Visit Log", null, null, "rs:vlog"));
+        body.addView(hline());
+        body.addView(row("Hack Guard", null, null, "rs:hg"));
+        body.addView(hline());
 
         nameNow = e.optString("n", "");
         // The dialog prefills the announcement from "annEdit", while the row shows "ann", so the

@@ -275,6 +275,24 @@ public abstract class RoomTest extends AppTest {
         idle(200);
     }
 
+    /** A finger's tap at window point (x, y), dispatched through the window as the screen would;
+     *  the room's repeat guard (320 ms) passes first. */
+    protected void finger(float x, float y) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        long t = android.os.SystemClock.uptimeMillis();
+        View w = act.getWindow().getDecorView();
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(400);
+    }
+
+    /** A finger's tap through the window on the middle of v. */
+    protected void finger(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        finger(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
     /** A GET as u with u's game token (the flag-1 calls: rs/joined, rs/profile). */
     protected static JSONObject game(User u, String path) throws Exception {
         Object[] r = raw("GET", path, null, u.token, game(u));

@@ -1,7 +1,7 @@
 /*
  * The owner's visitor log: a link carrying the user's own room code opens the own room as its
- * host (CtxCtl.ownCode); a guest's phone comes in and goes again; the log the settings row opens
- * (VisitLog.open) lists the visit with how long the guest stayed.
+ * host (CtxCtl.ownCode); a guest's phone comes in and goes again; the Visit Log row of Room
+ * Settings opens the log, which lists the visit with how long the guest stayed.
  */
 package com.lannodor.app;
 
@@ -36,7 +36,9 @@ public class VisitLogTest extends RoomTest {
         http("POST", "/api/rooms/presence", new JSONObject().put("id", g.did).put("room", own).put("leave", 1), g.u.token);
         until("Gita gone", () -> shows(act.roomTop, "\uD83D\uDC64 1"), 5000);
 
-        VisitLog.open();
+        press(act.roomTop, "settings");
+        until("the settings sheet", () -> shown(act.roomSet) && shows(act.roomSet, "Visit Log"), 3000);
+        tap(act.roomSet, "Visit Log");
         idle(300);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d != null && d.isShowing());
