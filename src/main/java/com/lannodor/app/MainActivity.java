@@ -278,14 +278,16 @@ public class MainActivity extends Activity {
     }
 
     /** Account events: a login starts the heartbeat, joins the game session (the token flag-1 calls
-     *  carry) and paints the shell; a session the server dropped shows sign-in. */
+     *  carry), paints the shell and asks for the notification permission with push on; a session the
+     *  server dropped shows sign-in. */
     static final class Sink implements Account.Sink {
         final MainActivity a;
         Sink(MainActivity a) { this.a = a; }
         public void onLogin(String loginJson) {
             Account.meSync(beat(loginJson));
             Api.joinGame(null);
-            a.runOnUiThread(new Runnable() { public void run() { if (a.shell != null) a.shell.startJava(); } });
+            // Signed in and in front: the tray alerts that the push switch allows need the permission, asked here.
+            a.runOnUiThread(new Runnable() { public void run() { if (a.shell != null) a.shell.startJava(); if (SetCtl.pushOn()) a.pushPerm(); } });
             // The me payload: my name, emoji and public id for follows, visits, reports and my own moments.
             try { PeopleCtl.me(new JSONObject(loginJson).getJSONObject("user").toString()); } catch (Exception ignored) {}
         }
