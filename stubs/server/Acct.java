@@ -4,13 +4,16 @@
  * login token and return the `user` object; /api/acct/sid binds the device id the app proposes and answers
  * the user's 16-hex sid; /api/acct/me and /api/acct/save read and edit the profile by token (an unknown
  * token is a 401, which logs the app out); /api/me is the 60 s heartbeat that marks the user online;
- * /api/game/join hands out the game token flag-1 requests carry. Google sign-in is a separate sign-in
- * service that this stand-in does not provide: gcfg hands out the client id (data/google.json), but
- * gtoken and the browser page /google answer that it is not set up; ticket sign-in accepts one-time
- * tickets issued with issueTicket(). A refused password or ticket is a 403, since a 401 means a
- * session the server does not know.
+ * /api/game/join hands out the game token flag-1 requests carry. gcfg hands out the Google client id
+ * (data/google.json); gtoken signs in the Google account an ID token names, when the token's audience
+ * is that client id, creating the account on first use; the browser page /google answers that browser
+ * sign-in is not set up; ticket sign-in accepts one-time tickets issued with issueTicket(). A refused
+ * password, ticket or Google token is a 403, since a 401 means a session the server does not know.
  */
 package server;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONObject;
 
@@ -24,8 +27,8 @@ final class Acct {
         r.post("/api/acct/signup", q -> signup(db, q));
         r.post("/api/acct/login", q -> login(db, q));
         r.get("/api/acct/gcfg", q -> gcfg(db));
-        r.get("/google", q -> Res.of(200, NO_GOOGLE));
-        r.post("/api/acct/gtoken", q -> Res.err(503, NO_GOOGLE));
+        r.get("/google", q -> Res.of(200, "Google sign-in in the browser is not set up on this server."));
+        r.post("/api/acct/gtoken", q -> google(db, q));
         r.post("/api/acct/ticket", q -> ticket(db, q));
         r.post("/api/acct/sid", q -> sid(db, q));
         r.post("/api/acct/me", q -> me(db, q));
@@ -74,6 +77,27 @@ final class Acct {
         // 403, not 401: a 401 is kept for a session the server does not know (the app logs out on it), and
         // the JDK's HttpURLConnection drops the body of a 401 to a streamed POST, which would lose this text.
         if (!u.pass.equals(pw)) throw new Halt(403, "Wrong password.");
+        return loginReply(db, u);
+    }
+
+    /** Sign in with Google: the ID token's claims (its base64url middle part) must name this server's client
+     *  id as audience, and an e-mail, which stands as the account's login name where a phone account has its
+     *  number; the account is made on first use. */
+    private static Object google(Db db, Req q) throws Exception {
+        JSONObject c = null;
+        try {
+            String[] parts = q.b("id_token").trim().split("\\.");
+            c = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        } catch (Exception ignored) { }
+        String cid = db.data("google").optString("client_id", "");
+        String email = c == null ? "" : c.optString("email", "").trim();
+        if (email.isEmpty()) throw new Halt(403, "Google sign-in could not be read. Try again.");
+        if (cid.isEmpty() || !cid.equals(c.optString("aud"))) throw new Halt(403, "This Google sign-in is for another app.");
+        User u;
+        synchronized (db) {
+            u = db.byPhone(email);
+            if (u == null) u = db.addUser(email, "", c.optString("name", "").trim().isEmpty() ? email : c.optString("name").trim());
+        }
         return loginReply(db, u);
     }
 
@@ -182,8 +206,7 @@ final class Acct {
         return Res.ok().put("token", t);
     }
 
-    /** The OAuth client id the app asks Google with (data/google.json); the tokens it would bring
-     *  can't be checked here, so gtoken stays not set up. */
+    /** The OAuth client id the app asks Google with (data/google.json). */
     private static Object gcfg(Db db) throws Exception {
         String cid = db.data("google").optString("client_id", "");
         if (cid.isEmpty()) return Res.err(503, NO_GOOGLE);

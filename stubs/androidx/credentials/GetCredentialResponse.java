@@ -1,7 +1,8 @@
 /*
  * Stand-in for the androidx.credentials library (Credential Manager, the sign-in service), which
- * no registry here serves. It holds only the members the app calls. The device it models has no
- * Google account, so every credential request ends in onError.
+ * no registry here serves. It holds only the members the app calls. The device it models has one
+ * Google account, named by the lannodor.google.account system property (user@example.com when unset);
+ * CredentialManager answers a Sign in with Google request with an ID token for it.
  */
 package androidx.credentials;
 

@@ -1,42 +1,45 @@
 /*
  * Job 2: a finger on "Sign in with Google" on NLogin's landing page (the touch goes through the
  * window, so nothing above the sign-in screen may take it) asks the stand-in for the client id
- * (/api/acct/gcfg), hands it to GoogleAuth.pick, and the sign-in service (the device has no Google
- * account) answers with an error: the app shows that message and opens the browser sign-in page
- * (openGoogle, <base>/google), which the stand-in answers as not set up. The app stays signed out.
+ * (/api/acct/gcfg) and hands it to GoogleAuth.pick; the device's Google account answers with an ID
+ * token, which /api/acct/gtoken turns into a new account: the shell shows and onboarding opens, as
+ * after a phone sign-up. After log-out, the same tap signs the same account in again, with no
+ * onboarding this time.
  */
 package com.lannodor.app;
 
-import android.content.Intent;
-
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class GoogleSignInTest extends AcctSteps {
     @Test
-    public void withNoGoogleAccountTheMessageShowsAndTheBrowserPageOpens() throws Exception {
+    public void googleSignsANewAccountInAndTheSameOneAgainAfterLogOut() throws Exception {
         launch();
         NLogin login = loginShown();
         touch(login, "Sign in with Google");
-        until("the browser page", () -> shadowOf(act).peekNextStartedActivity() != null, 5000);
+        untilShell(login);
+        String uid = Account.profile().optString("uid");
 
-        String msg = ShadowToast.getTextOfLatestToast();
-        assertNotNull(msg);
-        assertTrue(msg, msg.startsWith("Google: GetCredentialException") && msg.contains("No Google account"));
-        Intent i = shadowOf(act).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals(server.base() + "/google", i.getDataString());
-        Object[] page = raw("GET", "/google", null, null);
-        assertEquals(200, page[0]);
-        assertTrue(((String) page[1]).contains("not set up"));
+        NOnboard onb = find(act.root, NOnboard.class);
+        until("onboarding", () -> shown(onb) && shows(onb, "Add your photo"), 8000);
+        touchPast(onb, "Skip");
+        touchPast(onb, "Next");
+        touchPast(onb, "Next");
+        touchPast(onb, "Female");
+        touchPast(onb, "Next");
+        touchPast(onb, "Done");
+        until("the answers saved", () -> "Female".equals(http("POST", "/api/acct/me",
+                new JSONObject().put("token", Account.token()), null).getJSONObject("user").optString("gender")), 5000);
 
-        assertFalse(Account.loggedIn());
-        assertTrue(shown(login));
+        SetCtl.logout();
+        loginShown();
+        touch(login, "Sign in with Google");
+        untilShell(login);
+        assertEquals(uid, Account.profile().optString("uid"));
+        idle(4000);
+        assertFalse(shown(onb));
     }
 }

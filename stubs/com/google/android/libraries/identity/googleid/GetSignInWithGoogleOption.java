@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Identity's googleid library (the Sign in with Google option and its token
- * credential), which no registry here serves. Only the members the app calls; no token is ever made.
+ * credential), which no registry here serves. Only the members the app and the CredentialManager
+ * stand-in call; the token itself is made by that stand-in.
  */
 package com.google.android.libraries.identity.googleid;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Identity's googleid library (the Sign in with Google option and its token
- * credential), which no registry here serves. Only the members the app calls; no token is ever made.
+ * credential), which no registry here serves. Only the members the app and the CredentialManager
+ * stand-in call; the token itself is made by that stand-in.
  */
 package com.google.android.libraries.identity.googleid;
 
@@ -11,7 +12,7 @@ import androidx.credentials.CustomCredential;
 public class GoogleIdTokenCredential extends CustomCredential {
     public static final String TYPE_GOOGLE_ID_TOKEN_CREDENTIAL =
             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL";
-    private static final String KEY_ID_TOKEN = "id_token";
+    public static final String KEY_ID_TOKEN = "id_token";
 
     GoogleIdTokenCredential(Bundle data) { super(TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data); }
 
