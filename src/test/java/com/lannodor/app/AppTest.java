@@ -7,6 +7,7 @@
  */
 package com.lannodor.app;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,9 @@ public abstract class AppTest {
     public void standIn() throws Exception {
         if (server == null) server = StandIn.start(0);
         System.setProperty(Api.BASE_PROP, server.base());
+        // The notification permission the app asks for at sign-in stands granted, as once answered, so its
+        // request is not among the activities the tests see started (NotifAlertTickTest takes it back).
+        shadowOf((Application) ctx()).grantPermissions("android.permission.POST_NOTIFICATIONS");
     }
 
     protected Context ctx() { return RuntimeEnvironment.getApplication(); }

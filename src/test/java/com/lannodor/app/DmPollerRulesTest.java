@@ -6,7 +6,6 @@
  */
 package com.lannodor.app;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,7 +27,6 @@ public class DmPollerRulesTest extends MsgAreaTest {
     public void seenMessagesStayQuietAndNewOnesAreNotifiedOnce() throws Exception {
         User a = user("Asha"), b = user("Bina");
         mutual(a, b);
-        shadowOf((Application) ctx()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         act = c.get();
         idle(300);

@@ -14,6 +14,8 @@ import android.view.View;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import server.TestSide;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +29,8 @@ public class EventsTest extends GiftBase {
         Funds.coins(d.u, 2);
         http("POST", "/api/gifts/send", new JSONObject().put("id", d.did).put("gift", key).put("qty", 1)
                 .put("name", "Dev").put("room", h.own).put("to", h.u.uid), d.u.token);
+        // The rocket that gift launched is a minute old when Bina comes in, so she grabs no share of it.
+        TestSide.roomFunAge(server, 61000);
         User b = user("Bina");
         long coins = Funds.coins(b, 3);
         joinAs(b, h);

@@ -6,7 +6,6 @@
  */
 package com.lannodor.app;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
@@ -27,7 +26,6 @@ public class KeepAliveDmNotifyTest extends MsgAreaTest {
     public void aMessageInTheBackgroundIsNotifiedAndTheTapOpensTheChat() throws Exception {
         User a = user("Asha"), b = user("Bina");
         mutual(a, b);
-        shadowOf((Application) ctx()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         act = c.get();
         idle(300);

@@ -41,6 +41,7 @@ public class NotifAlertTickTest extends MsgAreaTest {
                 .putString("ids", "{\"comment\":[],\"like\":[],\"follow\":[]}").putString("ms", "[]").commit();
         c0.getSharedPreferences("lannodor_ntpush", 0).edit()
                 .putString("s_" + a.sid, "{\"comments\":0,\"likes\":0,\"followers\":0}").commit();
+        shadowOf((Application) c0).denyPermissions("android.permission.POST_NOTIFICATIONS");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         act = c.get();
         until("the permission asked", () -> shadowOf(act).getLastRequestedPermission() != null, 5000);
