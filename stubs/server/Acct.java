@@ -93,10 +93,11 @@ final class Acct {
         String email = c == null ? "" : c.optString("email", "").trim();
         if (email.isEmpty()) throw new Halt(403, "Google sign-in could not be read. Try again.");
         if (cid.isEmpty() || !cid.equals(c.optString("aud"))) throw new Halt(403, "This Google sign-in is for another app.");
+        String name = c.optString("name", "").trim();
         User u;
         synchronized (db) {
             u = db.byPhone(email);
-            if (u == null) u = db.addUser(email, "", c.optString("name", "").trim().isEmpty() ? email : c.optString("name").trim());
+            if (u == null) u = db.addUser(email, "", name.isEmpty() ? email : name);
         }
         return loginReply(db, u);
     }
