@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertNotNull;
@@ -134,14 +133,6 @@ public abstract class AcctSteps extends AppTest {
     /** The shell shows and the sign-in screen is gone. */
     protected void untilShell(NLogin login) throws Exception {
         until("the shell", () -> shown(act.shell) && !shown(login), 8000);
-    }
-
-    /** A user made on the stand-in whose profile already has a gender and an age (no onboarding for them). */
-    protected static User returning(String name) throws Exception {
-        User u = user(name);
-        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
-                .put("profile", new JSONObject().put("gender", "Female").put("age", "24")), null);
-        return u;
     }
 
     /** Signs u in through NLogin's phone and password pages; the shell shows. */

@@ -144,6 +144,14 @@ public abstract class AppTest {
         return u;
     }
 
+    /** A user made on the stand-in whose profile already has a gender and an age (no onboarding for them). */
+    protected static User returning(String name) throws Exception {
+        User u = user(name);
+        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
+                .put("profile", new JSONObject().put("gender", "Female").put("age", "24")), null);
+        return u;
+    }
+
     /** Signs u in inside the app, as NLogin's own sign-in does, and waits for the shell. */
     protected void signIn(User u) throws Exception {
         final boolean[] done = {false};

@@ -26,10 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class ClubBase extends AppTest {
     /** A user made on the server with a gender and an age, so the onboarding wizard stays away. */
     protected static User person(String name) throws Exception {
-        User u = user(name);
-        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
-                .put("profile", new JSONObject().put("gender", "Female").put("age", 24)), null);
-        return u;
+        return returning(name);
     }
 
     /** u's game token, as /api/game/join hands it out. */

@@ -26,9 +26,7 @@ public abstract class GameBase extends RoomTest {
 
     /** A user with a filled-in profile (so no first-run wizard) and coins from recharge pack `pack`. */
     protected static User player(String name, int pack) throws Exception {
-        User u = user(name);
-        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
-                .put("profile", new JSONObject().put("gender", "Female").put("age", 24)), null);
+        User u = returning(name);
         if (pack > 0) Funds.coins(u, pack);
         return u;
     }

@@ -7,7 +7,6 @@
  */
 package com.lannodor.app;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,10 +18,7 @@ public class RoomMembershipTest extends RoomTest {
     @Test
     public void theJoinPillJoinsAndLeaves() throws Exception {
         Phone h = phone("Harishchandra Rao").host();
-        User b = user("Bina");
-        // Her profile answers the onboarding questions, so no wizard lies over the room.
-        http("POST", "/api/acct/save", new JSONObject().put("token", b.token)
-                .put("profile", new JSONObject().put("gender", "Female").put("age", 24)), null);
+        User b = returning("Bina");   // no onboarding wizard lies over the room
         launch();
         signIn(b);
         enterFromHome("Harishchandra Rao");

@@ -29,10 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SocialBase extends AppTest {
     /** A user made on the server whose profile already answers the onboarding questions. */
     protected static User person(String name) throws Exception {
-        User u = user(name);
-        http("POST", "/api/acct/save", new JSONObject().put("token", u.token)
-                .put("profile", new JSONObject().put("gender", "Female").put("age", 24)), null);
-        return u;
+        return returning(name);
     }
 
     /** A user signed up on the server with this phone number (as the data files name accounts). */
