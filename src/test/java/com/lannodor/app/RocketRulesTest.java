@@ -26,11 +26,12 @@ public class RocketRulesTest extends FunRoom {
         untilConnected();
 
         gift(g, h.u.sid, "castle", 1, h.own, "");
-        gift(g, h.u.sid, "lk_star", 1, h.own, "");
+        JSONObject lucky = gift(g, h.u.sid, "lk_star", 1, h.own, "").optJSONObject("lucky");
+        long win = lucky == null ? 0 : lucky.optLong("win");
         until("the rocket at Lv.3 on the guest's app", () -> RocketCtl.state() != null && RocketCtl.state().getInt("lv") == 3, 8000);
         assertEquals(1000000 + 2000, RocketCtl.state().getLong("pts"));
         assertEquals(8000000, RocketCtl.state().getLong("need"));
-        assertEquals("TOP 1 of Lv.1 and Lv.2", gita - 5000000 - 10000 + 100000 + 300000, coins(g));
+        assertEquals("TOP 1 of Lv.1 and Lv.2", gita - 5000000 - 10000 + win + 100000 + 300000, coins(g));
 
         RocketCtl.open();
         until("the rocket page", () -> act.rocketPage.showing(), 4000);
