@@ -3,7 +3,8 @@
  * Admin: the Hack Guard (/api/hg/list|block|unblock). Only an admin may use it: the request's "tok" must be the
  * admin token of data/admin.json, or the login token of an account whose user ID or phone that file lists.
  * guard(q) watches the requests of the areas that call it: a caller whose User-Agent is not the app's
- * ("VoiceRoomApp") is recorded as caught (by IP, with the accounts it used and the paths it called), and a
+ * ("VoiceRoomApp") is recorded as caught (by IP, with the accounts it used and the paths it called), except a
+ * GET of a picture or effect file (FILES: the app's image loaders send no User-Agent), and a
  * blocked account or IP is refused with 403. refused(q) marks a caught caller that an Official-only route
  * (Support's) refused, which the list answers as "refused": 1. Blocks are by user ID ("id") or by IP ("ip");
  * a typed target without a kind is an IP when it looks like one, else a user ID.
@@ -29,6 +30,8 @@ final class Admin {
     private final Map<String, Set<String>> used = new LinkedHashMap<>(), paths = new LinkedHashMap<>();
     /** key -> {k, kind, label, at(s)} */
     private final Map<String, JSONObject> blocks = new LinkedHashMap<>();
+    /** The picture and effect files, which the app's image loaders fetch without the app's User-Agent. */
+    private static final String FILES = "/api/(store/img|cp/img|gstar/img|gstar/vid|feedback/img|family/photo|gifts/fx|royal/medal)/.*";
     /** Requests already looked at (guard may be reached twice for one request). */
     private final Set<Req> checked = Collections.newSetFromMap(new WeakHashMap<Req, Boolean>());
 
@@ -103,7 +106,7 @@ final class Admin {
             if (blocks.containsKey("ip:" + ip)) throw new Halt(403, "Access blocked");
             if (u != null && blocks.containsKey("id:" + u.uid)) throw new Halt(403, "This account is blocked");
             String ua = q.header("User-Agent");
-            if (ua.startsWith("VoiceRoomApp")) return;
+            if (ua.startsWith("VoiceRoomApp") || "GET".equals(q.method) && q.path.matches(FILES)) return;
             try {
                 JSONObject h = hits.get(ip);
                 if (h == null) {

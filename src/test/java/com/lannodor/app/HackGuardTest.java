@@ -1,12 +1,15 @@
 /*
  * Hack Guard from Room Settings: an outside caller (no app User-Agent) reads a wallet and tries an
  * Official's support action; the owner's Hack Guard row shows the server's refusal until the owner
- * is an admin, then lists the caught IP, the account it used and the refused Official action.
+ * is an admin, then lists the caught IP, the account it used and the refused Official action, and not
+ * the pictures the app itself fetched.
  */
 package com.lannodor.app;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +28,9 @@ public class HackGuardTest extends RoomSocialBase {
         assertEquals(403, raw("POST", "/api/support101/accept", take, b.token)[0]);
         User a = user("Asha");
         hostMyRoom(a);
+        SignCtl.open();
+        until("the daily card's frame picture", () -> framed(act.signin), 8000);
+        SignCtl.tap("x", "");
         press(act.roomTop, "settings");
         until("the settings sheet", () -> shown(act.roomSet) && shows(act.roomSet, "Hack Guard"), 3000);
 
@@ -38,6 +44,14 @@ public class HackGuardTest extends RoomSocialBase {
         View list = sheet();
         until("the caught IP", () -> shows(list, "IP  127.0.0.1"), 5000);
         assertEquals(true, shows(list, "Bina") && shows(list, "tried Official actions (stopped)"));
+        assertEquals("the app's picture fetch (the sign-in card's frame) is not caught", false, shows(list, "/api/store/img/"));
+    }
+
+    /** Whether an image view under v shows the sign-in frame picture that the app fetched. */
+    private static boolean framed(View v) {
+        if (v instanceof ImageView && String.valueOf(v.getTag()).contains("signin_frame") && ((ImageView) v).getDrawable() != null) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (framed(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
     }
 
     private View sheet() {
