@@ -4,7 +4,7 @@
  * admin token of data/admin.json, or the login token of an account whose user ID or phone that file lists.
  * guard(q) watches the requests of the areas that call it: a caller whose User-Agent is not the app's
  * ("VoiceRoomApp") is recorded as caught (by IP, with the accounts it used and the paths it called), except a
- * GET of a picture or effect file (FILES: the app's image loaders send no User-Agent), and a
+ * GET of a picture or effect file (FILES: the app's image loaders send a browser's User-Agent), and a
  * blocked account or IP is refused with 403. refused(q) marks a caught caller that an Official-only route
  * (Support's) refused, which the list answers as "refused": 1. Blocks are by user ID ("id") or by IP ("ip");
  * a typed target without a kind is an IP when it looks like one, else a user ID.
