@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -107,6 +108,18 @@ public abstract class AppTest {
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         assertTrue("nothing clickable around \"" + s + "\"", v != null);
         v.performClick();
+    }
+
+    /** The shown ImageView under v that NImg loads from url, or null. */
+    protected static ImageView image(View v, String url) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof ImageView && String.valueOf(v.getTag()).startsWith(url + "#")) return (ImageView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageView x = image(((ViewGroup) v).getChildAt(i), url);
+                if (x != null) return x;
+            }
+        return null;
     }
 
     /** The first child of type c under v, shown or not. */

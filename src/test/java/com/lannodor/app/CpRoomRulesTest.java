@@ -7,10 +7,6 @@
  */
 package com.lannodor.app;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -44,17 +40,5 @@ public class CpRoomRulesTest extends RoomTest {
         until("the mark on Cara's seat", () -> image(seat("Cara"), mark) != null, 10000);
         assertEquals(2, RoomNet.pairs().length());
         for (String n : new String[]{"Dev", "Eve", "Fay"}) assertNull(n, image(seat(n), mark));
-    }
-
-    /** The shown ImageView under v that NImg loads from url, or null. */
-    private static ImageView image(View v, String url) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof ImageView && String.valueOf(v.getTag()).startsWith(url + "#")) return (ImageView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageView x = image(((ViewGroup) v).getChildAt(i), url);
-                if (x != null) return x;
-            }
-        return null;
     }
 }

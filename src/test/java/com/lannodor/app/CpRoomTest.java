@@ -5,8 +5,6 @@
  */
 package com.lannodor.app;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -41,17 +39,5 @@ public class CpRoomTest extends RoomTest {
             ImageView iv = image(seat("Bina"), mark);
             return iv != null && iv.getDrawable() != null;
         }, 8000);
-    }
-
-    /** The shown ImageView under v that NImg loads from url, or null. */
-    private static ImageView image(View v, String url) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof ImageView && String.valueOf(v.getTag()).startsWith(url + "#")) return (ImageView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageView x = image(((ViewGroup) v).getChildAt(i), url);
-                if (x != null) return x;
-            }
-        return null;
     }
 }

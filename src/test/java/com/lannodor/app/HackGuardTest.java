@@ -8,7 +8,6 @@ package com.lannodor.app;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -29,7 +28,10 @@ public class HackGuardTest extends RoomSocialBase {
         User a = user("Asha");
         hostMyRoom(a);
         SignCtl.open();
-        until("the daily card's frame picture", () -> framed(act.signin), 8000);
+        until("the daily card's frame picture", () -> {
+            ImageView iv = image(act.signin, server.base() + "/api/store/img/signin_frame.png");
+            return iv != null && iv.getDrawable() != null;
+        }, 8000);
         SignCtl.tap("x", "");
         press(act.roomTop, "settings");
         until("the settings sheet", () -> shown(act.roomSet) && shows(act.roomSet, "Hack Guard"), 3000);
@@ -45,13 +47,6 @@ public class HackGuardTest extends RoomSocialBase {
         until("the caught IP", () -> shows(list, "IP  127.0.0.1"), 5000);
         assertEquals(true, shows(list, "Bina") && shows(list, "tried Official actions (stopped)"));
         assertEquals("the app's picture fetch (the sign-in card's frame) is not caught", false, shows(list, "/api/store/img/"));
-    }
-
-    /** Whether an image view under v shows the sign-in frame picture that the app fetched. */
-    private static boolean framed(View v) {
-        if (v instanceof ImageView && String.valueOf(v.getTag()).contains("signin_frame") && ((ImageView) v).getDrawable() != null) return true;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (framed(((ViewGroup) v).getChildAt(i))) return true;
-        return false;
     }
 
     private View sheet() {
