@@ -26,7 +26,7 @@ public class PersonCardTest extends RoomSocialBase {
         until("Gita on seat 2", () -> seat("Gita") != null, 6000);
 
         seat("Gita").performClick();
-        until("Gita's card from the stand-in", () -> shows(act.roomSheets, "ID:" + g.u.uid), 5000);
+        until("Gita's card from the stand-in", () -> shows(act.roomSheets, "ID:" + g.u.uid) && shows(act.roomSheets, "+ Follow"), 5000);
         assertTrue(shows(act.roomSheets, "No.2"));
         assertTrue(shows(act.roomSheets, "Kick"));
         assertTrue(shows(act.roomSheets, "Make Admin"));
