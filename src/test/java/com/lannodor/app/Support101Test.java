@@ -6,6 +6,7 @@
  */
 package com.lannodor.app;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -47,6 +48,11 @@ public class Support101Test extends RoomTest {
         tap(bar, "Your turn - take seat 6");
         until("Bina on seat 6", () -> act.mySeatNow() == 6 && seat("Bina") != null, 5000);
         until("the pill offers to leave", () -> shows(bar, "Leave support"), 4000);
+        String mid = myMemberId();
+        until("the stand-in holds Bina on seat 6", () -> { JSONArray s = SeatsData.snapshot();
+            for (int i = 0; s != null && i < s.length(); i++)
+                if (mid.equals(s.getJSONObject(i).optString("id"))) return s.getJSONObject(i).optInt("seat") == 6;
+            return false; }, 5000);
 
         http("POST", "/api/support101/done", new JSONObject().put("id", b.sid).put("by", o.sid), null);
         until("the turn ends", () -> toasted("Your support turn has ended") && act.mySeatNow() == 0, 6000);
