@@ -151,6 +151,10 @@ final class Account {
             tok = t;
             save();
             if (acctChanged) {
+                prof = null;
+                profTry = 0;
+                pendingSave = "";
+                try { if (sp != null) sp.edit().remove("prof").apply(); } catch (Exception ignored) {}
                 try {
                     NImg.clearMem();
                     MyPhoto.clearMe();
