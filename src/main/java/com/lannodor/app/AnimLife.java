@@ -8,6 +8,7 @@
 package com.lannodor.app;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 
 import java.lang.ref.WeakReference;
@@ -44,8 +45,23 @@ final class AnimLife implements android.view.View.OnAttachStateChangeListener {
         if (v == null || a == null) return;
         // Rebinding is ignored so one animator never gets two listeners.
         if (ALL.containsKey(a)) return;
-        ALL.put(a, new WeakReference<android.view.View>(v));
-        try { v.addOnAttachStateChangeListener(new AnimLife(a)); } catch (Throwable t) {}
+        final WeakReference<android.view.View> ref = new WeakReference<android.view.View>(v);
+        ALL.put(a, ref);
+        final AnimLife l = new AnimLife(a);
+        try { v.addOnAttachStateChangeListener(l); } catch (Throwable t) {}
+        // The view holds the listener only while the animator runs, so ended animators are not kept.
+        try {
+            a.addListener(new AnimatorListenerAdapter() {
+                @Override public void onAnimationStart(Animator an) {
+                    android.view.View w = ref.get();
+                    if (w != null) { w.removeOnAttachStateChangeListener(l); w.addOnAttachStateChangeListener(l); }
+                }
+                @Override public void onAnimationEnd(Animator an) {
+                    android.view.View w = ref.get();
+                    if (w != null) w.removeOnAttachStateChangeListener(l);
+                }
+            });
+        } catch (Throwable t) {}
         // An animator bound while the app is in the background is paused immediately.
         if (back) pauseBg(a);
     }
@@ -77,7 +93,10 @@ final class AnimLife implements android.view.View.OnAttachStateChangeListener {
     }
 
     @Override public void onViewAttachedToWindow(android.view.View v) {
-        if (back) return;
+        if (back) {
+            try { if (a.isPaused()) BG.put(a, Boolean.TRUE); } catch (Throwable t) {}
+            return;
+        }
         try { if (a.isPaused()) a.resume(); } catch (Throwable t) {}
     }
     @Override public void onViewDetachedFromWindow(android.view.View v) {
