@@ -164,10 +164,11 @@ final class Api {
 
     private static final class Joined implements Callback {
         final Callback cb;
+        final String forSid = sid;
         Joined(Callback cb) { this.cb = cb; }
         public void done(Result r) {
             String t = r.json != null ? r.json.optString("token", "") : "";
-            if (r.ok && t.length() > 0) gameTok = t;
+            if (r.ok && !r.stale && forSid.equals(sid) && t.length() > 0) gameTok = t;
             if (cb != null) cb.done(r);
         }
     }
