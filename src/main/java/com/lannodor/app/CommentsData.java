@@ -234,9 +234,6 @@ final class CommentsData {
             }
             JSONObject lv = body.optJSONObject("u");
             if (lv == null) return changed;
-            // A size difference alone marks a change, which catches removed users that the key
-            // loop below cannot see.
-            if (lv.length() != levelsById.size()) changed = true;
             HashMap<String, Integer> fresh = new HashMap<>();
             Iterator<String> it = lv.keys();
             while (it.hasNext()) {
@@ -246,8 +243,11 @@ final class CommentsData {
                 // one, so a user dropping from 7 to 0 counts as a change.
                 if (level > 0) fresh.put(id, level);
                 Integer old = levelsById.get(id);
-                if (old == null || old != level) changed = true;
+                if (old == null ? level > 0 : old != level) changed = true;
             }
+            // A size difference alone marks a change, which catches removed users that the key
+            // loop above cannot see.
+            if (fresh.size() != levelsById.size()) changed = true;
             // The map is replaced only after the whole loop finishes; an exception inside the loop
             // leaves the previous map in place.
             levelsById.clear();
