@@ -78,7 +78,7 @@ final class CropKit {
             int big = Math.max(o.outWidth, o.outHeight);
             if (big <= 0) return null;
             int sample = 1;
-            while (big / (sample * 2) >= MAX_SRC) sample *= 2;
+            while (big > MAX_SRC * sample) sample *= 2;
             BitmapFactory.Options d = new BitmapFactory.Options();
             d.inSampleSize = sample;
             in = open(c, src);
