@@ -304,10 +304,10 @@ final class DmStore {
                     boolean mine = m.optString("from", "").equals(me);
                     String peer = mine ? m.optString("to", "") : m.optString("from", "");
                     // drop senders that are not allowed
-                    if (!mine && !MsgPerm.allowFrom(peer)) continue;
+                    if (!mine && !MsgPerm.allowFrom(peer)) { cursor = Math.max(cursor, id); continue; }
                     if (peer.length() == 0) continue;
-                    // The cursor advances for every allowed message with a peer, duplicates
-                    // included; blocked senders and empty peers leave it alone.
+                    // The cursor advances for every message with a peer, duplicates and blocked
+                    // senders included; empty peers leave it alone.
                     cursor = Math.max(cursor, id);
                     JSONArray arr = threads.optJSONArray(peer);
                     if (arr == null) { arr = new JSONArray(); threads.put(peer, arr); }
@@ -539,9 +539,9 @@ final class DmStore {
             if (!open.startsWith("m:")) return;
             peer = open.substring(2);
             JSONObject u = userFor(peer);
-            // A card without a followed flag counts as followed when the peer is a match; with no
+            // A card without a followed flag counts as followed, as fill() shows it; with no
             // card at all the current state reads as not followed, so the toggle follows.
-            boolean was = u != null && u.optBoolean("followed", isMatch(peer));
+            boolean was = u != null && u.optBoolean("followed", true);
             now = !was;
             if (u != null) {
                 // The new state is stored only when a card exists, but PeopleCtl.follow is called
