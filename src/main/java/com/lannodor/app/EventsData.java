@@ -126,7 +126,7 @@ final class EventsData {
     }
 
     private static final class One implements Api.Callback {
-        final int which; final Gather g;
+        final int which; final Gather g; final String sid = forSid;
         One(int w, Gather gg) { which = w; g = gg; }
         @Override
         public void done(Api.Result r) {
@@ -134,7 +134,8 @@ final class EventsData {
             synchronized (EventsData.class) {
                 // The in-flight flag is cleared for every reply, failed or not.
                 if (which == 0) bRce = false; else if (which == 1) bDay = false; else bWeek = false;
-                if (r.ok && r.json != null && r.json.length() > 0) {
+                same();
+                if (sid.equals(forSid) && r.ok && r.json != null && r.json.length() > 0) {
                     JSONObject old = (which == 0) ? rce : which == 1 ? day : week;
                     // Payloads are compared by their serialized text, so an identical reply is
                     // neither stored again nor triggers a re-push.
