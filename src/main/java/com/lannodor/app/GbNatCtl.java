@@ -475,14 +475,15 @@ public class GbNatCtl implements GbStageView.ActionListener {
                 }
             }
         } else if ("show".equals(ph)) {
-            if (!"show".equals(phase)) {
+            if (!"show".equals(phase) || r != rid) {
+                if (r != rid) { winTile = -1; lastPaid = 0; }
                 enterShowPhase(s);
             } else {
                 left = lf;
                 JSONArray top = s.optJSONArray("top");
-                // Refreshes the popup only when the server's top list text differs from the last
-                // one shown.
-                if (top != null && top.length() > 0 && !top.toString().equals(lastTop3.toString())) {
+                // Refreshes the popup only when the server's trimmed top list text differs from the
+                // last one shown.
+                if (top != null && top.length() > 0 && !sliceTop3(top).toString().equals(lastTop3.toString())) {
                     lastTop3 = sliceTop3(top);
                     if (ui != null) ui.onShowPopup(winTile, totalMyBets(), lastPaid, lastTop3);
                 }
