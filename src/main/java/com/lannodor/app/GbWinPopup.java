@@ -305,14 +305,15 @@ public class GbWinPopup extends FrameLayout {
     private static String firstChar(String name) {
         if (name == null || name.trim().length() == 0) return "\uD83D\uDC64";
         // Trimming first means leading spaces cannot produce a blank initial.
-        return name.trim().substring(0, 1).toUpperCase();
+        String s = name.trim();
+        return s.substring(0, s.offsetByCodePoints(0, 1)).toUpperCase();
     }
 
     /** 1.2M / 4.7K / 590 style compact money format. */
     static String fmtShort(long n) {
         // Examples: 2000000 formats as "2.0", the trailing ".0" is dropped and the result is "2M";
         // 4700 gives "4.7K".
-        if (n >= 1000000) {
+        if (n >= 999950) {
             String s = String.format(Locale.US, "%.1f", n / 1000000.0);
             if (s.endsWith(".0")) s = s.substring(0, s.length() - 2);
             return s + "M";
