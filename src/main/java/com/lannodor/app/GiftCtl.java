@@ -1049,9 +1049,10 @@ final class GiftCtl {
         String key = batchKey(g, rp);
         if (cur != null && !cur.key.equals(key)) flush();
 
-        // need counts the pending batch's quantity plus this tap, per recipient. Example: pending
-        // 7, a tap of 7 and 3 people give 42 units; at price 50 the balance must hold 2100.
-        int pending = (cur != null ? cur.qty : 0) + qty;
+        // need counts only this tap, per recipient, since earlier pending taps are already debited
+        // from the balance and free uses. Example: a tap of 7 and 3 people give 21 units; at price
+        // 50 the balance must hold 1050.
+        int pending = qty;
         int need = pending * rp.size();
         long pr = g.optLong("p", 0);
         if (pr == 0) {

@@ -3,14 +3,22 @@
  * the quantity to 7 in the quantity popup and sends it to the host. The room shows the gift line,
  * the sheet's balance drops by 7 × 1,000, and on the stand-in the guest's coins go down and the
  * host's diamonds (gems) go up by the same 7,000. A Rose is a small gift: it flies to the host's
- * seat, and the room gets the "#@GS" relay that shows the same flight on the other phones.
+ * seat, and the room gets the "#@GS" relay that shows the same flight on the other phones. Two
+ * quick taps of 7 Hearts (35,000 each) then go out together: the second tap counts only itself
+ * against the balance left after the first, so it is not refused.
  */
 package com.lannodor.app;
 
+import android.os.Looper;
+
 import org.junit.Test;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GiftSendTest extends GiftBase {
     @Test
@@ -35,5 +43,15 @@ public class GiftSendTest extends GiftBase {
         assertEquals("rose", gs[2]);
         assertEquals("7", gs[4]);
         assertEquals("h", gs[6]);
+
+        tap(act.roomSheets, "Heart");
+        quantity(7);
+        tap(act.roomSheets, "Send");
+        // past the double-tap filter (320 ms), within the batch's 600 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        tap(act.roomSheets, "Send");
+        until("both taps on the stand-in", () -> wallet(h.u).getLong("gems") == 7000 + 70000, 6000);
+        assertFalse(toasted("Not enough coins"));
+        assertEquals(coins - 77000, wallet(b).getLong("diamonds"));
     }
 }
