@@ -477,6 +477,6 @@ final class HackGuard {
         /**
          * Clearing sheet stops Done from reloading this dialog after it is closed.
          */
-        @Override public void onDismiss(DialogInterface d) { sheet = null; }
+        @Override public void onDismiss(DialogInterface d) { if (sheet == d) sheet = null; }
     }
 }
