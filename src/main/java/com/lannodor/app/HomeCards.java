@@ -321,6 +321,8 @@ final class HomeCards {
          * tab.
          */
         String period = "week";
+        /** Counts load() calls; only the response to the latest one is drawn. */
+        int seq;
 
         RankPage(Context c, boolean cpMode) {
             cp = cpMode;
@@ -397,7 +399,10 @@ final class HomeCards {
             body.addView(NUi.center(body.getContext(), "Loading\u2026", 14, 0xFF999999));
             // CP mode ignores period and always asks for the same list; otherwise the period key
             // goes in the query string.
-            Api.get(cp ? "/api/home/cprank" : "/api/home/rank?p=" + period, 2, this);
+            final int s = ++seq;
+            Api.get(cp ? "/api/home/cprank" : "/api/home/rank?p=" + period, 2, new Api.Callback() {
+                public void done(Api.Result r) { if (s == seq) RankPage.this.done(r); }
+            });
         }
 
         public void onClick(View v) {
