@@ -167,11 +167,17 @@ public class ImgCache {
             String alias = aliasFor(f.getName());
             InputStream in = am.open("bundle/" + (alias != null ? alias : f.getName()));
             File tmp = new File(cached.getPath() + ".part");
-            OutputStream out = new FileOutputStream(tmp);
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            out.close(); in.close();
+            try {
+                OutputStream out = new FileOutputStream(tmp);
+                try {
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                } finally { out.close(); }
+            } catch (IOException e) {
+                tmp.delete();
+                throw e;
+            } finally { in.close(); }
             if (tmp.renameTo(cached)) return cached;
         } catch (Exception e) {}
         return null;
@@ -420,7 +426,11 @@ public class ImgCache {
     private boolean download(int k, String url, File out) {
         synchronized (busy) {
             if (busy.contains(url)) {
-                try { busy.wait(5000); } catch (Exception e) {}
+                long end = System.currentTimeMillis() + 5000;
+                long left;
+                while (busy.contains(url) && (left = end - System.currentTimeMillis()) > 0) {
+                    try { busy.wait(left); } catch (Exception e) { break; }
+                }
                 return out.exists() && out.length() > 0;
             }
             busy.add(url);
@@ -452,12 +462,14 @@ public class ImgCache {
             // An HTML body usually means an error or login page, so it is not stored as media.
             if (ct != null && ct.toLowerCase(Locale.US).startsWith("text/html")) return false;
             InputStream is = c.getInputStream();
-            OutputStream os = new FileOutputStream(tmp);
+            OutputStream os = null;
             byte[] b = new byte[32768]; int n; long total = 0;
+            try {
+                os = new FileOutputStream(tmp);
             // When the body passes MAX_FILE the loop stops, and total stays above the limit, so ok
             // is false and the finally block deletes the .part file.
             while ((n = is.read(b)) > 0) { total += n; if (total > MAX_FILE) break; os.write(b, 0, n); }
-            os.close(); is.close();
+            } finally { if (os != null) os.close(); is.close(); }
             ok = total > 0 && total <= MAX_FILE && tmp.renameTo(out);
             if (ok && total <= MAX_MEM_ITEM) { byte[] bb = readBytes(out); if (bb != null) memCache.put(url, bb); }
             if (ok) trimNow();
