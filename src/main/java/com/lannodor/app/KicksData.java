@@ -62,7 +62,7 @@ public class KicksData {
                 // The time is stamped even on failure, so a failed fetch waits 10 s before a
                 // retry. The list is replaced only by a successful reply for the same room; a
                 // failure keeps the previous list.
-                busy = false; at = System.currentTimeMillis();
+                busy = false; if (rid.equals(kicksRid)) at = System.currentTimeMillis();
                 if (rid.equals(kicksRid) && r != null && r.ok && r.json != null) {
                     JSONArray arr = r.json.optJSONArray("kicks");
                     if (arr != null) kicks = arr;
