@@ -677,6 +677,7 @@ public class L7NatSheet extends FrameLayout {
             if (inst != null) {
                 try {
                     inst.stopLoops();
+                    if (inst.tone != null) inst.tone.release();
                     ViewGroup vg = (ViewGroup) inst.getParent();
                     if (vg != null) vg.removeView(inst);
                 } catch (Throwable ignore) {}
@@ -1047,8 +1048,7 @@ public class L7NatSheet extends FrameLayout {
 
     void onStateDone(Api.Result r) {
         if (!open) return;
-        // A failed or empty load returns without calling fetchState again, which ends the chained
-        // loads.
+        // A failed or empty load returns here, and the live poll keeps running.
         if (r == null || !r.ok || r.json == null) return;
         JSONObject j = r.json;
         // if we're waiting on a spin result, don't touch the balance so it doesn't flip on you
@@ -1143,9 +1143,10 @@ public class L7NatSheet extends FrameLayout {
         GiftCtl.setBal(bal);
         syncUi();
         renderChests();
-        // Each successful load immediately requests the next state, so loads chain while the sheet
-        // stays open.
-        fetchState();
+        // Each successful load restarts the 4-second live poll, so only one poll chain runs while
+        // the sheet stays open.
+        uiH.removeCallbacks(liveStateRun);
+        uiH.postDelayed(liveStateRun, 4000);
     }
 
     // ==========================================================================================
@@ -1522,9 +1523,11 @@ public class L7NatSheet extends FrameLayout {
      */
     private static final class JackpotCb implements Api.Callback {
         final L7NatSheet sheet;
+        final boolean yest;
 
         JackpotCb(L7NatSheet sheet) {
             this.sheet = sheet;
+            this.yest = sheet.jpYest;
         }
 
         /**
@@ -1532,7 +1535,9 @@ public class L7NatSheet extends FrameLayout {
          * to the main looper's handler, where views can be changed.
          */
         @Override public void done(final Api.Result r) {
-            sheet.uiH.post(new JackpotUiRun(sheet, r));
+            JackpotUiRun u = new JackpotUiRun(sheet, r);
+            u.yest = yest;
+            sheet.uiH.post(u);
         }
     }
 
@@ -1733,19 +1738,21 @@ public class L7NatSheet extends FrameLayout {
      * Runs on the main thread. It looks at jpYest now, when the reply arrives, to choose which
      * cache field and preference key get the payload.
      */
-    void onJackpotDone(Api.Result r) {
+    void onJackpotDone(Api.Result r) { onJackpotDone(r, jpYest); }
+
+    private void onJackpotDone(Api.Result r, boolean yest) {
         if (r != null && r.ok && r.json != null) {
-            if (jpYest) cacheJpYest = r.json;
+            if (yest) cacheJpYest = r.json;
             else cacheJpToday = r.json;
 
-            saveL7Cache(jpYest ? "jp_yest" : "jp_today", r.json);
+            saveL7Cache(yest ? "jp_yest" : "jp_today", r.json);
 
-            if ("jackpot".equals(subMode)) renderJackpot(r.json);
+            if ("jackpot".equals(subMode) && yest == jpYest) renderJackpot(r.json);
         } else {
             // On failure, the error text replaces the content only when no cached data exists for
             // the chosen day. Otherwise the cached leaderboard stays on screen.
-            JSONObject cache = jpYest ? cacheJpYest : cacheJpToday;
-            if ("jackpot".equals(subMode) && cache == null) {
+            JSONObject cache = yest ? cacheJpYest : cacheJpToday;
+            if ("jackpot".equals(subMode) && yest == jpYest && cache == null) {
                 subBody.removeAllViews();
                 subBody.addView(tv(act, "Failed to load jackpot.", 13, 0xFFFCA5A5, false));
             }
@@ -2355,7 +2362,7 @@ public class L7NatSheet extends FrameLayout {
         Bitmap b = null;
         // Any failure while opening or decoding the asset leaves b null, and the view is returned
         // empty.
-        try { java.io.InputStream is = c.getAssets().open("ic/coin.png"); b = BitmapFactory.decodeStream(is); }
+        try { b = CoinFx.loadCoin(c); }
         catch (Throwable ignored) {}
         if (b != null) iv.setImageBitmap(b);
         iv.setLayoutParams(new LinearLayout.LayoutParams(dp(dpSize), dp(dpSize)));
@@ -3378,7 +3385,7 @@ public class L7NatSheet extends FrameLayout {
                 // frame and the drawn fallback coin is used from then on.
                 triedLoad = true;
                 try {
-                    coin = BitmapFactory.decodeStream(getContext().getAssets().open("ic/coin.png"));
+                    coin = CoinFx.loadCoin(getContext());
                 } catch (Throwable ignored) {
                 }
             }
@@ -3667,8 +3674,9 @@ public class L7NatSheet extends FrameLayout {
     private static final class JackpotUiRun implements Runnable {
         final L7NatSheet sheet;
         final Api.Result r;
+        boolean yest;
         JackpotUiRun(L7NatSheet sheet, Api.Result r) { this.sheet = sheet; this.r = r; }
-        @Override public void run() { sheet.onJackpotDone(r); }
+        @Override public void run() { sheet.onJackpotDone(r, yest); }
     }
 
     /*
