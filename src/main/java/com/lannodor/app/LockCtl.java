@@ -27,7 +27,7 @@ final class LockCtl {
      * An empty mode means no card is showing; seq is the request id that answer() completes.
      */
     private static String mode = ""; private static int seq = 0; private static String room = "";
-    private static boolean locked = false, busy = false, hintLocked = false;
+    private static boolean locked = false, busy = false, hintLocked = false, roomLocked = false;
     /**
      * The counters only grow and go out with every render as "sh" and "clr"; clearCount rises only
      * on failures passed clear=true, such as a rejected guest password.
@@ -50,7 +50,7 @@ final class LockCtl {
     static boolean on() { return mode != null && mode.length() > 0; }
     /** True if the given room is the one last checked and it is locked. */
     static boolean lockedNow(String roomCode) {
-        return roomCode != null && roomCode.length() > 0 && roomCode.equals(room) && locked;
+        return roomCode != null && roomCode.length() > 0 && roomCode.equals(room) && roomLocked;
     }
     static void cfgNow() { cfgAt = 0; }
     /** True when this user's room is stored as locked. */
@@ -161,6 +161,7 @@ final class LockCtl {
     static final class GuestState implements Api.Callback { public void done(Api.Result r) {
         // If the request fails, the hint from ask() decides whether the room counts as locked.
         locked = (r != null && r.ok && r.json != null) ? r.json.optBoolean("locked", false) : hintLocked;
+        roomLocked = locked;
         afterState(); } }
     static final class Set implements Api.Callback { final String pw; Set(String p) { pw = p; } public void done(Api.Result r) { busy = false;
         // On success the stored own flag follows whether pw was empty, the card closes and the
