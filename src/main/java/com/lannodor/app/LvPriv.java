@@ -137,6 +137,7 @@ final class LvPriv {
         final LinearLayout more = new LinearLayout(cx);
         more.setOrientation(LinearLayout.VERTICAL);
         LinearLayout row = null;
+        int n = 0;
         // Rows of three cards; the first two rows stay visible, the rest go into the foldable part.
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
@@ -144,17 +145,18 @@ final class LvPriv {
             // A new row starts at every third position, and rows starting before position 6 go to
             // loot. With 8 items, rows at 0 and 3 are visible and the row at 6 (items 6 and 7)
             // goes into more.
-            if (i % 3 == 0) {
+            if (n % 3 == 0) {
                 row = new LinearLayout(cx);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH, WRAP);
-                if (i > 0) rp.topMargin = NUi.dp(9);
-                (i < 6 ? loot : more).addView(row, rp);
+                if (n > 0) rp.topMargin = NUi.dp(9);
+                (n < 6 ? loot : more).addView(row, rp);
             }
             // Zero width with weight 1 makes the three cells in a row share its width equally.
             LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, WRAP, 1);
-            if (i % 3 > 0) ip.leftMargin = NUi.dp(9);
+            if (n % 3 > 0) ip.leftMargin = NUi.dp(9);
             row.addView(privCard(cx, it, lvl), ip);
+            n++;
         }
         // Pads the last row with empty weighted views so its cards keep one-third width; 8 items
         // leave two cards in the last row, so one filler is added.
