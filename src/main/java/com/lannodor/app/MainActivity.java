@@ -118,6 +118,8 @@ public class MainActivity extends Activity {
     /** The gift video picked for the Gift Star maker, until it is cleared. */
     private Uri giftVideo = null;
     private String lastLive = "";
+    /** The network callback registered in onCreate, unregistered in onDestroy. */
+    private ConnectivityManager.NetworkCallback netWatch;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -143,7 +145,7 @@ public class MainActivity extends Activity {
         startControllers();
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            if (cm != null) cm.registerDefaultNetworkCallback(new NetWatch(this));
+            if (cm != null) { netWatch = new NetWatch(this); cm.registerDefaultNetworkCallback(netWatch); }
         } catch (Exception ignored) {}
 
         if (Account.loggedIn()) shell.restoreCached();
@@ -352,6 +354,16 @@ public class MainActivity extends Activity {
         isFront = false;
         PushNotif.front = false;
         AnimLife.bg(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            if (cm != null && netWatch != null) cm.unregisterNetworkCallback(netWatch);
+        } catch (Exception ignored) {}
+        netWatch = null;
+        super.onDestroy();
     }
 
     @Override
