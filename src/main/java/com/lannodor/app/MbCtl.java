@@ -528,8 +528,8 @@ final class MbCtl {
         final int kind;                 // 0 hello, 1 collect, 2 claim
         Got(int k) { kind = k; }
         @Override public void done(Api.Result r) {
-            // Cleared on every reply, whichever request it answers.
-            busy = false;
+            // Cleared only by claim and collect replies; a hello reply leaves it set.
+            if (kind != 0) busy = false;
             // Any JSON body, even from a failed request, refreshes the mirror when it carries
             // "mul".
             if (r != null && r.json != null) take(r.json);
