@@ -232,6 +232,7 @@ final class ModCtl {
             return true;
         }
         // Owner: toggle the persisted lists, then cast them.
+        if (!amOwner) return true;
         synchronized(ModCtl.class){
             try{
                 if(a.equals("mute")){ if(mute.has(personKey)) mute.remove(personKey); else mute.put(personKey,1);
