@@ -122,11 +122,14 @@ final class MomentsData {
 
     private static final class One implements Api.Callback {
         final boolean following; final Done callback;
+        final String sid = forSid;
         One(boolean f, Done c) { following = f; callback = c; }
         @Override public void done(Api.Result r) {
             boolean changed = false;
             synchronized (MomentsData.class) {
                 if (following) busyFollowing = false; else bFeat = false;
+                same();
+                if (!sid.equals(forSid)) return;
                 if (following) errorFollowing = (r == null || !r.ok || !good(r.json));
                 else eFeat = (r == null || !r.ok || !good(r.json));
                 if (r != null && r.ok && good(r.json)) {
