@@ -19,7 +19,7 @@ final class MsgPerm {
     private static final HashMap<String, Integer> THEIRS = new HashMap<>();
     private static final HashMap<String, Long> lastChecked = new HashMap<>();
     private static volatile String myId = "";
-    private static boolean told = false;
+    private static volatile boolean told = false;
 
     static void me(String sid) {
         if (sid == null || sid.length() == 0) return;
@@ -36,8 +36,10 @@ final class MsgPerm {
         told = true;
         try {
             Api.post("/api/msgperm", new JSONObject().put("id", myId)
-                    .put("p", SetCtl.msgPerm()), 2, new Quiet());
-        } catch (Exception ignored) {}
+                    .put("p", SetCtl.msgPerm()), 2, new Api.Callback() {
+                        public void done(Api.Result r) { if (r == null || !r.ok) told = false; }
+                    });
+        } catch (Exception ignored) { told = false; }
     }
 
     static final class Quiet implements Api.Callback { public void done(Api.Result r) {} }
