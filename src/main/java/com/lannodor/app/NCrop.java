@@ -392,6 +392,7 @@ public class NCrop extends FrameLayout {
             matrix.reset();
             matrix.postScale(s, s);
             matrix.postTranslate(frame.left + offX, frame.top + offY);
+            paint.setAlpha(255);
             canvas.drawBitmap(crop.bmp, matrix, paint);
 
             // Dim the area outside the frame.
