@@ -141,6 +141,7 @@ public class NFrameFit extends ImageView {
             fit(((BitmapDrawable) d).getBitmap());
         } else if (d != null && d != lastDrawable) {
             lastDrawable = d;
+            lastBitmap = null;
             float[] g = geoOf(d);
             if (g != null) apply(g);
         }
@@ -149,6 +150,7 @@ public class NFrameFit extends ImageView {
         // Null or the same bitmap is ignored, keeping the current layout.
         if (b == null || b == lastBitmap) return;
         lastBitmap = b;
+        lastDrawable = null;
         float[] g = geoCache.get(b);
         if (g == null) {
             g = measure(b);
