@@ -733,13 +733,13 @@ public class NGiftBanner {
     static class Pop implements Runnable{View v;Pop(View v){this.v=v;}
         /**
          * Pop and PopBack hand control to each other through end actions, rocking the item between
-         * 1.16x at -8 degrees and 1x at 6 degrees every 280ms. The loop stops once the view has no
-         * parent.
+         * 1.16x at -8 degrees and 1x at 6 degrees every 280ms. The loop stops once the view is no
+         * longer attached to a window.
          */
-        public void run(){if(v.getParent()==null)return;v.animate().scaleX(1.16f).scaleY(1.16f).rotation(-8).setDuration(280).withEndAction(new PopBack(v)).start();}
+        public void run(){if(!v.isAttachedToWindow())return;v.animate().scaleX(1.16f).scaleY(1.16f).rotation(-8).setDuration(280).withEndAction(new PopBack(v)).start();}
     }
     static class PopBack implements Runnable{View v;PopBack(View v){this.v=v;}
-        public void run(){if(v.getParent()==null)return;v.animate().scaleX(1).scaleY(1).rotation(6).setDuration(280).withEndAction(new Pop(v)).start();}
+        public void run(){if(!v.isAttachedToWindow())return;v.animate().scaleX(1).scaleY(1).rotation(6).setDuration(280).withEndAction(new Pop(v)).start();}
     }
     /**
      * Cancels every animator that is not null; it runs after the exit so the infinite loops do not
