@@ -87,6 +87,7 @@ public class NGiftSvga extends FrameLayout {
         try { imageView.stopAnimation(true); } catch (Throwable ignored) {}
         if (act.roomDlg != null && act.roomDlg.showing()) act.roomDlg.bringToFront();
         setVisibility(VISIBLE);
+        animate().cancel();
         setAlpha(1f);
         // safety net: never strand the queue if the SVGA callback never fires
         postDelayed(new Cut(this, gen), maxMs + 15000);
@@ -186,19 +187,23 @@ public class NGiftSvga extends FrameLayout {
         }
         public void run() {
             Bitmap bmp = null;
+            HttpURLConnection c = null;
+            InputStream in = null;
             try {
                 // Connect and read time out after 6 and 8 seconds. Any failure is swallowed, and
                 // the animation plays without that dynamic image.
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 AppSig.sign(c);
                 c.setConnectTimeout(6000);
                 c.setReadTimeout(8000);
-                InputStream in = c.getInputStream();
+                in = c.getInputStream();
                 Bitmap raw = BitmapFactory.decodeStream(in);
-                in.close();
-                c.disconnect();
                 if (raw != null) bmp = round(raw);
-            } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {
+            } finally {
+                try { if (in != null) in.close(); } catch (Throwable ignored) {}
+                if (c != null) c.disconnect();
+            }
             // Bitmaps are handed to the entity only on the view's thread, through post.
             if (bmp != null) o.post(new SetFace(o, gen, ent, bmp, key));
         }
