@@ -71,6 +71,7 @@ public class NGiftVid extends FrameLayout {
      */
     private String pendingUrl = null;  // url waiting for a surface
     private int durationMs = 12000;
+    private int finishedGen = -1;  // generation set by the last finish
 
     public NGiftVid(Context ctx, MainActivity act) {
         super(ctx);
@@ -197,6 +198,7 @@ public class NGiftVid extends FrameLayout {
     }
 
     public void stopNow() {
+        if (generation == finishedGen) return;
         finish(generation);
     }
 
@@ -296,6 +298,7 @@ public class NGiftVid extends FrameLayout {
         if (gen != generation || getVisibility() != VISIBLE) return;
         final int giftId = id;
         final int done = ++generation;
+        finishedGen = done;
         animate().alpha(0f).setDuration(400).withEndAction(new Gone(this, done)).start();
         act.gvEnd(giftId);
     }
