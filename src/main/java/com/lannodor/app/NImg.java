@@ -413,7 +413,8 @@ public class NImg {
                     b = raw != null ? decodeBytes(raw, max) : null;
                     // isMissing is asked again because fetchBytes may have just marked a 404/410,
                     // which must not cause a retry.
-                    if (b != null) remember(key, b); else if (!isMissing(key)) transient_ = true;
+                    if (b != null) remember(key, b);
+                    else if (!isMissing(key) && !(key.startsWith("/") && isMissing(Api.base() + key))) transient_ = true;
                 }
                 // The first key to yield a bitmap ends the Job; later keys are not tried.
                 if (b != null) { ui.post(new Apply(v, tag, b)); return; }
