@@ -253,7 +253,7 @@ public class NLbFx extends FrameLayout {
          */
         final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG); float frac=-0.3f;
         ShineSweep(Context c){super(c);}
-        void setFrac(float f){ frac=f; invalidate(); }
+        public void setFrac(float f){ frac=f; invalidate(); }
         @Override protected void onDraw(Canvas o){
             int W=getWidth(),H=getHeight(); if(W<=0||H<=0) return;
             // The band spans 0.28W on each side of its centre, so at frac 0.5 on a 300px card it
