@@ -155,6 +155,7 @@ public class NLevel extends FrameLayout {
             sh.refill();
         } else {
             sh.toast(err == null || err.length() == 0 ? "Could not claim. Try again." : err);
+            if (getVisibility() == VISIBLE) { lastKey = ""; bind(sh.snap); }
             sh.refill();
         }
     }
@@ -399,12 +400,13 @@ public class NLevel extends FrameLayout {
             LinearLayout rg = null;
             // The column comes from the index even when an entry is null, so a null entry leaves
             // its slot empty and doesn't shift the cards after it.
-            for (int i = 0; i < n; i++) { JSONObject it = rw.optJSONObject(i); if (it == null) continue; int ci = i % 3;
+            for (int i = 0; i < n; i++) { JSONObject it = rw.optJSONObject(i); int ci = i % 3;
                 // Rows inside the collapsed range go into body and, on a first build, into
                 // pendRows for the scroll reveal. Later rows go into the hidden more2 block and
                 // are never queued, so they show without animation when expanded.
                 if (ci == 0) { rg = grid(c, 10); if (i < init) { body.addView(rg, gridP(i == 0 ? 0 : 10)); if (first) pendRows.add(rg); }
                     else more2.addView(rg, gridP(10)); }
+                if (it == null) continue;
                 // Only queued rows start hidden through reward(..., animate), which matches the
                 // queueing rule exactly, so no card stays invisible.
                 rg.addView(reward(c, it, i, first && i < init), cellP(ci)); }
