@@ -79,7 +79,7 @@ final class NLiveTvDlg {
      * reqSeq only grows and identifies the newest request. hasMore comes from the last successful
      * response and gates the "more" action.
      */
-    private static String activeUrl = ""; private static int curPage = 1; private static int reqSeq = 0; private static boolean hasMore = false;
+    private static String activeUrl = ""; private static int curPage = 1; private static int reqSeq = 0; private static boolean hasMore = false; private static int reqPage = 1;
 
     /**
      * Main-looper handler used only to debounce search typing.
@@ -210,7 +210,7 @@ final class NLiveTvDlg {
      * a load-more keeps the rows and only relabels the button.
      */
     private static void fetch(int page, boolean fresh) {
-        if (dlg == null || !dlg.isShowing()) return; final int seq = ++reqSeq; curPage = page;
+        if (dlg == null || !dlg.isShowing()) return; final int seq = ++reqSeq; reqPage = page;
         if (fresh) { if (listBox != null) listBox.removeAllViews(); if (moreBtn != null) moreBtn.setVisibility(View.GONE); if (statusTv != null) { statusTv.setText("Loading Live TV channels\u2026"); statusTv.setVisibility(View.VISIBLE); } }
         else if (moreBtn != null) moreBtn.setText("Loading\u2026");
         // Sends the Api.enc-encoded category, language and query with the page number and a limit
@@ -231,6 +231,7 @@ final class NLiveTvDlg {
             // keeps its rows and restores the button label while leaving it visible, so the user
             // can tap again.
             if (res == null || !res.ok || res.json == null) { if (reset && statusTv != null) { statusTv.setText("Could not load Live TV list \u2014 tap here to retry"); statusTv.setVisibility(View.VISIBLE); } if (moreBtn != null) moreBtn.setText("Load More Channels"); return; }
+            curPage = reqPage;
             // A missing total shows 0, and a missing has_more counts as false, which hides the
             // More button.
             int total = res.json.optInt("total", 0); hasMore = res.json.optBoolean("has_more", false); JSONArray items = res.json.optJSONArray("items");
@@ -298,5 +299,5 @@ final class NLiveTvDlg {
      * pending callbacks and clicks find no sheet. act and the filter fields are kept for the next
      * open.
      */
-    static final class OnGone implements DialogInterface.OnDismissListener { @Override public void onDismiss(DialogInterface d) { handler.removeCallbacks(SEARCH_RUN); dlg = null; listBox = null; catRow = null; langRow = null; countTv = null; statusTv = null; moreBtn = null; searchEt = null; listSv = null; } }
+    static final class OnGone implements DialogInterface.OnDismissListener { @Override public void onDismiss(DialogInterface d) { if (d != dlg) return; handler.removeCallbacks(SEARCH_RUN); dlg = null; listBox = null; catRow = null; langRow = null; countTv = null; statusTv = null; moreBtn = null; searchEt = null; listSv = null; } }
 }
