@@ -301,6 +301,8 @@ public class NPage extends FrameLayout {
             searchEt = null; searchBox = null; searchK = ""; barEt = null; barA = "";
             list.removeAllViews();
             searchRow.removeAllViews();
+            foot.removeAllViews();
+            foot.setVisibility(GONE);
             scroll.scrollTo(0, 0);
         }
         boolean thChanged = !nt.sig.equals(th.sig);

@@ -1,7 +1,8 @@
 /*
  * Job 79, help and feedback: Me › Feedback opens the FAQ of assets/faq.json (search, a question's
  * answer), and Customer Service sends a feedback with a photo picked from the gallery; it then
- * shows under My Feedback as pending, with its photo, and the server holds it.
+ * shows under My Feedback as pending, with its photo, and the server holds it. Settings, opened
+ * in the same panel over the FAQ, shows none of the FAQ's foot.
  */
 package com.lannodor.app;
 
@@ -36,6 +37,11 @@ public class FeedbackTest extends AppTest {
         tap(act.shell, "Feedback");
         NPage p = act.npage;
         until("the FAQ", () -> shown(p) && shows(p, "Help and feedback") && shows(p, "Account & Sign in"), 10000);
+        tap(act.shell, "Settings");
+        until("settings in the same panel", () -> shows(p, "Push Notification"), 10000);
+        assertFalse("the FAQ's foot on Settings", shows(p, "No matching questions found?"));
+        tap(act.shell, "Feedback");
+        until("the FAQ again", () -> shows(p, "Account & Sign in") && shows(p, "No matching questions found?"), 10000);
 
         field(p, "Search keywords to find answers").setText("password");
         idle(200);
