@@ -516,7 +516,7 @@ public class NPkKing extends android.widget.FrameLayout {
                 JSONObject it = items.optJSONObject(i); if (it == null) continue;
                 // A new horizontal row starts at each even index, so five items lay out as rows of
                 // 2, 2 and 1.
-                if (i % 2 == 0) {
+                if (i % 2 == 0 || pair == null) {
                     pair = new LinearLayout(ctx); pair.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(MATCH, WRAP);
                     // Only the first row has no top gap; later rows are spaced 14 dp apart.
