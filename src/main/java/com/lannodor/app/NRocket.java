@@ -90,6 +90,10 @@ public class NRocket extends FrameLayout {
      * A single instance so removeCallbacks can cancel the pending return posted by showLvRewards.
      */
     private final Runnable backRw = new BackRw(this);
+    /**
+     * True from the start of a hide slide until the next open.
+     */
+    private boolean closing = false;
 
     /**
      * The order of the addView calls sets the z-order: stage at the bottom, then panel, bar, and
@@ -131,12 +135,14 @@ public class NRocket extends FrameLayout {
     boolean showing() { return getVisibility() == VISIBLE; }
 
     /**
-     * Opening more than once is a no-op. Otherwise it stretches under the system bars, clears any
+     * Opening while already shown is a no-op, unless a hide slide is still running. Otherwise it
+     * stretches under the system bars, clears any
      * leftover overlay, loads the cached state, starts the stage and panel, and slides the whole
      * view up from below.
      */
     void open() {
-        if (showing()) return;
+        if (showing() && !closing) return;
+        closing = false;
         bleed();
         setVisibility(VISIBLE);
         // Re-run the layout for the known size, because bleed() may have changed the insets since
@@ -177,6 +183,7 @@ public class NRocket extends FrameLayout {
     void hide() {
         if (!showing()) return;
         if (layer.getVisibility() == VISIBLE) { closeLayer(); return; }
+        closing = true;
         animate().cancel();
         animate().translationY(getHeight()).setDuration(240)
             .withEndAction(new Gone(this)).start();
