@@ -425,7 +425,8 @@ public class NRocketKing extends FrameLayout {
         lbp.leftMargin = px(12);
         lbp.rightMargin = px(12);
         lbp.topMargin = px(26);
-        lbp.bottomMargin = px(140); // room under the pinned bar
+        int navBar = 0; try { navBar = Math.max(0, act.insBot);} catch(Throwable e){}
+        lbp.bottomMargin = px(140) + navBar; // room under the pinned bar
         col.addView(listBox, lbp);
 
         // The pinned bar is rebuilt last, from the same data.
