@@ -84,6 +84,8 @@ public class NRoomChat extends FrameLayout {
     private String feedRoom = "";
     private volatile int feedGen = 0;
     private volatile HttpURLConnection feedConn = null;
+    /** The one-second feed tick; it runs while the view is in a window. */
+    private final FeedTick tick = new FeedTick(this);
 
     public NRoomChat(Context c, MainActivity a) {
         super(c);
@@ -140,7 +142,25 @@ public class NRoomChat extends FrameLayout {
         layer.addView(input, new LayoutParams(-1, -2, Gravity.BOTTOM));
 
         setVisibility(GONE);
-        h.postDelayed(new FeedTick(this), 1000);
+        h.postDelayed(tick, 1000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        h.removeCallbacks(tick);
+        h.postDelayed(tick, 1000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        h.removeCallbacks(tick);
+        feedRoom = "";
+        feedGen++;
+        HttpURLConnection old = feedConn;
+        feedConn = null;
+        if (old != null) { try { old.disconnect(); } catch (Throwable ignored) {} }
     }
 
     // ---- layout ----
