@@ -145,7 +145,10 @@ public class NRoomDlg extends android.widget.FrameLayout {
             if (getVisibility() != VISIBLE) {
                 bringToFront(); setVisibility(VISIBLE);
                 dim.setAlpha(0f); dim.animate().alpha(1f).setDuration(200).start();
-            } else bringToFront();
+            } else {
+                bringToFront();
+                dim.animate().alpha(1f).setDuration(200).start();
+            }
         } catch (Exception e) { }
     }
 
