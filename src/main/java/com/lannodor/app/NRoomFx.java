@@ -84,6 +84,7 @@ public class NRoomFx extends FrameLayout {
         String glyph = e.optString("e", "\uD83C\uDF81");
         int qty = e.optInt("q", 1);
         final int dot = NUi.dp(46);
+        trim();
 
         // At most nine targets are animated; further entries in "to" are ignored.
         for (int i = 0; i < to.length() && i < 9; i++) {
