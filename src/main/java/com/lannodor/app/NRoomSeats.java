@@ -339,8 +339,8 @@ public class NRoomSeats extends LinearLayout {
                 setVisibility(GONE);
                 return;
             }
-                // Recorded before the views are touched; an exception below is swallowed by the
-                // catch.
+                // Recorded before the views are touched; an exception below is caught, and the
+                // catch clears it again.
                 lastBuilt = bu;
                 final JSONArray on = o.optJSONArray("on");
                 final JSONArray tsA = o.optJSONArray("topS");
@@ -369,7 +369,7 @@ public class NRoomSeats extends LinearLayout {
                 setVisibility(VISIBLE);
             removeCallbacks(again);
             if (SeatsData.hasMembers() && SeatsData.holdPending()) postDelayed(again, 300);
-        } catch (Exception ignore) { }
+        } catch (Exception ignore) { lastBuilt = ""; layoutSigLast = ""; }
     }
 
     // "clip" > 0: limit the view height to (clip - top) dp and clip drawing below it.
