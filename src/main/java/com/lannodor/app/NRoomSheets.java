@@ -427,6 +427,7 @@ public class NRoomSheets extends FrameLayout {
    */
   private void drawSmenu(JSONObject j) {
     Context c = getContext();
+    box.removeAllViews();
     LinearLayout row = hbox();
     row.setGravity(Gravity.CENTER_HORIZONTAL);
     row.setBackground(topRound(0xFFFFFFFF, 0xFFFFFFFF, 16));
