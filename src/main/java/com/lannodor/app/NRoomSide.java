@@ -160,6 +160,8 @@ public class NRoomSide extends FrameLayout {
             @Override public boolean onSingleTapUp(android.view.MotionEvent e) {
                 // Runs the same routing a click would, using the current cardIdx.
                 new CardTap(NRoomSide.this).onClick(cardView);   // tap -> card page
+                cardH.removeCallbacks(flipper);
+                cardH.postDelayed(flipper, FLIP_MS);
                 return true;
             }
         });
@@ -297,6 +299,17 @@ public class NRoomSide extends FrameLayout {
         for (int i = 0; i < cards.length && cards[n] == null; i++) n = (n + 1) % cards.length;
         if (n != cardIdx && cards[n] != null) { cardIdx = n; showCard(); }
         cardH.postDelayed(flipper, 4000L);
+    }
+
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        cardH.removeCallbacks(flipper);
+        cardH.postDelayed(flipper, START_MS);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        cardH.removeCallbacks(flipper);
+        super.onDetachedFromWindow();
     }
 
     /**
