@@ -73,6 +73,8 @@ public class NSignIn extends FrameLayout {
      * they drive are thrown away.
      */
     private final ArrayList<Animator> loops = new ArrayList<>();
+    /** True while the exit animation started by hide is running. */
+    private boolean closing;
 
     public NSignIn(Context ctx, MainActivity a) {
         super(ctx);
@@ -197,7 +199,8 @@ public class NSignIn extends FrameLayout {
             if (st.equals("close")) { hide(); return; }
             // Visibility is read before drawing, so the entrance animation plays only when the
             // panel opens, not when an open panel is redrawn with new data.
-            boolean wasHidden = getVisibility() != VISIBLE;
+            boolean wasHidden = getVisibility() != VISIBLE || closing;
+            if (closing) { closing = false; dim.animate().cancel(); card.animate().cancel(); }
             if (st.equals("res")) drawRes(o); else drawMain(o);
             if (wasHidden) {
                 // bringToFront keeps the overlay above sibling views that were added after it.
@@ -210,7 +213,7 @@ public class NSignIn extends FrameLayout {
                 card.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(320)
                     .setInterpolator(new OvershootInterpolator(1.4f)).start();
             }
-        } catch (Exception e) { }
+        } catch (Exception e) { last = ""; }
     }
 
     void hide() {
@@ -218,6 +221,7 @@ public class NSignIn extends FrameLayout {
         // already hidden.
         if (getVisibility() != VISIBLE) return;
         last = "";
+        closing = true;
         // SigninData.closed is called as the exit begins, before the 180 ms fade finishes.
         SigninData.closed();
         dim.animate().alpha(0f).setDuration(180).start();
