@@ -75,6 +75,10 @@ public class NSupport101Bar extends FrameLayout {
     /** Keeps the activity, loads the room's name and photo for Home's 101 tile and starts the tick
      *  that places the pill and polls the queue. */
     static void init(MainActivity a) {
+        if (bar != null && act != a) {
+            if (bar.getParent() instanceof ViewGroup) ((ViewGroup) bar.getParent()).removeView(bar);
+            bar = null;
+        }
         act = a;
         info();
         H.removeCallbacks(TICK);
