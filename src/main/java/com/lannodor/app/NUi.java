@@ -385,7 +385,8 @@ public class NUi {
             v.setTranslationX(w);
             v.animate().translationX(0f).setDuration(460).setInterpolator(new DecelerateInterpolator(2.2f))
                     .withEndAction(new Gone(overlay, g, bm)).start();
-            g.animate().translationX(-w * 0.25f).setDuration(460).setInterpolator(new DecelerateInterpolator(2.2f)).start();
+            g.animate().translationX(-w * 0.25f).setDuration(460).setInterpolator(new DecelerateInterpolator(2.2f))
+                    .withEndAction(new Gone(overlay, g, bm)).start();
         } catch (Throwable ignored) {
             try { v.setTranslationX(0f);
             } catch (Throwable __e) {} // never leave a half-slid panel
@@ -530,7 +531,7 @@ public class NUi {
     static String flag(String n) {
         if (n == null || n.length() != 2) return "";
         // Lowercase input is accepted, so "us" becomes "US".
-        n = n.toUpperCase();
+        n = n.toUpperCase(java.util.Locale.ROOT);
         char a = n.charAt(0), b = n.charAt(1);
         if (a < 'A' || a > 'Z' || b < 'A' || b > 'Z') return "";
         int o = 0x1F1E6 - 'A'; // 127397
