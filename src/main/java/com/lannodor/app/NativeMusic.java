@@ -159,9 +159,13 @@ public class NativeMusic {
     }
 
     /**
-     * Only clears the flag; the decode loop calls play on the track on its next pass.
+     * Clears the flag and restarts the track at once; the decode loop also calls play on its next
+     * pass if it saw the pause.
      */
-    public synchronized void resume() { paused = false; }
+    public synchronized void resume() {
+        paused = false;
+        AudioTrack a = curAt; if (a != null) try { a.play(); } catch (Throwable ignored) {}
+    }
 
     /**
      * The gen bump makes the decode loop and any posted Next ignore themselves. The interrupt
@@ -360,7 +364,7 @@ public class NativeMusic {
             MixHook.clear();
             try { if (codec != null) { codec.stop(); codec.release(); } } catch (Exception ignored) {}
             try { if (ext != null) ext.release(); } catch (Exception ignored) {}
-            try { if (at != null) { at.pause(); at.flush(); at.release(); } } catch (Exception ignored) {}
+            try { if (at != null) { try { at.pause(); at.flush(); } catch (Exception ignored) {} at.release(); } } catch (Exception ignored) {}
         }
     }
 
