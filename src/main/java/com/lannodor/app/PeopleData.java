@@ -207,7 +207,7 @@ public class PeopleData {
         for (int i = 0; i < swarmList.size(); i++) {
             org.json.JSONObject s = swarmList.get(i);
             // The caller's own seat comes from the payload's ms, not from its own swarm entry.
-            seat[i] = s.optString("id", "").equals(YOU_ID) ? my : s.optInt("seat", 0);
+            seat[i] = YOU_ID.length() > 0 && s.optString("id", "").equals(YOU_ID) ? my : s.optInt("seat", 0);
         }
         java.util.ArrayList<org.json.JSONObject> seated = new java.util.ArrayList<>();
         java.util.ArrayList<org.json.JSONObject> listeners = new java.util.ArrayList<>();
