@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 // Group PK: reads the server's PK state for the open room, draws the running
 // PK, shows the start / end screen, the rules, the ranking and the result.
 final class PkCtl {
@@ -141,10 +144,12 @@ final class PkCtl {
     private static String stRoom = "";
     /**
      * The "at" of the last result handled. Every poll repeats the result, and one whose "at"
-     * equals this is ignored, so each result pops up once. A result with "at" 0 or missing is
-     * never shown.
+     * equals the one kept in shownBy for its room is ignored, so each result pops up once. A
+     * result with "at" 0 or missing is never shown.
      */
     private static long shownRes = 0;
+    // The "at" of the last result handled, per room
+    private static final Map<String, Long> shownBy = new HashMap<>();
     // The room we last saw a live PK in - so that one can announce its result
     private static String seenOn = "";
 
@@ -206,10 +211,12 @@ final class PkCtl {
         // carries a result can show it.
         if (s.optBoolean("on", false)) seenOn = room;
         final JSONObject res = s.optJSONObject("res");
-        if (res != null && res.optLong("at", 0) != shownRes) {
+        final Long seenAt = shownBy.get(room);
+        if (res != null && res.optLong("at", 0) != (seenAt == null ? 0 : seenAt)) {
             // shownRes is updated before the room check. A result from a room where the PK was
             // never seen live is therefore marked handled and never shown later.
             shownRes = res.optLong("at", 0);
+            shownBy.put(room, shownRes);
             // The result is only shown in the room where the PK was seen running
             if (!room.equals(seenOn)) return;
             result(res);
