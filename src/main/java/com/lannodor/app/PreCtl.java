@@ -86,7 +86,8 @@ final class PreCtl {
         public void run() {
             try { go(); } catch (Exception e) { running = false; }
             // Re-posted after every run, whether go ran a pass, skipped or threw.
-            handler.postDelayed(this, GAP); // keep the 20-minute cadence armed
+            long wait = last + GAP - System.currentTimeMillis();
+            handler.postDelayed(this, wait > 0 ? wait : GAP); // keep the 20-minute cadence armed
         }
     }
 
