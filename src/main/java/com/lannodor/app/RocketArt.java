@@ -687,9 +687,13 @@ final class RocketArt {
             path.close();
             applyShader(new LinearGradient(wx, wy, tx, ty, cols, new float[] { 0, 0.5f, 1 }, Shader.TileMode.CLAMP));
             c.drawPath(path, p);
+            if (!front) {
+                p.setShader(null);
+                p.setColor(withAlpha(0xFF14062E, 0.25f));
+                c.drawPath(path, p);
+            }
         }
         p.setShader(null);
-        if (!front) p.setColor(withAlpha(0xFF14062E, 0.25f));
     }
 
     /** Side booster: optional arm, flame, nozzle and its own banded tube. */
