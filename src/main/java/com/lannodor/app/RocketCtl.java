@@ -193,8 +193,8 @@ final class RocketCtl {
         if (ago > WAIT_BN + 2) return;
         // With WAIT_BN 10, a flash up to 12 s old is shown, e.g. ago 11.5 passes and 12.5 does
         // not.
+        if (bannerSeen.size() >= 200) bannerSeen.clear();
         bannerSeen.add(lid);
-        if (bannerSeen.size() > 200) bannerSeen.clear();
         int lv = Math.max(1, Math.min(5, fl.optInt("lv", 1)));
         // Back-dated by ago so the banner countdown matches the server, e.g. ago 3 gives a start
         // 3000 ms in the past.
@@ -211,8 +211,8 @@ final class RocketCtl {
         if (l == null) return;
         String lid = l.optString("id", "");
         if (lid.length() == 0 || seen.contains(lid)) return;
+        if (seen.size() >= 200) seen.clear();
         seen.add(lid);
-        if (seen.size() > 200) seen.clear();
         int lv = l.optInt("lv", 1);
         // A missing ago becomes 999, which rules out both the flight and the grab.
         float ago = (float) l.optDouble("ago", 999);
