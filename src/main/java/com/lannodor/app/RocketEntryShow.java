@@ -155,7 +155,7 @@ final class RocketEntryShow {
         sparkAcc += (t < IN ? 110f : t < LIFT ? 40f : 130f) * dt * (power * 0.8f + 1);
         while (sparkAcc >= 1f) {
             sparkAcc -= 1f;
-            if (t < 0.2f || t > END - 0.4f) break;
+            if (t < 0.2f || t > END - 0.4f) continue;
             fx.spark(nozzleX + fx.rf(-rs * 0.08f, rs * 0.08f), nozzleY,
                     fx.rf(-rs * 0.6f, rs * 0.6f) - (t < IN ? 1.4f * rs : 0),
                     fx.rf(rs * 0.4f, rs * 1.5f), rs * fx.rf(0.01f, 0.022f), art.pal.flame);
@@ -163,7 +163,7 @@ final class RocketEntryShow {
         smokeAcc += (t < IN ? 9f : t < LIFT ? 14f : 34f) * dt * (2 * power + 1);
         while (smokeAcc >= 1f) {
             smokeAcc -= 1f;
-            if (t < 0.6f || t > END - 0.5f) break;
+            if (t < 0.6f || t > END - 0.5f) continue;
             float ss = (power * 0.12f + 0.16f) * rs * fx.rf(0.8f, 1.3f);
             fx.smoke(nozzleX, nozzleY + rs * 0.3f * flame, ss, power * 0.5f + 1, rs * (power * 2f + 2.6f), pal);
         }
