@@ -844,7 +844,7 @@ final class RocketScene {
     /**
      * Chooses the rocket's level, offset, scale and shake, then draws beam, pad, smoke, rocket
      * glow, rocket, sparks and the launch flash in that order. The drop-in after a level change
-     * takes 0.7 s, starting 700 units above with scale 1.5 and settling at 1 with an overshoot; it
+     * takes 0.7 s, starting 700 units above at 1.5 times the idle scale and settling at it with an overshoot; it
      * is paused during a launch.
      */
     private void rocketAndPad(Canvas canvas, float time, float dt) {
@@ -855,8 +855,8 @@ final class RocketScene {
         if (swapT >= 0f && launchT < 0f) {
             swapT += dt;
             float progress = Math.min(1f, swapT / 0.7f);
-            yOff = -(1f - backOut(progress)) * 700f;
-            scl = 1.5f - 0.5f * progress;
+            yOff = (1f - backOut(progress)) * 700f;
+            scl = (1.5f - 0.5f * progress) * (1f + (drawLv - 1) / 4f * 0.4f);
             if (progress >= 1f) {
                 swapT = -1f;
             }
@@ -891,10 +891,11 @@ final class RocketScene {
                 visible = false;
             } else if (launchT < 4.3f) {
                 float k = (launchT - 3.3f) / 1f;
-                yOff = -(1f - backOut(k)) * 900f;
+                yOff = (1f - backOut(k)) * 900f;
                 drawLv = lv;
-                scl = 1.6f - 0.6f * k;
+                scl = (1.6f - 0.6f * k) * (1f + (lv - 1) / 4f * 0.4f);
             } else {
+                drawLv = lv;
                 launchT = -1f;
             }
         }
