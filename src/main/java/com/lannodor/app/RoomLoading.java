@@ -1,8 +1,8 @@
 /*
  * Shows and hides a full-screen loading cover on the main thread. show and hide only set the
  * volatile want flag and post a task. Each task rechecks want when it runs, so the last call wins
- * even when calls from other threads interleave. The cover is built once and stays attached to the
- * root; after that it is only made visible, or faded out and set to GONE.
+ * even when calls from other threads interleave. The cover is built once per activity and stays
+ * attached to its root; after that it is only made visible, or faded out and set to GONE.
  */
 package com.lannodor.app;
 
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-/** The shared full-screen "Room loading" cover over the activity root. Built once, attached
+/** The shared full-screen "Room loading" cover over the activity root. Built once per activity, attached
  *  on first use, then only shown (brought to front) or faded out and hidden, so any
  *  show/hide interleaving stays idempotent. */
 final class RoomLoading {
@@ -70,7 +70,7 @@ final class RoomLoading {
         @Override public void run() {
             try {
                 if (!want || act.root == null) return;   // a hide already won the race
-                if (cover == null) cover = make(act);
+                if (cover == null || cover.getContext() != act) cover = make(act);
                 // The cover is attached only when it has no parent, so repeated shows never add it
                 // twice. bringToFront keeps it above views added since.
                 if (cover.getParent() == null) act.root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
