@@ -239,19 +239,22 @@ final class RoomMeta {
             sid = s;
         }
         @Override public void done(Api.Result r) {
-            // Cleared on every answer, success or not, so the next sync can run.
-            busy = false;
-            if (r != null && r.ok) {
-                boolean wasPhoto = photo.length() > 0;
-                // The photo is now on the server: drop the local copy.
-                try { sp.edit().putString("sent:" + sid, key).remove("photo:" + sid).apply(); } catch (Exception ignored) {}
-                photo = "";
-                if (wasPhoto) toast("Room photo uploaded and saved");
-            } else if (r != null && r.noNet) {
-                toast("Room photo NOT uploaded: no internet, will retry");
-            } else {
-                toast("Room photo NOT saved (" + (r != null ? r.status : 0) + ")"
-                    + (r != null && r.error().length() > 0 ? ": " + r.error() : ""));
+            synchronized (RoomMeta.class) {
+                // Cleared on every answer, success or not, so the next sync can run.
+                busy = false;
+                if (r != null && r.ok) {
+                    boolean mine = sid.equals(forSid);
+                    boolean wasPhoto = mine && photo.length() > 0;
+                    // The photo is now on the server: drop the local copy of the account it was sent for.
+                    try { sp.edit().putString("sent:" + sid, key).remove("photo:" + sid).apply(); } catch (Exception ignored) {}
+                    if (mine) photo = "";
+                    if (wasPhoto) toast("Room photo uploaded and saved");
+                } else if (r != null && r.noNet) {
+                    toast("Room photo NOT uploaded: no internet, will retry");
+                } else {
+                    toast("Room photo NOT saved (" + (r != null ? r.status : 0) + ")"
+                        + (r != null && r.error().length() > 0 ? ": " + r.error() : ""));
+                }
             }
         }
     }
