@@ -69,7 +69,7 @@ final class RoomSend {
 
     static String room() { return code; }
     /** Forget the active room. */
-    static void clearRoom() { code = ""; own = 0; }
+    static void clearRoom() { code = ""; rid = ""; own = 0; }
     static boolean own() { return own == 1; }
     static String rid() { return rid; }
     static String myName() { return name; }
@@ -134,7 +134,7 @@ final class RoomSend {
                 RoomSend.done(seq, false); return;
             }
             // On success the pending entry is removed whether or not the server returns a comment.
-            if (lid.length() > 0) CommentsData.drop(lid); // remove the pending entry
+            drop(); // remove the pending entry
             // Insert the acknowledged comment locally if we are still in the same room.
             JSONObject c = r.json == null ? null : r.json.optJSONObject("comment");
             // Sig bodies and replies that arrive after a room switch are not inserted.
