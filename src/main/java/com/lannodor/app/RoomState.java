@@ -248,7 +248,7 @@ final class RoomState {
                 return "{\"show\":false}";
             return new JSONObject()
                 .put("show", true)
-                .put("u", pics)
+                .put("u", pics())
                 .put("e", emoji.length() > 0 ? emoji : "\uD83D\uDE42")
                 .toString();
         } catch (Exception e) {
