@@ -162,7 +162,7 @@ final class RoomSupportData {
                         // stamped one; on equal times the first entry met wins because the test is
                         // strictly less.
                         long t = o == null ? 0 : o.optLong("at", 0);
-                        if (t < at) { at = t; oldest = en.getKey(); }
+                        if (t < at && !en.getKey().equals(forSid + ":" + forRid)) { at = t; oldest = en.getKey(); }
                     }
                     if (oldest != null) ed.remove(oldest);
                 }
@@ -187,6 +187,9 @@ final class RoomSupportData {
         partners = null;
         ranks[0] = ranks[1] = ranks[2] = null;
         rcRep[0] = rcRep[1] = null;
+        meLoading = partnersLoading = false;
+        rankLoading[0] = rankLoading[1] = rankLoading[2] = false;
+        rcRepL[0] = rcRepL[1] = false;
         hasSkew = false;
         skewMs = 0;
         lastFetchMs = 0;
