@@ -151,7 +151,7 @@ final class RoomTopCtl {
                 act.natToast(r != null && r.noNet
                         ? "No internet. Try again."
                         : (r != null && r.error().length() > 0
-                                ? r.error() : "Could not join. Try again."));
+                                ? r.error() : (on ? "Could not join. Try again." : "Could not leave. Try again.")));
             }
         }
     }
