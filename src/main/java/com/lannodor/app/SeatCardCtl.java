@@ -440,8 +440,9 @@ final class SeatCardCtl {
 
         if (userInfo != null) {
             // bio: "bio", else "sign", else "about", trimmed
-            String bio = userInfo.optString("bio",
-                userInfo.optString("sign", userInfo.optString("about", ""))).trim();
+            String bio = userInfo.optString("bio", "").trim();
+            if (bio.length() == 0) bio = userInfo.optString("sign", "").trim();
+            if (bio.length() == 0) bio = userInfo.optString("about", "").trim();
             if (bio.length() > 0) out.put("bio", bio);
             // medals from the looked-up profile ("md" or "medals")
             JSONArray medals = userInfo.optJSONArray("md");
