@@ -154,7 +154,7 @@ final class SeatOwner {
         long grow = (pend && seat > 0) ? 20_000L : 3_000L;
         if (now - at > grow && sk != seat) {
           if (seat > 0 && sk == 0 && out == N_NONE) out = N_TAKEN;
-          seat = sk; pend = false;
+          seat = sk; pend = false; at = now;
         }
       }
     }
