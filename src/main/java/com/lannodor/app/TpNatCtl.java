@@ -324,9 +324,8 @@ public class TpNatCtl implements TpStageView.ActionListener {
             // When paid is missing or not positive, payout is estimated as 2.9 times the bet on
             // the winning seat; 1000 on that seat gives 2900.
             if(payout<=0&&win>=0&&win<3&&stage.myBets[win]>0)payout=Math.round(stage.myBets[win]*2.9);
-            // The second part of the condition always holds when payout > 0, so only rounds with a
-            // positive payout are recorded.
-            if(payout>0&&(stake>0||payout>0))saveRecord(srvRid,win,stake,payout);
+            // Rounds with a stake or a positive payout are recorded, so lost rounds are kept too.
+            if(stake>0||payout>0)saveRecord(srvRid,win,stake,payout);
             updateTop3Names(d.optJSONArray("top"),true);
             if(ui!=null)ui.onRoundResult(win,stake,payout);
         }else if("deal".equals(ph)){
