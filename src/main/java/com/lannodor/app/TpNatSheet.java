@@ -308,6 +308,7 @@ public class TpNatSheet extends FrameLayout implements TpNatCtl.UiListener {
         // Starts the sheet fully below its resting spot so the animation slides it up by its own
         // height.
         sheet.setTranslationY(sh);
+        sheet.animate().setListener(null);
         sheet.animate().cancel();
         // setListener(null) clears the HideEnd listener a previous hideSheet() left on this view's
         // animator; without it, the end of the open animation would call finishHide().
@@ -980,10 +981,10 @@ public class TpNatSheet extends FrameLayout implements TpNatCtl.UiListener {
 
         // Q3 — Greatest value rules
         body.addView(makeRuleTxt("3. when in same hand, winner is decided by biggest value. A>K>Q>>10>...>3>2"));
-        // Two hands of 104 dp each; the second row of codes ({0,3,0}) mixes suits, so the picture
-        // shows a high-card hand beating a lower one.
+        // Two hands of 104 dp each; both rows of codes ({3,0,3} and {0,3,0}) mix suits, so the
+        // picture shows a straight beating a lower straight.
         body.addView(makeMiniCompareRow(new String[][]{{"A","K","Q"},{"4","3","2"}},
-            new int[][]{{3,3,3},{0,3,0}}));
+            new int[][]{{3,0,3},{0,3,0}}));
 
         // Q4 — Suit rules
         body.addView(makeRuleTxt("4. When in same hand and value, winner is decided by suit: ♠>♥>♣>♦"));

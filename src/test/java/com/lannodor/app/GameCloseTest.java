@@ -2,7 +2,8 @@
  * Back, close and the balance feed of the game sheets, as a guest in another phone's room: while
  * Greedy Baby is open, coins bought elsewhere reach its balance through the live wallet feed
  * (GameWeb.bal); its ranking lists the day's players by coins played with the day's prize pool;
- * back closes the ranking first and then the game. With Teen Patti open, the host removing the
+ * back closes the ranking first and then the game. Teen Patti opened again during its closing
+ * slide stays up with its rounds running. With Teen Patti open, the host removing the
  * guest closes the room, and with it the game (GameWeb.roomClosed), its rounds stopped.
  */
 package com.lannodor.app;
@@ -59,6 +60,12 @@ public class GameCloseTest extends GameBase {
         openFromMenu("teenpatti");
         TpNatSheet tp = find(act.root, TpNatSheet.class);
         until("Teen Patti joined", () -> shown(tp) && tp.ctl.connected, 6000);
+        act.onBackPressed();
+        idle(100);
+        GameWeb.open("tp");
+        idle(800);
+        assertTrue("Teen Patti opened during its closing slide", shown(tp) && tp.open && tp.ctl.running);
+        until("Teen Patti joined again", () -> tp.ctl.connected, 6000);
         String mid = myMemberId();
         http("POST", "/api/rooms/kick", new JSONObject().put("room", "").put("key", mid).put("name", "Bina"), h.u.token);
         http("POST", "/api/comments", new JSONObject().put("room", h.own).put("id", h.did).put("name", "Hari")
