@@ -208,6 +208,8 @@ final class VisitLog {
             if (d == 0) return "Today " + hm;
             if (d == 1) return "Yesterday " + hm;
         }
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        if (now.get(Calendar.YEAR) == at.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == at.get(Calendar.DAY_OF_YEAR)) return "Yesterday " + hm;
         return new SimpleDateFormat("dd MMM", Locale.ENGLISH).format(new Date(ms)) + " " + hm;
     }
 
