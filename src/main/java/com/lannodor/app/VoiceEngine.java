@@ -352,6 +352,10 @@ public class VoiceEngine {
     public void release() {
         closeSocket(true);
         audioRoute(false);
+        if (mediaThread != null) {
+            mediaThread.quitSafely();
+            mediaThread = null;
+        }
         listener = null;
     }
 
@@ -1191,6 +1195,7 @@ public class VoiceEngine {
         if (pingSentAt != 0) {
             if (now - pingSentAt >= LIVE_PONG_MS) {
                 closeSocket(true);
+                audioRoute(false);
                 setState(FAILED, "socket-timeout");
                 return;
             }
