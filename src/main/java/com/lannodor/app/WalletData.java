@@ -90,6 +90,8 @@ final class WalletData {
     xp = 0;
     gems = -1;
     tried = 0;
+    liveV = 0;
+    liveAt = 0;
     // The wiped record is saved under the new sid, so a restart does not bring back the previous
     // session's figures.
     keep();
@@ -253,21 +255,24 @@ final class WalletData {
   /**
    * Apply an exchange result locally. A reported `diamonds` (or else
    * `coins`) figure is taken as the new balance; otherwise the granted
-   * coins are added. Gems come from the reply or are reduced by the cost.
+   * coins are added to a known balance. Gems come from the reply or are reduced by the cost.
    * The cache is then marked stale.
    */
   static synchronized void applyExchange(org.json.JSONObject j, long gemCost, long coinGain) {
     same();
     long c = coins;
     double g = gems;
+    boolean known = true;
     if (j != null && j.opt("diamonds") instanceof Number) {
       // Example: a reply {diamonds: 5000} sets coins to 5000 outright, while a reply with neither
       // field turns 1000 coins plus a 3300 gain into 4300.
       c = Math.round(j.optDouble("diamonds", c));
     } else if (j != null && j.opt("coins") instanceof Number) {
       c = Math.round(j.optDouble("coins", c));
-    } else {
+    } else if (has) {
       c = Math.max(0, coins + coinGain);
+    } else {
+      known = false;
     }
     if (j != null && j.opt("gems") instanceof Number) {
       g = j.optDouble("gems", g);
@@ -276,7 +281,7 @@ final class WalletData {
       // leave 2000, never going below 0.
       g = Math.max(0, gems - gemCost);
     }
-    has = true;
+    has = known;
     coins = c;
     gems = g;
     tried = 0; // re-verify against /api/wallet shortly
