@@ -269,7 +269,7 @@ final class RocketShow {
             sparkAcc -= 1f;
             // Outside 0.4–11.2 s the loop stops emitting; during the fly-in the sparks get an
             // extra leftward push of 1.5·rs.
-            if (stageT < 0.4f || stageT > 11.2f) break;
+            if (stageT < 0.4f || stageT > 11.2f) continue;
             fx.spark(nozzleX + fx.rf(-rs * 0.08f, rs * 0.08f), nozzleY,
                     fx.rf(-rs * 0.6f, rs * 0.6f) - (stageT < 1.6f ? 1.5f * rs : 0),
                     fx.rf(rs * 0.4f, rs * 1.6f), rs * fx.rf(0.01f, 0.022f), art.pal.flame);
@@ -278,7 +278,7 @@ final class RocketShow {
         smokeAcc += (stageT < 1.6f ? 10f : stageT < LIFT ? 16f : 40f) * dt * (3 * power + 1);
         while (smokeAcc >= 1f) {
             smokeAcc -= 1f;
-            if (stageT < 1f || stageT > 11f) break;
+            if (stageT < 1f || stageT > 11f) continue;
             float smokeSize = (power * 0.14f + 0.16f) * rs * fx.rf(0.8f, 1.3f);
             float smokeReach = rs * (power * 2.8f + 3.2f);
             fx.smoke(nozzleX, nozzleY + rs * 0.3f * flame, smokeSize, power * 0.5f + 1, smokeReach, pal);
