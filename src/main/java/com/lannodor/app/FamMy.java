@@ -169,7 +169,7 @@ final class FamMy {
         // An empty URL turns into an empty array, passed together with the upper-cased first
         // letter of the name, or "F" for an empty name.
         av.set(avUrl.length() > 0 ? new String[]{avUrl} : new String[0],
-                name.length() > 0 ? name.substring(0, 1).toUpperCase(Locale.US) : "F", 3, -1f);
+                name.length() > 0 ? name.substring(0, Character.charCount(name.codePointAt(0))).toUpperCase(Locale.US) : "F", 3, -1f);
         FrameLayout.LayoutParams avp = new FrameLayout.LayoutParams(avSize, avSize, Gravity.START | Gravity.TOP);
         avp.leftMargin = heroH * 184 / 736;
         avp.topMargin = heroH * 125 / 736;

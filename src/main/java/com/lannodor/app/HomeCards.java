@@ -259,7 +259,7 @@ final class HomeCards {
         // Otherwise an empty array is passed. The fallback text is the first character of "name",
         // or "F" if the name is empty.
         nav.set(ph.length() > 0 && Api.base().length() > 0 ? new String[]{Api.base() + ph} : new String[0],
-                nm.length() > 0 ? nm.substring(0, 1) : "F", 4, 10);
+                nm.length() > 0 ? nm.substring(0, Character.charCount(nm.codePointAt(0))) : "F", 4, 10);
         GradientDrawable rg = new GradientDrawable();
         rg.setCornerRadius(dp(12)); rg.setStroke(dp(2.5f), GOLD);
         av.setBackground(rg); av.setPadding(dp(2), dp(2), dp(2), dp(2));

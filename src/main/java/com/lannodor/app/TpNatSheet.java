@@ -356,7 +356,7 @@ public class TpNatSheet extends FrameLayout implements TpNatCtl.UiListener {
                 // The photo list is built from the "id" and "av" keys; see buildPhotoUrls for its
                 // order and the null case.
                 String[] primary = buildPhotoUrls(pid, av);
-                String initial = nm.length() > 0 ? nm.substring(0, 1).toUpperCase() : "P";
+                String initial = nm.length() > 0 ? nm.substring(0, Character.charCount(nm.codePointAt(0))).toUpperCase() : "P";
                 top3Avs[i].set(primary, initial, palette[i], -1f);
                 top3Avs[i].setVisibility(View.VISIBLE);
             }
@@ -777,7 +777,7 @@ public class TpNatSheet extends FrameLayout implements TpNatCtl.UiListener {
         wrap.setPadding(bd, bd, bd, bd);
         NAvatar n = new NAvatar(act, 34, 17);
         // The initial is the first character upper-cased, or "P" for an empty name.
-        String initial = nm.length() > 0 ? nm.substring(0, 1).toUpperCase() : "P";
+        String initial = nm.length() > 0 ? nm.substring(0, Character.charCount(nm.codePointAt(0))).toUpperCase() : "P";
         n.set(buildPhotoUrls(pid, av), initial, borderColor, 17);
         wrap.addView(n, new FrameLayout.LayoutParams(NUi.dp(34), NUi.dp(34), Gravity.CENTER));
         return wrap;

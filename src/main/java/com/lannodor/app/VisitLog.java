@@ -331,7 +331,7 @@ final class VisitLog {
             String name = o.optString("name", "").trim();
             if (name.length() == 0) name = "User";
             NAvatar av = new NAvatar(c, 42, -1f);
-            av.set(photos(o), o.optString("e", "").length() > 0 ? o.optString("e") : name.substring(0, 1).toUpperCase(),
+            av.set(photos(o), o.optString("e", "").length() > 0 ? o.optString("e") : name.substring(0, Character.charCount(name.codePointAt(0))).toUpperCase(),
                     Math.abs(o.optString("id").hashCode()), -1f);
             LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(NUi.dp(42), NUi.dp(42));
             al.rightMargin = NUi.dp(10);
