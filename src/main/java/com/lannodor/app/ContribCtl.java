@@ -91,7 +91,7 @@ final class ContribCtl {
         // Thresholds are checked from largest down: 2,500,000 gives "2.5M", and 999 gives "999";
         // values under 1000 are truncated, so 12.9 gives "12".
         if (n >= 1e9) return trim(n / 1e9) + "B";
-        if (n >= 1e6) return trim(n / 1e6) + "M";
+        if (n >= 999950) return trim(n / 1e6) + "M";
         if (n >= 1e3) return trim(n / 1e3) + "K";
         return String.valueOf((long) n);
     }

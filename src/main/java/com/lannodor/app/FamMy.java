@@ -910,7 +910,7 @@ final class FamMy {
      */
     static String fmt(long n) {
         if (n >= 1000000000L) return trim(n / 1000000000d, n >= 10000000000L) + "B";
-        if (n >= 1000000L) return trim(n / 1000000d, n >= 10000000L) + "M";
+        if (n >= 999500L) return trim(n / 1000000d, n >= 10000000L) + "M";
         if (n >= 1000L) return trim(n / 1000d, n >= 10000L) + "K";
         return String.valueOf(n);
     }

@@ -270,7 +270,7 @@ final class SeatCardCtl {
     /** Compact count: "1.2K", "3M"; negatives show as 0. */
     static String fmt(long n) {
         // Examples: 1234 gives "1.2K", 1000000 gives "1M", 999 gives "999", and -5 gives "0".
-        if (n >= 1000000L) return trim(n / 1000000.0) + "M";
+        if (n >= 999950L) return trim(n / 1000000.0) + "M";
         if (n >= 1000L) return trim(n / 1000.0) + "K";
         return String.valueOf(Math.max(0L, n));
     }
