@@ -403,6 +403,6 @@ final class VisitLog {
     }
 
     static final class Gone implements DialogInterface.OnDismissListener {
-        @Override public void onDismiss(DialogInterface d) { sheet = null; }
+        @Override public void onDismiss(DialogInterface d) { if (sheet == d) sheet = null; }
     }
 }
