@@ -450,11 +450,11 @@ final class HomeData {
                     if (r.ok) changed = rooms(r);
                 } else if (kind == 1) {
                     joinedBusy = false;
-                    if (r.ok && r.json != null) changed = joinedOf(r.json.optJSONArray("rooms"));
+                    if (r.ok && !r.stale && r.json != null) changed = joinedOf(r.json.optJSONArray("rooms"));
                     else if (!r.ok) joinedAt = 0;
                 } else if (kind == 2) {
                     folBusy = false;
-                    if (r.ok && r.json != null) changed = folOf(r.json.optJSONArray("users"));
+                    if (r.ok && !r.stale && r.json != null) changed = folOf(r.json.optJSONArray("users"));
                     else folAt = 0;
                 } else if (kind == 3) {
                     banBusy = false;
