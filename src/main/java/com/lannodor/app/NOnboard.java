@@ -148,7 +148,7 @@ public class NOnboard extends FrameLayout {
         photo = d.optString("photo", ""); emoji = d.optString("emoji", emoji);
         // Only a two-character code is kept, upper-cased: "us" becomes "US", while "USA" or ""
         // falls back to "IN"; the code is not checked against CC.
-        String cc = d.optString("country", ""); country = cc.length()==2 ? cc.toUpperCase() : "IN";
+        String cc = d.optString("country", ""); country = cc.length()==2 ? cc.toUpperCase(java.util.Locale.ROOT) : "IN";
         gender = d.optString("gender", ""); if (!gender.equals("Male") && !gender.equals("Female")) gender = "";
         age = d.optInt("age", 0);
         // Every show restarts at the photo step; bringToFront keeps the overlay above siblings
