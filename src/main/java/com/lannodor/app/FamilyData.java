@@ -107,8 +107,10 @@ final class FamilyData {
      */
     static void loadRank(String period) {
         String p = period == null ? "this" : period;
-        Api.get("/api/family/rank?p=" + Api.enc(p), 1, new RankCb());
+        Api.get("/api/family/rank?p=" + Api.enc(p), 1, new RankCb(++rankSeq));
     }
+    /** Counts loadRank calls; only the reply to the latest one is kept. */
+    private static int rankSeq;
 
     static void search(String q) {
         if (q == null) q = "";
@@ -238,9 +240,11 @@ final class FamilyData {
     }
 
     private static final class RankCb implements Api.Callback {
+        final int seq;
+        RankCb(int s) { seq = s; }
         public void done(Api.Result r) {
-            // A failed reply keeps the previous rankData and sends no notification.
-            if (r != null && r.ok && r.json != null) {
+            // A failed or superseded reply keeps the previous rankData and sends no notification.
+            if (seq == rankSeq && r != null && r.ok && r.json != null) {
                 rankData = r.json;
                 notifyUi();
             }
