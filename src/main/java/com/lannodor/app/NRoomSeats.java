@@ -770,12 +770,12 @@ public class NRoomSeats extends LinearLayout {
             if (d instanceof BitmapDrawable) { fit(((BitmapDrawable) d).getBitmap()); return; }
             // Non-bitmap drawables use geometry from NFrameFit.geoOf. lastDrawable skips placing
             // the same drawable twice.
-            if (d != null && d != lastDrawable) { lastDrawable = d; place(NFrameFit.geoOf(d)); }
+            if (d != null && d != lastDrawable) { lastDrawable = d; lastBitmap = null; place(NFrameFit.geoOf(d)); }
         }
         private void fit(Bitmap bm) {
             // Measured geometry is cached in NFrameFit.GEO per bitmap, so each bitmap is measured
             // once; a null measurement leaves the layout unchanged.
-            if (bm == null || bm == lastBitmap) return; lastBitmap = bm; float[] g = NFrameFit.GEO.get(bm);
+            if (bm == null || bm == lastBitmap) return; lastBitmap = bm; lastDrawable = null; float[] g = NFrameFit.GEO.get(bm);
             if (g == null) { g = NFrameFit.measure(bm); if (g != null) NFrameFit.GEO.put(bm, g); }       place(g);
         }
         // g = left, top, width, height in percent of the disc size
