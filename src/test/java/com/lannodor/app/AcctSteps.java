@@ -62,7 +62,7 @@ public abstract class AcctSteps extends AppTest {
      *  dispatched through the window as the screen would. */
     protected void touch(View root, String s) throws Exception { touch(root, s, false); }
 
-    /** touch(), first closing the daily sign-in card (job 11) with its ✕ if it has popped up over the screen. */
+    /** touch(), first closing the daily sign-in card with its ✕ if it has popped up over the screen. */
     protected void touchPast(View root, String s) throws Exception { touch(root, s, true); }
 
     private void touch(View root, String s, boolean pastCard) throws Exception {

@@ -1,5 +1,5 @@
 /*
- * Job 49, the owner's Admins popup and room menu: two guests made admins from their cards are
+ * The owner's Admins popup and room menu: two guests made admins from their cards are
  * listed under Settings > Admins; removing one updates the list, the room's lists signal and the
  * stand-in's /api/rooms/st. The popup's room tools row opens the owner menu over the settings page
  * (Number of Mic, Lock, Admin, Clear comments history); clearing empties the owner's chat and tells

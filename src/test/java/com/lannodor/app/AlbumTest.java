@@ -1,5 +1,5 @@
 /*
- * Job 14, the photo album: on my profile the add tile of the Photos section picks a photo into
+ * The photo album: on my profile the add tile of the Photos section picks a photo into
  * slot 1 (AlbumCtl.pick -> pickPhotos -> /api/gallery/album), the section counts it and the server
  * serves it; the tile's Remove empties the slot again.
  */

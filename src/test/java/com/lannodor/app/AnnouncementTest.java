@@ -1,5 +1,5 @@
 /*
- * Job 48, editing the announcement: the owner's room notice shows the room welcome with a pen;
+ * Editing the announcement: the owner's room notice shows the room welcome with a pen;
  * the pen opens the announcement box (code 62) with the current text, Save stores the new text
  * (RoomMeta, kept on the phone) and the notice under the seats shows it; reopening the box starts
  * from it.

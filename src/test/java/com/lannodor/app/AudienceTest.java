@@ -1,5 +1,5 @@
 /*
- * Job 37, the room's audience list: a guest taps the members count on the top bar and gets the
+ * The room's audience list: a guest taps the members count on the top bar and gets the
  * Room Member sheet from the stand-in's roster (/api/rooms/audience): the owner first, the seated
  * by seat, then the listeners with their IDs and the guest marked You. A listener's row opens
  * that person's card.

@@ -1,5 +1,5 @@
 /*
- * Job 8, banner tap: the Popular carousel shows the stand-in's banners; tapping the first one (no
+ * Banner tap: the Popular carousel shows the stand-in's banners; tapping the first one (no
  * target) opens nothing, a swipe moves to the sign-in banner whose tap opens the daily sign-in
  * card, and the next one opens the gift ranking.
  */

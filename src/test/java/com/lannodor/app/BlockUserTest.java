@@ -1,5 +1,5 @@
 /*
- * Job 19, block a user: the ••• menu's Block on another user's profile puts them on my block list
+ * Block a user: the ••• menu's Block on another user's profile puts them on my block list
  * (SetCtl.block); their messages are dropped (MsgPerm.allowFrom) while another user's arrive; the
  * Settings page's Blocked List shows them, and after UnBlock their new messages arrive again.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 51, the blocked list and kick history of the owner's settings: the owner blocks one guest
+ * The blocked list and kick history of the owner's settings: the owner blocks one guest
  * and kicks another from their cards. Settings counts one blocked and two kicked; Kick History
  * lists both from the stand-in (/api/rooms/kicks) with who removed them; Blocked List lists the
  * blocked guest, and Unblock takes them off it.

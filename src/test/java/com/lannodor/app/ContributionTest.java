@@ -1,5 +1,5 @@
 /*
- * Job 58, contribution ranking: two phones send gifts in the host's room and a third sends one
+ * Contribution ranking: two phones send gifts in the host's room and a third sends one
  * outside any room; the trophy on the room's top bar opens the Contribution sheet, whose daily and
  * weekly rankings list the room's senders by the coins they sent there (the biggest on the podium),
  * with the host's own row at the bottom; tapping a sender opens that person's card.

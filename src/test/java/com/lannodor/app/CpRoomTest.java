@@ -1,5 +1,5 @@
 /*
- * Job 69, CP in the room: Bina (the app) and Cara are a CP. In Hari's room Cara's phone sits on
+ * CP in the room: Bina (the app) and Cara are a CP. In Hari's room Cara's phone sits on
  * seat 2; when Bina takes seat 1, next to her, the app draws the pair's CP mark (the level icon the
  * stand-in serves) on the lower seat of the two, hers (SeatsData from /api/cp/room and CpCtl.myRoomPair).
  */

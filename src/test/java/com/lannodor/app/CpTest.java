@@ -1,5 +1,5 @@
 /*
- * Job 69, CP: another user's CP invitation shows on the CP page (Me > CP); accepting it makes the
+ * CP: another user's CP invitation shows on the CP page (Me > CP); accepting it makes the
  * two a CP, whose card shows on the CP page, on the partner's profile (opened from the card) and
  * on my own profile; breaking up, after the confirm, ends the pair on the stand-in and the page
  * offers the invite again.

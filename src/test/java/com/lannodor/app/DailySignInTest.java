@@ -1,5 +1,5 @@
 /*
- * Job 11, daily sign-in reward: the Home tasks button opens the seven-day card, the claim gives
+ * Daily sign-in reward: the Home tasks button opens the seven-day card, the claim gives
  * today's coins on the server, the result shows, and back on the card the balance and the day
  * count have moved.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 13, edit profile: from my profile page the editor (NProfEdit + PmCtl) refuses an empty
+ * Edit profile: from my profile page the editor (NProfEdit + PmCtl) refuses an empty
  * nickname with the code's own message, saves a new nickname, bio and gender to the server, and
  * the new values show on the Me page and on my profile; a new photo picked and cropped there is
  * uploaded as my profile photo.

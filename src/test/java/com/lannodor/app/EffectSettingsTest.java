@@ -1,5 +1,5 @@
 /*
- * Job 60, effect settings and help: the room menu's Effect row opens the settings page; switching
+ * Effect settings and help: the room menu's Effect row opens the settings page; switching
  * the welcome message off is shown on the page and honoured by the room (a guest who enters gets
  * the welcome banner but no welcome line in the chat); the menu's help opens Player Protection.
  */

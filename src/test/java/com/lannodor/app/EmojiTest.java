@@ -1,5 +1,5 @@
 /*
- * Job 46, emoji reactions: a seated guest opens the emoji sheet from the bar and picks one; it
+ * Emoji reactions: a seated guest opens the emoji sheet from the bar and picks one; it
  * plays over the guest's own seat and goes to the room as "#@EMO|seat|key|sender". An emoji the
  * host's phone sends from its seat plays over that seat on the guest's screen.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 31's entry effect: a guest who owns and wears an entry vehicle (bought with coins from a
+ * The room entry effect: a guest who owns and wears an entry vehicle (bought with coins from a
  * recharge the test marks paid) opens a room from Home; a moment after the room opens the app
  * announces the entry to the room (the "#@ENT" line with the vehicle and the guest's name), which
  * the host's phone reads from the room's chat on the stand-in.

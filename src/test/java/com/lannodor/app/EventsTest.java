@@ -1,5 +1,5 @@
 /*
- * Job 64, the Event Center. In a room, the side column's recharge card opens the Recharge Event on
+ * The Event Center. In a room, the side column's recharge card opens the Recharge Event on
  * its Monthly tab: a guest who recharged 5,500,000 coins today claims the 1,000,000 tier (50,000
  * coins), which then reads "Claimed"; on the Daily tab the 100,000 tier pays 10,000 coins and the
  * 1,000,000 tier 100,000 coins and a Recharge Star frame; the Weekly tab ranks the guest second,

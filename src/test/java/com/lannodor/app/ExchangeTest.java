@@ -1,5 +1,5 @@
 /*
- * Job 72, diamonds to coins: on the wallet page a tier tile, once confirmed, exchanges 10,000
+ * Diamonds to coins: on the wallet page a tier tile, once confirmed, exchanges 10,000
  * diamonds for 3,300 coins on the server, and both balances on screen move by that rate.
  */
 package com.lannodor.app;

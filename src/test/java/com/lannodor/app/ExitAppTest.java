@@ -1,5 +1,5 @@
 /*
- * Job 6, exit the app: the back key at Home (signed in, nothing open) shows the exit dialog
+ * Exit the app: the back key at Home (signed in, nothing open) shows the exit dialog
  * (NExitDlg); Stay closes it and the app stays; Exit leaves the app (leaveApp).
  */
 package com.lannodor.app;

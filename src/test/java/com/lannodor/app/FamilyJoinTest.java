@@ -1,5 +1,5 @@
 /*
- * Job 68, family: from the Home "Club" card a user without a family lands on the family ranking,
+ * Family: from the Home "Club" card a user without a family lands on the family ranking,
  * which lists the family whose member sent a gift this week and shows the weekly rewards; the user
  * searches that family and asks to join it; the request reaches its leader (another phone), and once
  * the leader approves, the user's own family page shows the family with the member tiles, its

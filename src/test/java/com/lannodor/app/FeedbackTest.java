@@ -1,5 +1,5 @@
 /*
- * Job 79, help and feedback: Me › Feedback opens the FAQ of assets/faq.json (search, a question's
+ * Help and feedback: Me › Feedback opens the FAQ of assets/faq.json (search, a question's
  * answer), and Customer Service sends a feedback with a photo picked from the gallery; it then
  * shows under My Feedback as pending, with its photo, and the server holds it. Settings, opened
  * in the same panel over the FAQ, shows none of the FAQ's foot.

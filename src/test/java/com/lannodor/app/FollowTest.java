@@ -1,5 +1,5 @@
 /*
- * Job 16, follow and unfollow: the Follow button of another user's profile (PeopleCtl.follow ->
+ * Follow and unfollow: the Follow button of another user's profile (PeopleCtl.follow ->
  * /api/follow) moves their follower count up by one on the server and on the page and makes my
  * Following count 1; tapping Following takes both back.
  */

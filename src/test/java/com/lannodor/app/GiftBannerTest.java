@@ -1,5 +1,5 @@
 /*
- * Job 61, a big gift: a Sports Car (1,000,000 coins) is worth a gift banner. The sender's screen
+ * A big gift: a Sports Car (1,000,000 coins) is worth a gift banner. The sender's screen
  * shows the banner (sender, receiver, count and coins); the room gets the "#@GB" signal, which also
  * goes to the global lanes (the "__gbn__" comment room and /api/gb) for every other room; the
  * send lifts the sender from Lv.0 to Lv.1, so the room gets "#@LV" with the new level.

@@ -1,5 +1,5 @@
 /*
- * Job 62, watching gift effects: the host's phone sends the guest a Gift Star (a video gift, framed)
+ * Watching gift effects: the host's phone sends the guest a Gift Star (a video gift, framed)
  * and, half a second later, a Lion King (an SVGA gift), each with its chat line, then posts a lucky
  * hit. The guest's screen shows the gift ribbons, plays the video on the gift stage and queues the
  * Lion behind it; when the video ends the Lion starts on the SVGA player, whose stand-in cannot

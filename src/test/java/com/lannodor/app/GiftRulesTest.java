@@ -1,5 +1,5 @@
 /*
- * The rules job 61 rests on. A gift to "All" costs price × quantity × recipients: 7 Hearts (5,000
+ * The rules sending a gift rests on. A gift to "All" costs price × quantity × recipients: 7 Hearts (5,000
  * each) to the host and a seated guest take 70,000 coins and give each 35,000 diamonds. With the
  * 30,000 left, the same send is refused with the code's message, Send is dimmed and nothing reaches
  * the stand-in. The sheet's "Recharge>" closes it and opens the wallet.

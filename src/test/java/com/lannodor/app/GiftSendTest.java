@@ -1,5 +1,5 @@
 /*
- * Job 61, send a gift: a guest with coins opens the gift sheet from the room bar, picks Rose, sets
+ * Send a gift: a guest with coins opens the gift sheet from the room bar, picks Rose, sets
  * the quantity to 7 in the quantity popup and sends it to the host. The room shows the gift line,
  * the sheet's balance drops by 7 × 1,000, and on the stand-in the guest's coins go down and the
  * host's diamonds (gems) go up by the same 7,000. A Rose is a small gift: it flies to the host's

@@ -1,5 +1,5 @@
 /*
- * The rules the Gift Star maker (job 63) rests on. For a user who has not recharged enough, the
+ * The rules the Gift Star maker rests on. For a user who has not recharged enough, the
  * gift sheet's maker tile stays locked and tells how much to recharge. The maker refuses a submit
  * without a video, a video over 5 MB (it is never sent) and a name under two letters; a complete
  * submit goes to the stand-in, which refuses it for the missing recharge, and the maker shows the

@@ -1,5 +1,5 @@
 /*
- * Job 63, make and send a Customized Gift Star. A guest who has recharged 200,000,000 coins opens
+ * Make and send a Customized Gift Star. A guest who has recharged 200,000,000 coins opens
  * the gift sheet's Custom tab, whose maker tile reads "Create yours", and taps it: the Event
  * Center's Gift Star page opens, its "Go to unlock" opens the maker, the video picker hands back a
  * video, the gift gets a name and Submit sends it (/api/gstar/create). The page then tells it waits

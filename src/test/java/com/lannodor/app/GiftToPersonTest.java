@@ -1,5 +1,5 @@
 /*
- * Job 61, the other ways to pick who gets a gift. The person card's Gift opens the sheet on that
+ * The other ways to pick who gets a gift. The person card's Gift opens the sheet on that
  * person alone: with the host and a seated guest in the room, a Rose goes to the host only. The
  * sheet's "+ID" asks for a user ID, finds the user on the stand-in and picks them, although they
  * are not in the room: a Kiss goes to that user only.

@@ -1,5 +1,5 @@
 /*
- * Job 62, the global gift banner: a guest in another room sends its host a Castle, and the guest's
+ * The global gift banner: a guest in another room sends its host a Castle, and the guest's
  * phone posts the banner to the global lanes (the "__gbn__" comment room and /api/gb) as GiftCtl
  * does. The app, hosting its own room, gets it through the global channel MainActivity started,
  * shows the banner with that room's name, and a tap on it asks to enter the room; "Enter" takes the

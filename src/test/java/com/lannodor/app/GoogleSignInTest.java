@@ -1,5 +1,5 @@
 /*
- * Job 2: a finger on "Sign in with Google" on NLogin's landing page (the touch goes through the
+ * A finger on "Sign in with Google" on NLogin's landing page (the touch goes through the
  * window, so nothing above the sign-in screen may take it) asks the stand-in for the client id
  * (/api/acct/gcfg) and hands it to GoogleAuth.pick; the device's Google account answers with an ID
  * token, which /api/acct/gtoken turns into a new account: the shell shows and onboarding opens, as

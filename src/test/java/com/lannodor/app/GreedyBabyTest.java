@@ -1,5 +1,5 @@
 /*
- * Job 65, Greedy Baby: in the own room the user opens Greedy Baby from the room menu, waits for
+ * Greedy Baby: in the own room the user opens Greedy Baby from the room menu, waits for
  * the betting time and taps a food card with the 500K chip. The stake leaves the balance on the
  * stage and on the stand-in at once; the round spins to the server's draw, and in the show the
  * stage's balance is the server's settled one: the stake back at the card's multiplier when the

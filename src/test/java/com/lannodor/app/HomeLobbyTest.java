@@ -1,5 +1,5 @@
 /*
- * Job 7, browse the room lobby: signed in, Home shows my own-room card and the people I follow who
+ * Browse the room lobby: signed in, Home shows my own-room card and the people I follow who
  * are live; Popular shows the support room first, then the rooms other people opened on the server
  * with their names and member counts; a room opened later shows after a pull to refresh.
  */

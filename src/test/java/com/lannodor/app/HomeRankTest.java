@@ -1,5 +1,5 @@
 /*
- * Job 9, Home leaderboards: the Ranking card opens the gift ranking built from what people sent on
+ * Home leaderboards: the Ranking card opens the gift ranking built from what people sent on
  * the server, a row opens that sender's profile; the CP card opens the couples ranking (CP EXP from
  * gifts between partners), and a partner's avatar opens that partner's profile; the Club card shows
  * the family whose members gave most this week.

@@ -1,5 +1,5 @@
 /*
- * Job 32, host my own room: the own-room card on Home opens the user's room as its host. The
+ * Host my own room: the own-room card on Home opens the user's room as its host. The
  * owner's saved seat locks come back from /api/rooms/st, the room is listed in another user's
  * lobby, and a guest joining raises the member count on the host's screen and in the lobby.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 80, the info pages: from Settings, About Us, Contact Us, Term of Service, Privacy Policy
+ * The info pages: from Settings, About Us, Contact Us, Term of Service, Privacy Policy
  * and Community Policy each open their text page over Settings (FxCtl.openInfo -> fxPage.info);
  * the back key closes the text page and leaves Settings open.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 41, invited to the mic: the host's phone invites the guest (the app) to seat 4 with
+ * Invited to the mic: the host's phone invites the guest (the app) to seat 4 with
  * "#@INV"; the guest is asked, Accept takes seat 4 and the host's phone sees the guest there. An
  * invite sent by another guest, not the host, asks nothing.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 78, invite friends: Me › Invite Friends shows my invite code (copied to the clipboard, shared
+ * Invite friends: Me › Invite Friends shows my invite code (copied to the clipboard, shared
  * with the invite card), binds the code of the friend who invited me, and under My Invites shows
  * what a friend who used my code earned me, which Withdraw moves to my wallet.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 31, join a room from Home: another phone hosts its room; the app, signed in, opens it from
+ * Join a room from Home: another phone hosts its room; the app, signed in, opens it from
  * the Popular list. The room screen shows the host's room, the voice leg joins the socket, the
  * stand-in's roster lists the app under the member id the client computes, and the visit is
  * recorded for the host's room.

@@ -1,5 +1,5 @@
 /*
- * Job 5, the language: the Me page's Language row opens the language page (SetCtl.open("lang"));
+ * The language: the Me page's Language row opens the language page (SetCtl.open("lang"));
  * picking Hindi relabels the bottom tabs and the Me page (NMe.LANG, NMe.tr) and marks the choice,
  * Bengali does the same in Bengali, and English brings the English labels back. The choice is
  * kept for the next start.

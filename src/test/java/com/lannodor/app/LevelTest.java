@@ -1,5 +1,5 @@
 /*
- * Job 75, level rewards and privileges: Me › Level opens NLevel with the privileges and level gifts
+ * Level rewards and privileges: Me › Level opens NLevel with the privileges and level gifts
  * of /api/level/priv; at level 2 the level-2 gift is ready, and claiming it pays its coins on the
  * server and shows it as received.
  */

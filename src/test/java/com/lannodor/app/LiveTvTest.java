@@ -1,5 +1,5 @@
 /*
- * Job 53, video / live TV: the host picks Video/Music in the room menu and Live TV in the video
+ * Video / live TV: the host picks Video/Music in the room menu and Live TV in the video
  * menu; the Live TV sheet lists the stand-in's Indian channels, a search narrows them, and Watch
  * plays the channel in the room's video panel for everyone (the room gets the video signal).
  */

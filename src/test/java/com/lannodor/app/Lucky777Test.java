@@ -1,5 +1,5 @@
 /*
- * Job 67, Lucky 777: in the own room the user opens Lucky 777 from the room menu, steps the bet
+ * Lucky 777: in the own room the user opens Lucky 777 from the room menu, steps the bet
  * up once and spins. The reels stop on the stand-in's draw; the win on screen is what the five
  * paylines the sheet draws pay by its paytable on the symbols the reels show, and the balance on
  * screen is the stand-in's: the start less the bet plus that win. Auto-spin then keeps spinning

@@ -1,5 +1,5 @@
 /*
- * Job 54, lucky bag: the host sends a bag from the room menu (500,000 coins for 10 people); the
+ * Lucky bag: the host sends a bag from the room menu (500,000 coins for 10 people); the
  * coins leave the wallet, the room gets the chat line and the bag badge counts down to its
  * opening. Once it is open a guest grabs a share on the server and the host opens the badge: the
  * card shows the coins that came out, and the record lists the bag with both grabs.

@@ -1,5 +1,5 @@
 /*
- * Job 61 from the Magic Ball: the owner opens the room header's mini-orb, and the daily task "Send
+ * A gift sent from the Magic Ball: the owner opens the room header's mini-orb, and the daily task "Send
  * gift once." leads to the gift sheet ("Go finish"); a Rose from there reaches the guest on seat 2.
  */
 package com.lannodor.app;

@@ -1,5 +1,5 @@
 /*
- * Job 57, magic ball: a phone has sent gifts in the host's room, so 5% of their coins fill the owner's
+ * Magic ball: a phone has sent gifts in the host's room, so 5% of their coins fill the owner's
  * bonus pool shown on the mini-orb of the room's top bar; a tap on the orb collects the pool. The
  * next tap opens the Magic Ball with the day's tasks at the first day's x5 rewards: a new follower
  * finishes "1 new follower", whose Claim pays the reward; the follower tasks' Go leads to the

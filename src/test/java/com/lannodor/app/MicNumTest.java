@@ -1,5 +1,5 @@
 /*
- * Job 42, the number of mics: from the room settings the owner opens the Number of Mic page and
+ * The number of mics: from the room settings the owner opens the Number of Mic page and
  * chooses 12; the seat grid grows to 12 seats, the stand-in's room config says 12, and a guest's
  * phone may now take seat 10 but not seat 13.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 34, minimise and leave: in the owner's room the power button opens the exit sheet. Keep
+ * Minimise and leave: in the owner's room the power button opens the exit sheet. Keep
  * shrinks the room to the floating bubble over the shell while the voice leg stays in the roster
  * and the room stays open on the server; a tap on the bubble brings the room back. Exit stops the voice leg (the audio routing and the keep-alive
  * service end with it) and closes the owner's room: the lobby drops it and a guest still in it is

@@ -1,5 +1,5 @@
 /*
- * Job 50, moderating a member from the person card as the room owner: Mute Mic, Ban Chat and Make
+ * Moderating a member from the person card as the room owner: Mute Mic, Ban Chat and Make
  * Admin change the room's lists, which reach the room as "#@ST" and the stand-in's /api/rooms/st
  * (the banned guest's chat is then refused there); Kick sends "#@KCK", records the kick on the
  * stand-in, and the guest's phone is kept out of the room.

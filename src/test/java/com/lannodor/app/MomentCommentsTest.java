@@ -1,5 +1,5 @@
 /*
- * Job 22, comments: the comment icon opens the sheet with what others wrote (no Delete on their
+ * Comments: the comment icon opens the sheet with what others wrote (no Delete on their
  * comments), an empty comment is not sent, a written one is added and tells the author, and my own
  * comment can be deleted; the card's count follows.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 21, like a moment: the heart turns blue and its count moves at once, the server keeps the
+ * Like a moment: the heart turns blue and its count moves at once, the server keeps the
  * like and the author gets a like notification; a second tap takes the like and the notification
  * back.
  */

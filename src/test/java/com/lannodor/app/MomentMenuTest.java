@@ -1,5 +1,5 @@
 /*
- * Job 24, the moment menu: on my own moment it offers Delete, which removes the moment from the
+ * The moment menu: on my own moment it offers Delete, which removes the moment from the
  * server and the feed; on someone else's it offers Report, which thanks me and leaves the moment.
  */
 package com.lannodor.app;

@@ -1,5 +1,5 @@
 /*
- * Job 23, post a moment: the pencil button opens New Moment, the text is typed and photos come back
+ * Post a moment: the pencil button opens New Moment, the text is typed and photos come back
  * from the picker into the grid (one of three taken out again); Post sends the two left, and the
  * moment shows at the top of my Following feed with its photos, and for a follower under Following.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 20, browse Moments: the Following tab lists my own moments and those of people I follow,
+ * Browse Moments: the Following tab lists my own moments and those of people I follow,
  * Featured lists everyone's; a picture loads from the server and a tap opens it in the viewer;
  * going back to Following shows Following's list again.
  */

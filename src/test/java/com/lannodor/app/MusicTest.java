@@ -1,5 +1,5 @@
 /*
- * Job 52, music to the room: the phone holds two songs (its media store lists them, their files
+ * Music to the room: the phone holds two songs (its media store lists them, their files
  * decode at playing pace). The seated host opens Music from the room menu: the library lists both,
  * the search narrows them, and a tap plays the song: the native player decodes it into the room's
  * voice (the mic mix), the page shows it playing, a seek moves it on, and with the page closed the

@@ -1,5 +1,5 @@
 /*
- * Job 12, my profile page: signed in, the Me tab's profile tile opens NProfile, which shows my
+ * My profile page: signed in, the Me tab's profile tile opens NProfile, which shows my
  * name, my bio under About Me, my CP card (no CP yet) and, on the gift wall, the gifts a second
  * user sent me; its Moment tab lists my own moments; a new cover picked, cropped and saved
  * reaches the server.

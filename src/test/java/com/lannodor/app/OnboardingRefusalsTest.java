@@ -1,5 +1,5 @@
 /*
- * Job 4's refusals: NOnboard will not leave the name step with an empty name, nor the gender step
+ * Onboarding's refusals: NOnboard will not leave the name step with an empty name, nor the gender step
  * with no gender chosen (each says why), and nothing is saved while it refuses. The wizard opens
  * here for an account signed in without gender and age.
  */

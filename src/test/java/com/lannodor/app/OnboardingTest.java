@@ -1,5 +1,5 @@
 /*
- * Job 4: after a first sign-up, OnbCtl's check finds the new profile without gender and age and
+ * After a first sign-up, OnbCtl's check finds the new profile without gender and age and
  * opens NOnboard. The user picks a photo (MainActivity.pickPhotos → the picker's answer → OnbCtl.photo),
  * writes a name, picks a region, a gender and an age; OnbCtl.done saves them with Account.saveProfile
  * (/api/acct/save) and uploads the photo with PmCtl.upload (/api/profile/photo). The Me tab then shows

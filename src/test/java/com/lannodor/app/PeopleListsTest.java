@@ -1,5 +1,5 @@
 /*
- * Job 17, the people lists: the Me page's Followers cell opens my lists (NUsers + UsersData), whose
+ * The people lists: the Me page's Followers cell opens my lists (NUsers + UsersData), whose
  * Followers, Following and Visitors tabs show who follows me, whom I follow and who opened my
  * profile; a row opens that user, and their Followers count opens their own followers list.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 43, the person card: the owner taps the seat a guest holds and gets the guest's card, looked
+ * The person card: the owner taps the seat a guest holds and gets the guest's card, looked
  * up on the stand-in (/api/users/<code>): name, ID, the owner's moderation row. Follow follows the
  * guest on the stand-in and the button turns to Following; Mention opens the chat input with
  * "@name "; Chat opens the in-room inbox on a chat with the guest; the card reopened from the

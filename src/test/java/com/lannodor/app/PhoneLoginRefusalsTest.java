@@ -1,5 +1,5 @@
 /*
- * Job 1's refusals: NLogin's own check turns away an empty or short number and a short sign-up
+ * Phone log-in's refusals: NLogin's own check turns away an empty or short number and a short sign-up
  * password before any request; the stand-in turns away an unknown number, a wrong password and a
  * second sign-up with a registered number, and NLogin shows each answer on the password page
  * while the app stays signed out.

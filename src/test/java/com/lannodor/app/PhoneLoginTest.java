@@ -1,5 +1,5 @@
 /*
- * Job 1, log-in: an account made on the stand-in (as on another phone) logs in through NLogin's
+ * Log-in: an account made on the stand-in (as on another phone) logs in through NLogin's
  * phone and password pages; Account.login and the sid binding run and the shell shows, its Me tab
  * with the account's name. The account already has a gender and an age, so no onboarding opens.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 1, sign-up: a new number goes through NLogin's landing, phone and password pages in
+ * Sign-up: a new number goes through NLogin's landing, phone and password pages in
  * create-account mode; Account.signup and the sid binding run against the stand-in and the shell
  * shows. The stand-in then holds the account: the same number and password log in there.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 55, PK battle: the host starts a 10-minute PK from the room menu; the PK bar counts down and
+ * PK battle: the host starts a 10-minute PK from the room menu; the PK bar counts down and
  * scores the gifts other phones send to the red and the blue side; the bar's crown opens PK King,
  * where this week's supporters and rooms are ranked by their PK coins; the host ends the PK from the
  * bar and the result card names the winner with the final scores.

@@ -1,5 +1,5 @@
 /*
- * Job 71, recharge: a pack on the wallet page opens the payment gateway (https) in the browser and
+ * Recharge: a pack on the wallet page opens the payment gateway (https) in the browser and
  * the app polls the payment. The stand-in's billing never takes a payment, so while the payment is
  * unpaid no coins arrive and a second purchase waits; once test code marks it paid, coming back
  * to the app polls at once and the coins show in the wallet.

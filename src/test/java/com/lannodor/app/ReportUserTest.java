@@ -1,5 +1,5 @@
 /*
- * Job 18, report a user: on another user's profile the ••• menu's Report opens NReport; picking a
+ * Report a user: on another user's profile the ••• menu's Report opens NReport; picking a
  * reason and Submit sends it (PeopleCtl.report -> /api/report), the app confirms it and the
  * server thanks me in my system feed.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 56, rocket: gifts sent in the host's room fill its rocket; the rocket slide of the room's
+ * Rocket: gifts sent in the host's room fill its rocket; the rocket slide of the room's
  * side carousel opens the rocket page with the fill and the level's top senders, whose king bar
  * opens Rocket king. When the gifts reach Lv.1's 1,000,000 coins the rocket launches: the room
  * flies it, and once the grab opens the host's app takes its In Room share, shown on the reward

@@ -1,5 +1,5 @@
 /*
- * Job 44, room chat: a guest in another user's room taps "Say hi...", writes and sends; the line
+ * Room chat: a guest in another user's room taps "Say hi...", writes and sends; the line
  * shows in the room chat and the stand-in stores it. The host's phone writes back and sends a gift
  * line; both reach the guest's chat through the room's comment feed, the gift line drawn as a gift.
  * "Clean Chat" in the plus menu clears the guest's own chat only.

@@ -1,5 +1,5 @@
 /*
- * Job 36, the room info sheet and reporting a room: a guest taps the room's name on the top bar
+ * The room info sheet and reporting a room: a guest taps the room's name on the top bar
  * and gets the Room Profile sheet: the host's room, its ID, its members count from the stand-in
  * (/api/rs/profile) and the owner. Report asks for a reason and the stand-in takes the report,
  * which comes back to the guest as a system note.

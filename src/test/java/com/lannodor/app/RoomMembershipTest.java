@@ -1,5 +1,5 @@
 /*
- * Job 35, join and leave a room's membership: a guest in another user's room touches the orange
+ * Join and leave a room's membership: a guest in another user's room touches the orange
  * plus on the room header, which lies over the seat board; the stand-in records the membership
  * (/api/rs/joined) and the plus turns into the joined tick; a touch on the tick leaves again. The
  * Owner seat under the header still takes the touches on its own middle. Text is measured for

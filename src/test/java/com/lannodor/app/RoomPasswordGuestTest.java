@@ -1,5 +1,5 @@
 /*
- * Job 33, the guest's side of the room password: another phone hosts a room locked with 4321. The
+ * The guest's side of the room password: another phone hosts a room locked with 4321. The
  * lobby row shows the lock; opening it asks for the password; a wrong one is refused on the card
  * and the room stays shut; the right one lets the guest in and the voice leg joins with it. The
  * accepted password is remembered for that room: entering again needs no card, until the owner

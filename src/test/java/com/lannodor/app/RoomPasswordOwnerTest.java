@@ -1,5 +1,5 @@
 /*
- * Job 33, the owner's side of the room password: Room settings › Room Password opens the lock
+ * The owner's side of the room password: Room settings › Room Password opens the lock
  * card; the owner sets 4321 and the room header shows the lock. The stand-in then reports the room locked, the lobby marks it, and a
  * guest's phone is let in only with that password.
  */

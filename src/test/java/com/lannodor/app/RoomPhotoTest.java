@@ -1,5 +1,5 @@
 /*
- * Job 45, a photo in room chat: a guest at level 20 opens the chat input, taps the photo button
+ * A photo in room chat: a guest at level 20 opens the chat input, taps the photo button
  * and picks a picture; the preview's Send uploads it to the stand-in under a generated id and the
  * "[img] <id>" line shows the picture in the room chat. The host's phone reads the same line and
  * the stand-in serves the picture under that id, until the guest leaves the room.

@@ -1,5 +1,5 @@
 /*
- * Job 47, the owner's room settings sheet: the gear on the top bar opens Settings. A new room name
+ * The owner's room settings sheet: the gear on the top bar opens Settings. A new room name
  * shows on the top bar and in another user's lobby (/api/rooms/info); "Who Can Send Room Chat" and
  * "Who Can Take The Mic" are stored with the room (/api/rooms/st); the Top Partner Seat waits for
  * level 50; Room Theme opens the owner's themes; a new room photo, picked and cropped, goes to the

@@ -1,5 +1,5 @@
 /*
- * Job 59, room support: last week a phone sent 100,000 coins of gifts in the host's room (Lv.1:
+ * Room support: last week a phone sent 100,000 coins of gifts in the host's room (Lv.1:
  * up to 2 partners) and this week another sent 3,000. On Monday the host opens Room Support from
  * the room's side: the sheet shows this week's room coins and what is left to Lv.1, the weekly
  * report of both weeks, and the ranking of rooms; the host names a partner by ID and removes them

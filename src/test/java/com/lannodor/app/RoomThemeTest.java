@@ -1,5 +1,5 @@
 /*
- * Job 74, room themes: a theme bought in the store is worn at once, and when its owner opens their
+ * Room themes: a theme bought in the store is worn at once, and when its owner opens their
  * own room (the own-room card on the Home tab) the room carries it: another phone
  * asking for the room's theme gets it.
  */

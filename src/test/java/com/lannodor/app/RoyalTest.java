@@ -1,5 +1,5 @@
 /*
- * Job 76, the Royal Crown ranking: RoyalCtl.open (the page has no row on the Me tab; this is the
+ * The Royal Crown ranking: RoyalCtl.open (the page has no row on the Me tab; this is the
  * entry point its callers use) draws /api/royal on the native page: the countdown to the next
  * crowns, this week's race where a gift received in my room puts it first, my room's standing and
  * the rewards per rank.

@@ -1,5 +1,5 @@
 /*
- * Job 40, the seat manager: the owner taps an empty seat and gets its menu. Lock closes that seat
+ * The seat manager: the owner taps an empty seat and gets its menu. Lock closes that seat
  * (on screen, on the stand-in's /api/rooms/st, and a guest's phone asking for it is refused);
  * Lock All closes every empty seat but the one a guest holds; Invite opens the invite list with
  * the room's audience, and a row sends the invite.

@@ -1,5 +1,5 @@
 /*
- * Job 39, sit, leave a seat, mic and speaker: a guest taps an empty seat; both the guest's screen
+ * Sit, leave a seat, mic and speaker: a guest taps an empty seat; both the guest's screen
  * and the host's phone (through presence) see the guest on it with the mic on; the bar's mic and
  * speaker buttons switch them; tapping the own seat and choosing to leave frees it.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 3, the refused branch: the app starts with a saved account whose session the stand-in does
+ * The refused branch: the app starts with a saved account whose session the stand-in does
  * not know (a token from before its restart). The saved shell paints at once, LoginCtl.gate's
  * Account.restore gets a 401 from /api/acct/me, the account is logged out and NLogin shows.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 5, the Settings page (SetCtl.open("settings") from the Me row): the push switch starts on
+ * The Settings page (SetCtl.open("settings") from the Me row): the push switch starts on
  * and turns the background alerts off; "Messages Permission" publishes who may message me, which
  * the server then enforces on another user; Clean Cache empties the media cache; Log out signs
  * the account out and shows the sign-in screen.

@@ -1,5 +1,5 @@
 /*
- * Job 38, sharing the room: the top bar's share button hands Android a share chooser for the
+ * Sharing the room: the top bar's share button hands Android a share chooser for the
  * invite text with the invite picture, which the app's ShareProvider serves to the app the user
  * picks.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 74, the store and My Items: Me › Store lists the server's items; a frame bought there costs
+ * The store and My Items: Me › Store lists the server's items; a frame bought there costs
  * its price on the server, is worn at once and shows round the avatar on my profile; My Items lists
  * it, and taking it off there takes it off on the server.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 66, Teen Patti: in the own room the user opens Teen Patti from the room menu, waits for the
+ * Teen Patti: in the own room the user opens Teen Patti from the room menu, waits for the
  * betting time and taps chair A with the 50K chip. The stake leaves the balance on the stage and
  * on the stand-in at once; the deal turns the three hands over with their names, the best hand
  * by the rules the game shows wins, and in the show the stage's balance is the server's settled

@@ -1,5 +1,5 @@
 /*
- * Job 10, search users: the Home search icon opens the people search; typing a name finds the user
+ * Search users: the Home search icon opens the people search; typing a name finds the user
  * on the server, Follow follows them there and the button turns to Following; a tap on the row opens
  * their profile.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 15, view another user: the badges of the other user's profile. Kabir owned last week's TOP 1
+ * View another user: the badges of the other user's profile. Kabir owned last week's TOP 1
  * room in the Royal Crown race and leads the family Bees; his profile (NUserProf + UserFeed, opened
  * through the Home search) shows his crown medal in the medals row (NMedalRow) and a family badge,
  * and tapping the badge opens the Bees family page.

@@ -1,5 +1,5 @@
 /*
- * Job 15, view another user: found through the Home search, the other user's profile (NUserProf
+ * View another user: found through the Home search, the other user's profile (NUserProf
  * + UserFeed) shows their name, ID, bio, follower count, couple card and gift wall; the visit is
  * recorded on the server, and the ID copies.
  */

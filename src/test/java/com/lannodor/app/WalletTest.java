@@ -1,5 +1,5 @@
 /*
- * Job 70, the wallet: the Me tab's Wallet row shows the coins, and it opens NWallet with the coins and diamonds the server holds, and a
+ * The wallet: the Me tab's Wallet row shows the coins, and it opens NWallet with the coins and diamonds the server holds, and a
  * gift another phone sends while the page is open reaches it through the live wallet frames.
  */
 package com.lannodor.app;
