@@ -266,7 +266,7 @@ final class RoomState {
     }
 
     /* Page events are not forwarded anywhere. */
-    private static void page(String 写) {
+    private static void page(String event) {
     }
 
     static final class Views implements Runnable {
