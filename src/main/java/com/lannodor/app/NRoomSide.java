@@ -487,15 +487,15 @@ public class NRoomSide extends FrameLayout {
     /** Payload:
      *  {"show":bool,"rs":[l,t,w,h],"car":[...],"mu":[...],"ry":[...],"idx":0,
      *   "pct":0,"mv":1,"spin":0} */
-    public void apply(String b64) {
+    public void apply(String json) {
         // The raw string is compared, so the same content with different key order or spacing is
         // applied again. last is set before parsing, so a string that fails to parse is also
         // ignored if it comes again.
-        if (b64 == null || b64.equals(last)) return;   // identical payload -> nothing to do
-        last = b64;
+        if (json == null || json.equals(last)) return;   // identical payload -> nothing to do
+        last = json;
         try {
             // The argument is parsed as a JSON object.
-            JSONObject p = new JSONObject(b64);
+            JSONObject p = new JSONObject(json);
             boolean show = p.optBoolean("show", false);
             // A hidden payload only hides the whole column and stops the spin. Child positions
             // stay as they were.
