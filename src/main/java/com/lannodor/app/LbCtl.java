@@ -218,7 +218,7 @@ final class LbCtl {
             }
             long got=o.optLong("got",0);
             // the sound plays only when coins came out and the bag was not opened before
-            if(got>0&&!o.optBoolean("again",false))act.playMbSound();
+            if(got>0&&!o.optBoolean("again",false))act.playBagSound();
             // again makes the card say the coins were already received rather than newly added.
             result(bag,got,o.optBoolean("again",false),o.optJSONArray("grabs"));
         }

@@ -582,7 +582,7 @@ public class MainActivity extends Activity {
 
     void gvEnd(int id) { GiftFx.ended(id); }
     void playCoinSound() { sound.play("file:///android_asset/snd/coin.wav", 80); }
-    void playMbSound() { sound.play("file:///android_asset/snd/bag.wav", 80); }
+    void playBagSound() { sound.play("file:///android_asset/snd/bag.wav", 80); }
 
     /** Plays the Magic Ball collect chime. */
     static final class MbSound implements Runnable {
