@@ -1107,7 +1107,6 @@ final class GiftCtl {
         String val = p.length > 2 ? p[2] : "";
 
         if (action.equals("tab")) {
-            if (find(sel) != null) tab.equals(val);
             tab = val;
             qty = 1;
             // land on the new tab's first gift
