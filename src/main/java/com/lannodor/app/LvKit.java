@@ -58,9 +58,6 @@ final class LvKit {
           if (cur == null || cur.intValue() != lv) { LVU.put(key, lv); changed = true; }
         }
       }
-      if (changed) {
-        new JSONObject(LVU).toString();
-      }
     }
     // The callback runs outside the lock.
     if (changed) {

@@ -133,9 +133,6 @@ final class MomentsData {
                 if (following) errorFollowing = (r == null || !r.ok || !good(r.json));
                 else eFeat = (r == null || !r.ok || !good(r.json));
                 if (r != null && r.ok && good(r.json)) {
-                    if (act != null) {
-                        r.json.optInt("mine", 0);
-                    }
                     counts(r.json.optJSONArray("moments"));
                     precache(r.json.optJSONArray("moments"));
                     JSONObject old = following ? followingJson : feat;

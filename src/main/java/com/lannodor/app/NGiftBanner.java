@@ -361,7 +361,6 @@ public class NGiftBanner {
 
         FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(po,H,Gravity.TOP|Gravity.LEFT);
         lp.leftMargin=(w-po)/2;
-        int actualH = ol.getHeight() > 0 ? ol.getHeight() : cx.getResources().getDisplayMetrics().heightPixels;
         // Unlike show(), the vertical position does not depend on any payload value; it is always
         // 48dp from the top.
         lp.topMargin=NUi.dp(48); // Fixed top offset

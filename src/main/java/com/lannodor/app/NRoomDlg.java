@@ -92,8 +92,6 @@ public class NRoomDlg extends android.widget.FrameLayout {
         // action and the method returns at once.
         if (com.lannodor.app.LockCtl.on()) { com.lannodor.app.LockCtl.act(action, payload); return; }
         if (com.lannodor.app.AdmCtl.on())  { com.lannodor.app.AdmCtl.act(action, payload);  return; }
-        String p = (payload == null) ? "" : payload;
-        String js = "window.__ndlg&&window.__ndlg(" + org.json.JSONObject.quote(action) + "," + org.json.JSONObject.quote(p) + ")";
     }
 
     /**

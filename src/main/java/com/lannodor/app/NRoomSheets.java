@@ -1462,7 +1462,6 @@ public class NRoomSheets extends FrameLayout {
     String all = j.toString();
     if (all.equals(sFoot)) return;
     sFoot = all;
-    Context c = getContext();
     box.removeAllViews();
     boolean center = j.optInt("center", 0) == 1;
     LinearLayout root = vbox();

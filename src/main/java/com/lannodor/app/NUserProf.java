@@ -822,9 +822,6 @@ public class NUserProf extends FrameLayout {
 
         // medals row
         {
-            u.optString("age");
-            u.optString("gender");
-            NUi.flag(u.optString("country"));
             // The medals row is added only when NMedalRow.has accepts the array, so profiles
             // without medals get no gap.
             JSONArray medals = u.optJSONArray("medals");

@@ -188,7 +188,6 @@ final class RoomNet {
         @Override public void done(Api.Result r) {
             if (r == null || !r.ok || r.json == null || act == null) return;
             Object th = r.json.opt("theme");
-            String rawT = (th != null && th != JSONObject.NULL) ? th.toString() : "none";
             boolean isO = th instanceof JSONObject;
             // Precache the theme image, then hand the theme to RoomLook.
             if (isO) {
