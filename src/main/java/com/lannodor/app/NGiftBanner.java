@@ -298,8 +298,7 @@ public class NGiftBanner {
         // The user's own rocket gets no tap handler on either the card or the Go button.
         if(!own){
             c.setClickable(true);
-            final String frid=rid,frn=rn;
-            c.setOnClickListener(new RocketTap(frid, frn));
+            c.setOnClickListener(new RocketTap(rid, rn));
         }
 
         // Room photo in a gold ring

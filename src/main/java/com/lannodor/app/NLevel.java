@@ -467,7 +467,7 @@ public class NLevel extends FrameLayout {
         if (!locked) {
             // Offsets each unlocked card's float by 350ms per index, wrapped at 3s so the delay
             // stays under 3000ms: index 9 gives 3150 % 3000 = 150ms.
-            long dly = (long) (idx * 350L % 3000);
+            long dly = idx * 350L % 3000;
             loop(stk, "translationY", 0, -NUi.dp(5), 1500, dly);
             loop(stk, "rotation", -2, 2, 1500, dly);
         }

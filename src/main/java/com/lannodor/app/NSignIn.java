@@ -566,7 +566,7 @@ public class NSignIn extends FrameLayout {
      * Returns the digits of the absolute value, so -250 gives "250". Math.abs(Long.MIN_VALUE)
      * overflows and stays negative, so that one value keeps its minus sign.
      */
-    static String us(long n) { long a = Math.abs(n); return String.valueOf(a); }
+    static String us(long n) { return String.valueOf(Math.abs(n)); }
 
     /** Live decorated "Name entered" pill: gradient pill + spinning hypnotic rays + sparkles. */
     static final class EntryV extends View {

@@ -481,7 +481,7 @@ final class RocketFrameArt {
             // Each glint is clamped at zero, so it shows only on the positive half of each of its
             // two swings per cycle, and the 2.1-radian offsets stagger the three jewels by roughly
             // a third of a swing.
-            art.glint(c, jcx[i], jcy[i], scale * 0.12f, (float) Math.max(0, sine(t * 2 + i * 2.1)));
+            art.glint(c, jcx[i], jcy[i], scale * 0.12f, Math.max(0, sine(t * 2 + i * 2.1)));
         }
         paint.setShader(null);
         paint.setColor(0xFFFF3D7A);
