@@ -181,7 +181,7 @@ final class FamHonor {
         }
         hero.addView(img(c,"label"),at(s,210,790,300,35));
         // The label text uses the same box as the label image, so it sits centered on it.
-        hero.addView(text(c,(tab==1?"LAST WEEK TOP1":"THIS WEEK TOP1"),s,19,M,false),at(s,210,790,300,35));
+        hero.addView(text(c,(tab==1?"LAST WEEK TOP1":"THIS WEEK TOP1"),s,19,0xFFFFFFFF,false),at(s,210,790,300,35));
         hero.addView(img(c,"nameplate"),at(s,80,826,560,87));
         TextView topName=text(c,top!=null?top.optString("name",""):"Waiting for TOP1",s,23,0xFFD2F5FF,true);
         topName.setSingleLine(true); topName.setEllipsize(TextUtils.TruncateAt.END); topName.setShadowLayer(6*s,0,0,0xFF2FD8FF);
@@ -207,12 +207,12 @@ final class FamHonor {
 
         FrameLayout cd=new FrameLayout(c);
         cd.addView(img(c,"cdbar"),at(s,0,0,692,62));
-        cd.addView(text(c,"CountDown",s,20,M,false),at(s,56,0,130,62));
+        cd.addView(text(c,"CountDown",s,20,0xFFFFFFFF,false),at(s,56,0,130,62));
         // The day, hour, minute and second pills start at 00 and are handed to the owner through
         // fhSetCd; build itself never changes them afterwards.
         TextView da=pill(c,s,"00"),ha=pill(c,s,"00"),ma=pill(c,s,"00"),sa=pill(c,s,"00");
-        cd.addView(da,at(s,205,13,72,36)); cd.addView(text(c,"Days |",s,20,M,false),at(s,285,0,76,62)); cd.addView(ha,at(s,363,13,72,36));
-        cd.addView(text(c,":",s,20,M,false),at(s,437,0,28,62)); cd.addView(ma,at(s,465,13,72,36)); cd.addView(text(c,":",s,20,M,false),at(s,539,0,28,62)); cd.addView(sa,at(s,567,13,72,36));
+        cd.addView(da,at(s,205,13,72,36)); cd.addView(text(c,"Days |",s,20,0xFFFFFFFF,false),at(s,285,0,76,62)); cd.addView(ha,at(s,363,13,72,36));
+        cd.addView(text(c,":",s,20,0xFFFFFFFF,false),at(s,437,0,28,62)); cd.addView(ma,at(s,465,13,72,36)); cd.addView(text(c,":",s,20,0xFFFFFFFF,false),at(s,539,0,28,62)); cd.addView(sa,at(s,567,13,72,36));
         owner.fhSetCd(da,ha,ma,sa);
         LinearLayout.LayoutParams cdP=new LinearLayout.LayoutParams(Math.round(692*s),Math.round(62*s)); cdP.leftMargin=Math.round(14*s); cdP.topMargin=Math.round(30*s); root.addView(cd,cdP);
 
@@ -249,10 +249,10 @@ final class FamHonor {
             float den=c.getResources().getDisplayMetrics().density; int px=Math.round(26*s);
             NIcon i=new NIcon(c,"back",Color.WHITE,Math.max(12,Math.round(px/den)));
             f.addView(i,new FrameLayout.LayoutParams(px,px,Gravity.CENTER));
-        } else f.addView(text(c,t,s,30,M,true),new FrameLayout.LayoutParams(M,M));
+        } else f.addView(text(c,t,s,30,0xFFFFFFFF,true),new FrameLayout.LayoutParams(M,M));
         f.setOnClickListener(cb); return f;
     }
-    static TextView pill(Context c,float s,String t){ TextView p=text(c,t,s,20,M,false); GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xFF2A3DAE,0xFF1C2B8A}); g.setCornerRadius(6*s); p.setBackground(g); return p; }
+    static TextView pill(Context c,float s,String t){ TextView p=text(c,t,s,20,0xFFFFFFFF,false); GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xFF2A3DAE,0xFF1C2B8A}); g.setCornerRadius(6*s); p.setBackground(g); return p; }
     static View card(NFamily owner,Context c,float s,JSONObject f,int rank){
         // Ranks 1 to 3 each get their own card and badge art; every lower rank shares the "n"
         // variants.
@@ -263,8 +263,8 @@ final class FamHonor {
         card.addView(avatar(c,74*s,cover(f),"👑",rank),at(s,149,41,74,74));
         card.addView(img(c,rank==1?"badge1":rank==2?"badge2":rank==3?"badge3":"badgen"),at(s,116,10,140,140));
         // The level is shown only for ranks below the top three and never goes below 1.
-        if(rank>3){ card.addView(text(c,"Lv."+Math.max(1,f.optInt("lv",1)),s,13,M,true),at(s,136,116,100,20)); }
-        card.addView(img(c,"tag"),at(s,268,34,200,33)); TextView name=text(c,f.optString("name","Family"),s,17,M,true); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); card.addView(name,at(s,292,34,152,33));
+        if(rank>3){ card.addView(text(c,"Lv."+Math.max(1,f.optInt("lv",1)),s,13,0xFFFFFFFF,true),at(s,136,116,100,20)); }
+        card.addView(img(c,"tag"),at(s,268,34,200,33)); TextView name=text(c,f.optString("name","Family"),s,17,0xFFFFFFFF,true); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); card.addView(name,at(s,292,34,152,33));
         // Up to five member avatars are placed 46 units apart; a null member still gets a
         // placeholder avatar.
         JSONArray m=f.optJSONArray("top_members"); for(int i=0;m!=null&&i<Math.min(5,m.length());i++){ JSONObject mm=m.optJSONObject(i); card.addView(avatar(c,40*s,photo(mm!=null?mm.optString("uid",""):""),"😊",i),at(s,268+i*46,82,40,40)); }
