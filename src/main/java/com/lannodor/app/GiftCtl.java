@@ -1089,8 +1089,8 @@ final class GiftCtl {
         // Every tap restarts the wait: 600 ms for normal gifts. A lucky batch gets 750 ms per
         // recipient since its first tap, capped at 600 and floored at 0. Example: 1 recipient and
         // 500 ms elapsed give 250 ms.
-        mainHandler.postDelayed(FLUSH, cur.lk ? Math.max(0, Math.min(600,
-            rp.size() * 750L - (System.currentTimeMillis() - cur.t0))) : 600);
+        mainHandler.postDelayed(FLUSH, cur.lk ? Math.max(0, Math.min(WAIT,
+            rp.size() * 750L - (System.currentTimeMillis() - cur.t0))) : WAIT);
 
         // The fly animation plays on every tap, before anything is sent.
         fly(g, qty, rp);

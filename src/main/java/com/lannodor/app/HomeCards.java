@@ -159,13 +159,13 @@ final class HomeCards {
         gr.setCornerRadius(dp(14));
         top.setBackground(gr);
         // -1 is MATCH_PARENT, so the overlay spans the full card width.
-        f.addView(top, new FrameLayout.LayoutParams(-1, dp(46)));
+        f.addView(top, new FrameLayout.LayoutParams(M, dp(46)));
         TextView t = NUi.tv(c, title, 16, 0xFFFFFFFF, true);
         t.setShadowLayer(dp(2), 0, dp(1), 0x40000000);
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(W, W, Gravity.START | Gravity.TOP);
         tp.leftMargin = dp(10); tp.topMargin = dp(8);
         f.addView(t, tp);
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(W, W, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         fp.bottomMargin = dp(6);
         f.addView(faces, fp);
         f.setOnClickListener(click);
@@ -201,7 +201,7 @@ final class HomeCards {
             pg.setCornerRadius(dp(6)); pg.setStroke(dp(1), 0xCCFFFFFF);
             pill.setBackground(pg);
             pill.setPadding(dp(4), 0, dp(4), 0);
-            FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-2, dp(12), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(W, dp(12), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             // A top margin of size-7 lets the 12 dp pill overlap the bottom of the ring. For size
             // 40 it spans 33–45 dp, inside the 47 dp (size+7) wrap.
             pp.topMargin = dp(size - 7);
@@ -295,7 +295,7 @@ final class HomeCards {
         // and 1) is what tells the two avatars apart.
         r.addView(medal(c, a, 34, 0xFFFFD6E8, "TOP1", 0));
         TextView heart = NUi.tv(c, "💖", 17, 0xFFFFFFFF, false);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(W, W);
         // Negative side margins tuck the heart between the two medals, and the bottom margin lifts
         // it above the label pills.
         hp.leftMargin = -dp(2); hp.rightMargin = -dp(2); hp.bottomMargin = dp(6);
@@ -340,23 +340,23 @@ final class HomeCards {
             head.addView(back, new FrameLayout.LayoutParams(dp(52), dp(44), Gravity.START | Gravity.TOP));
             TextView title = NUi.tv(c, cp ? "CP Ranking" : "Ranking", 19, 0xFFFFFFFF, true);
             title.setGravity(Gravity.CENTER);
-            head.addView(title, new FrameLayout.LayoutParams(-1, dp(44), Gravity.TOP));
+            head.addView(title, new FrameLayout.LayoutParams(M, dp(44), Gravity.TOP));
             tabs = new LinearLayout(c);
             tabs.setGravity(Gravity.CENTER);
-            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, dp(36), Gravity.TOP);
+            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(M, dp(36), Gravity.TOP);
             tlp.topMargin = dp(48);
             // The tabs container is always created, but it is attached only outside CP mode.
             // drawTabs() also returns early in CP mode.
             if (!cp) head.addView(tabs, tlp);   // period tabs only outside CP mode
-            page.addView(head, new LinearLayout.LayoutParams(-1, -2));
+            page.addView(head, new LinearLayout.LayoutParams(M, W));
             ScrollView scroll = new ScrollView(c);
             body = new LinearLayout(c);
             body.setOrientation(LinearLayout.VERTICAL);
             body.setPadding(dp(12), dp(12), dp(12), dp(30));
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(body, new FrameLayout.LayoutParams(M, W));
             // Height 0 with weight 1 gives the scrolling list all the height left below the
             // header.
-            page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(scroll, new LinearLayout.LayoutParams(M, 0, 1));
             dlg.setContentView(page);
             // Tabs are drawn before load() so the selected period is highlighted while the list is
             // still loading.
@@ -387,7 +387,7 @@ final class HomeCards {
                 t.setPadding(dp(16), 0, dp(16), 0);
                 t.setTag(keys[i]);
                 t.setOnClickListener(this);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(30));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(W, dp(30));
                 lp.leftMargin = lp.rightMargin = dp(4);
                 tabs.addView(t, lp);
             }
@@ -470,11 +470,11 @@ final class HomeCards {
             b.setColor(i < 3 ? (i == 0 ? 0xFFFFF4D6 : i == 1 ? 0xFFEFF5FF : 0xFFFFEFE6) : 0xFFFFFFFF);
             b.setCornerRadius(dp(14));
             row.setBackground(b);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(M, W);
             lp.bottomMargin = dp(8);
             // The params are set on the row itself so that done() can add it without passing any.
             row.setLayoutParams(lp);
-            row.addView(rankNo(c, i), new LinearLayout.LayoutParams(dp(36), -2));
+            row.addView(rankNo(c, i), new LinearLayout.LayoutParams(dp(36), W));
             return row;
         }
 
@@ -490,11 +490,11 @@ final class HomeCards {
             mid.setPadding(dp(10), 0, dp(6), 0);
             TextView name = NUi.tv(c, it.optString("name", "User"), 15, 0xFF222222, true);
             name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END);
-            mid.addView(name, new LinearLayout.LayoutParams(-1, -2));
+            mid.addView(name, new LinearLayout.LayoutParams(M, W));
             TextView idv = NUi.tv(c, "ID " + uid, 12, 0xFF999999, false);
             idv.setPadding(0, dp(3), 0, 0);
             mid.addView(idv);
-            row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(mid, new LinearLayout.LayoutParams(0, W, 1));
             // The score is shortened with formatCount, for example 1234 shows as "1.2K".
             row.addView(NUi.tv(c, "\uD83E\uDE99 " + formatCount(it.optLong("score", 0)), 14, 0xFFFF7A00, true));
             // Tapping anywhere in the row opens this user's profile through onClick().
@@ -523,13 +523,13 @@ final class HomeCards {
             TextView names = NUi.tv(c, (a == null ? "" : a.optString("name", ""))
                     + " & " + (b == null ? "" : b.optString("name", "")), 14, 0xFF222222, true);
             names.setSingleLine(true); names.setEllipsize(TextUtils.TruncateAt.END);
-            mid.addView(names, new LinearLayout.LayoutParams(-1, -2));
+            mid.addView(names, new LinearLayout.LayoutParams(M, W));
             // Uses the en-IN locale's grouping, so an exp of 1234567 is shown as "12,34,567".
             TextView exp = NUi.tv(c, "CP EXP " + NumberFormat.getInstance(new Locale("en", "IN"))
                     .format(it.optLong("exp", 0)), 12, 0xFFFF3F86, true);
             exp.setPadding(0, dp(3), 0, 0);
             mid.addView(exp);
-            row.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(mid, new LinearLayout.LayoutParams(0, W, 1));
             return row;
         }
     }

@@ -332,7 +332,7 @@ final class RocketScene {
         canvas.translate(x0, y0);
         canvas.scale(k, k);
         if (!baked) {
-            art.hills(canvas, 720f, 760f, 360f, 0f);
+            art.hills(canvas, RW, 760f, 360f, 0f);
             title(canvas, 0f);
             buttons(canvas);
             levels(canvas, time, true);
@@ -380,7 +380,7 @@ final class RocketScene {
             int save = canvas.save();
             canvas.translate(x0, y0);
             canvas.scale(k, k);
-            art.hills(canvas, 720f, 760f, 360f, 0f);
+            art.hills(canvas, RW, 760f, 360f, 0f);
             title(canvas, 0f);
             buttons(canvas);
             levels(canvas, 0f, true);
@@ -464,9 +464,9 @@ final class RocketScene {
                 new float[]{0f, py(380f) / H, py(700f) / H, py(1000f) / H, 1f},
                 Shader.TileMode.CLAMP));
         canvas.drawRect(0f, 0f, W, H, paint);
-        useShader(new RadialGradient(W / 2f, py(170f), k * 720f * 0.55f,
+        useShader(new RadialGradient(W / 2f, py(170f), k * RW * 0.55f,
                 new int[]{0x66B23CFF, 0x22B23CFF, 0x00B23CFF}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
-        canvas.drawCircle(W / 2f, py(170f), k * 720f * 0.55f, paint);
+        canvas.drawCircle(W / 2f, py(170f), k * RW * 0.55f, paint);
         paint.setShader(null);
     }
 

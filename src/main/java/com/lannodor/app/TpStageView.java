@@ -332,10 +332,10 @@ public class TpStageView extends View {
     private void drawTopTicker(Canvas c) {
         Context ctx = getContext();
         // Strip across the top 18 units, with a 1-unit rule centred on its bottom edge.
-        box(0f, 0f, 360f, 18f);
+        box(0f, 0f, BASE_W, 18f);
         paint.setColor(0xFFFFF7E3); c.drawRect(rect, paint);
         paint.setColor(0xFFDDBB84);
-        c.drawRect(x(0f), y(17.5f), x(360f), y(18.5f), paint);
+        c.drawRect(x(0f), y(17.5f), x(BASE_W), y(18.5f), paint);
 
         Bitmap sp = TpArt.get(ctx, "speaker");
         if (sp != null) { box(10f, 3f, 12f, 12f); c.drawBitmap(sp, null, rect, bitmapPaint); }
@@ -950,14 +950,14 @@ public class TpStageView extends View {
     private void drawBottomBar(Canvas c) {
         Context ctx = getContext();
         // The bar fills base y 374 to 424, with a light rule along its top edge.
-        box(0f, 374f, 360f, 50f);
+        box(0f, 374f, BASE_W, 50f);
         paint.setStyle(Paint.Style.FILL); paint.setColor(Color.WHITE);
         paint.setShader(new LinearGradient(rect.left,rect.top,rect.left,rect.bottom,
                 new int[]{0xFFF4B662, 0xFFE69130, 0xFFD07516},
                 new float[]{0f,.5f,1f}, Shader.TileMode.CLAMP));
         c.drawRect(rect, paint); paint.setShader(null);
         paint.setColor(0x66FFF4D0);
-        c.drawRect(x(0f),y(374f),x(360f),y(375.5f),paint);
+        c.drawRect(x(0f),y(374f),x(BASE_W),y(375.5f),paint);
 
         // Info icon: a ring with an exclamation mark, whose tap box spans x 4 to 34.
         float iCx=x(20f), iCy=y(398f), iR=10f*unit;
@@ -1075,7 +1075,7 @@ public class TpStageView extends View {
             int pressed=pressedSeat; pressedSeat=-1; invalidate();
             // The whole bottom bar consumes releases; chip taps work even without a listener,
             // while info and wallet need one.
-            if (by>=372f && by<=424f) {
+            if (by>=372f && by<=BASE_H) {
                 for (int i=0;i<CHIP_CX.length;i++) {
                     if (Math.abs(bx-CHIP_CX[i])<=21f) {
                         // A tap selects the chip and sets its spin to 16, which stepAnim then
