@@ -160,8 +160,8 @@ final class AlbumCtl {
     }
 
     static final class Sent implements Api.Callback {
-        final String uid, ok; final int index;
-        Sent(String u, int st, String o) { uid = u; index = st; ok = o; }
+        final String uid, okMsg; final int index;
+        Sent(String u, int st, String o) { uid = u; index = st; okMsg = o; }
         @Override
         public void done(Api.Result r) {
             if (r != null && r.ok) {
@@ -173,10 +173,10 @@ final class AlbumCtl {
                     if (cur == null) cur = new boolean[MAX + 1];
                     // The flag comes from the message: "Photo removed" clears it and any other
                     // message sets it.
-                    cur[index] = !ok.equals("Photo removed");
+                    cur[index] = !okMsg.equals("Photo removed");
                     has.put(uid, cur);
                 }
-                if (act != null) act.natToast(ok);
+                if (act != null) act.natToast(okMsg);
                 // Runs the callback stored by the most recent `pick` or `remove`.
                 if (after != null) handler.post(after);
             } else if (act != null) act.natToast("Upload failed - try again");

@@ -275,18 +275,18 @@ final class ContribCtl {
         int myRk = me == null ? 0 : me.optInt("rank", 0);
         double myC = me == null ? 0 : me.optDouble("c", 0);
         /** Rank 1..99 shown as is; unknown or past 99 shows "99+". */
-        String me_myRk = myRk > 0 ? (myRk > 99 ? "99+" : String.valueOf(myRk)) : "99+";
+        String meRk = myRk > 0 ? (myRk > 99 ? "99+" : String.valueOf(myRk)) : "99+";
         String meName = PeopleCtl.myName.length() > 0 ? PeopleCtl.myName : "Me";
         /** Past rank 50 the own contribution amount is left blank. */
-        String meRk = myRk > 50 ? "" : fmt(myC);
+        String meAmount = myRk > 50 ? "" : fmt(myC);
         m.put("me", new JSONObject()
-            .put("rk", me_myRk)
+            .put("rk", meRk)
             /** own avatar token and level from the local wallet XP */
             .put("u", new org.json.JSONArray().put("@me"))
             .put("e", PeopleCtl.myEmoji.length() > 0 ? PeopleCtl.myEmoji : "\uD83D\uDE42")
             .put("cr", "")
             .put("n", meName)
-            .put("lv", levelJson(LevelData.lvFromXp(WalletData.xp()))).put("c", meRk));
+            .put("lv", levelJson(LevelData.lvFromXp(WalletData.xp()))).put("c", meAmount));
         return m;
     }
 

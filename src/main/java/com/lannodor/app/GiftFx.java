@@ -241,11 +241,11 @@ final class GiftFx {
 
     /* Room-rocket card on the banner lane: inserted after the rocket cards already
        waiting, ahead of gift cards; it expires 9s after its time stamp. */
-    static void rocketBanner(String srcRoom,String srcRname,int level,String line,long payout,boolean mine){
+    static void rocketBanner(String srcRoom,String srcRname,int level,String line,long launchAt,boolean mine){
         try{
             JSONObject it=new JSONObject().put("t","rk").put("room",srcRoom).put("rname",srcRname)
-                .put("lv",level).put("line",line).put("at",payout).put("mine",mine)
-                .put("exp",payout+9000);
+                .put("lv",level).put("line",line).put("at",launchAt).put("mine",mine)
+                .put("exp",launchAt+9000);
             // Example: with queue [rk, rk, gift], at becomes 2 and the new rocket card goes before
             // the gift card. Rocket cards keep their arrival order.
             int at=0; while(at<bq.size() && "rk".equals(bq.get(at).optString("t"))) at++;

@@ -85,10 +85,10 @@ final class MomNew {
   static void typed(String s) { if (s != null) text = s; }
 
   // ---------- photos: one full size for the server, one small for the grid ----------
-  static void photo(final String json) {
-    if (!open || IMGS.size() >= 9 || json == null) return;
+  static void photo(final String dataUrl) {
+    if (!open || IMGS.size() >= 9 || dataUrl == null) return;
     try {
-      String d = json;
+      String d = dataUrl;
       // Drops a data-URL prefix up to the first comma; bare base64 has no comma and is used as it
       // is.
       int i = d.indexOf(','); if (i >= 0) d = d.substring(i + 1);

@@ -28,10 +28,10 @@ final class MomentsData {
     private static final HashMap<String, Integer> ccCache = new HashMap<>();
 
     private static volatile String forSid = "";
-    private static volatile JSONObject followingJson, feat;
-    private static volatile long timeFollowing, tFeat;
-    private static volatile boolean busyFollowing, bFeat;
-    private static volatile boolean errorFollowing, eFeat;
+    private static volatile JSONObject followingJson, featuredJson;
+    private static volatile long timeFollowing, timeFeatured;
+    private static volatile boolean busyFollowing, busyFeatured;
+    private static volatile boolean errorFollowing, errorFeatured;
 
     private static SharedPreferences prefs;
     private static Done all = null;
@@ -54,7 +54,7 @@ final class MomentsData {
     static void reload(String shown) {
         synchronized (MomentsData.class) {
             if (isFollowing(shown)) timeFollowing = 0;
-            else tFeat = 0;
+            else timeFeatured = 0;
         }
         refresh(shown, all);
     }
@@ -64,7 +64,7 @@ final class MomentsData {
         prefs = ctx.getApplicationContext().getSharedPreferences("lannodor_moments", Context.MODE_PRIVATE);
         forSid = prefs.getString("sid", "");
         followingJson = parse(prefs.getString("fol", ""));
-        feat = parse(prefs.getString("feat", ""));
+        featuredJson = parse(prefs.getString("feat", ""));
     }
 
     private static JSONObject parse(String s) {
@@ -76,9 +76,9 @@ final class MomentsData {
         String sid = Api.sid();
         if (sid.equals(forSid)) return;
         forSid = sid;
-        followingJson = null; feat = null;
-        timeFollowing = 0; tFeat = 0;
-        errorFollowing = false; eFeat = false;
+        followingJson = null; featuredJson = null;
+        timeFollowing = 0; timeFeatured = 0;
+        errorFollowing = false; errorFeatured = false;
         ccCache.clear(); mineArr = null;
         keep();
     }
@@ -87,7 +87,7 @@ final class MomentsData {
         try {
             if (prefs != null) prefs.edit().putString("sid", forSid)
                     .putString("fol", followingJson == null ? "" : followingJson.toString())
-                    .putString("feat", feat == null ? "" : feat.toString()).apply();
+                    .putString("feat", featuredJson == null ? "" : featuredJson.toString()).apply();
         } catch (Exception ignored) {}
     }
 
@@ -97,7 +97,7 @@ final class MomentsData {
 
     static synchronized boolean has(String shown) {
         same();
-        return (isFollowing(shown) ? followingJson : feat) != null;
+        return (isFollowing(shown) ? followingJson : featuredJson) != null;
     }
     static boolean good(JSONObject data) { return data != null && data.optJSONArray("moments") != null; }
 
@@ -105,7 +105,7 @@ final class MomentsData {
         same();
         if (isFollowing(shown))
             return !busyFollowing && (System.currentTimeMillis() - timeFollowing > GAP_MS);
-        return !bFeat && (System.currentTimeMillis() - tFeat > GAP_MS);
+        return !busyFeatured && (System.currentTimeMillis() - timeFeatured > GAP_MS);
     }
 
     static void refresh(String shown, Done cb) {
@@ -115,7 +115,7 @@ final class MomentsData {
         final boolean following = isFollowing(shown);
         synchronized (MomentsData.class) {
             if (following) { busyFollowing = true; timeFollowing = System.currentTimeMillis(); }
-            else { bFeat = true; tFeat = System.currentTimeMillis(); }
+            else { busyFeatured = true; timeFeatured = System.currentTimeMillis(); }
         }
         Api.get("/api/moments?tab=" + (following ? "following" : "featured"), 0, new One(following, cb));
     }
@@ -127,24 +127,24 @@ final class MomentsData {
         @Override public void done(Api.Result r) {
             boolean changed = false;
             synchronized (MomentsData.class) {
-                if (following) busyFollowing = false; else bFeat = false;
+                if (following) busyFollowing = false; else busyFeatured = false;
                 same();
                 if (!sid.equals(forSid)) return;
                 if (following) errorFollowing = (r == null || !r.ok || !good(r.json));
-                else eFeat = (r == null || !r.ok || !good(r.json));
+                else errorFeatured = (r == null || !r.ok || !good(r.json));
                 if (r != null && r.ok && good(r.json)) {
                     counts(r.json.optJSONArray("moments"));
                     precache(r.json.optJSONArray("moments"));
-                    JSONObject old = following ? followingJson : feat;
+                    JSONObject old = following ? followingJson : featuredJson;
                     // Cache (and count a change) only when the payload actually differs.
                     if (old == null || !old.toString().equals(r.json.toString())) {
-                        if (following) followingJson = r.json; else feat = r.json;
+                        if (following) followingJson = r.json; else featuredJson = r.json;
                         keep();
                         changed = true;
                     }
                 }
             }
-            if (callback != null) callback.done(changed || (following ? errorFollowing : eFeat));
+            if (callback != null) callback.done(changed || (following ? errorFollowing : errorFeatured));
         }
     }
 
@@ -250,7 +250,7 @@ final class MomentsData {
             else if ("likeok".equals(a)) each(id, "liked", value, n >= 0 ? (int) n + 1 : -1);
             else if ("cc".equals(a)) ccCache.put(id, (int) Math.max(0, n));
             else if ("del".equals(a)) {
-                for (JSONObject root : new JSONObject[]{ followingJson, feat }) {
+                for (JSONObject root : new JSONObject[]{ followingJson, featuredJson }) {
                     JSONArray list = root == null ? null : root.optJSONArray("moments");
                     if (list == null) continue;
                     JSONArray out = new JSONArray();
@@ -276,7 +276,7 @@ final class MomentsData {
 
     private static JSONArray[] lists() {
         return new JSONArray[]{ followingJson == null ? null : followingJson.optJSONArray("moments"),
-                                feat == null ? null : feat.optJSONArray("moments"),
+                                featuredJson == null ? null : featuredJson.optJSONArray("moments"),
                                 mineArr, UserFeed.posts() };
     }
 
@@ -373,8 +373,8 @@ final class MomentsData {
         same();
         try {
             String shown = mom.optString("tab", "Following");
-            JSONObject root = isFollowing(shown) ? followingJson : feat;
-            boolean err = isFollowing(shown) ? errorFollowing : eFeat;
+            JSONObject root = isFollowing(shown) ? followingJson : featuredJson;
+            boolean err = isFollowing(shown) ? errorFollowing : errorFeatured;
             JSONArray arr = root == null ? null : root.optJSONArray("moments");
             if (arr == null) {
                 mom.put("list", new JSONArray());
@@ -399,13 +399,13 @@ final class MomentsData {
     }
 
     static void unloadForTest() {
-        prefs = null; forSid = ""; followingJson = null; feat = null;
-        timeFollowing = 0; tFeat = 0; busyFollowing = false; bFeat = false;
+        prefs = null; forSid = ""; followingJson = null; featuredJson = null;
+        timeFollowing = 0; timeFeatured = 0; busyFollowing = false; busyFeatured = false;
     }
 
     static void reset() {
-        followingJson = null; feat = null;
-        timeFollowing = 0; tFeat = 0;
+        followingJson = null; featuredJson = null;
+        timeFollowing = 0; timeFeatured = 0;
         try { if (prefs != null) prefs.edit().remove("sid").remove("fol").remove("feat").apply(); }
         catch (Exception ignored) {}
         forSid = "";
@@ -418,7 +418,7 @@ final class MomentsData {
                 try {
                     String shown = act != null && act.shell != null ? act.shell.momShown() : null;
                     if (shown != null) {
-                        long asOf = isFollowing(shown) ? timeFollowing : tFeat;
+                        long asOf = isFollowing(shown) ? timeFollowing : timeFeatured;
                         if (System.currentTimeMillis() - asOf > POLL_MS || !has(shown)) {
                             refresh(shown, all);
                         }

@@ -234,12 +234,12 @@ final class MusicCtl {
             // The ended latch lets a song trigger next() once; play() clears it.
             if(natEnd && !ended){ ended=true; next(); return; }
             /* الالتقاط قبل الكتابة فوق الحالة */
-            boolean op2=playing;
+            boolean wasPlaying=playing;
             playing=o.optBoolean("playing",false); pos=p;
             if(d>0) dur=d;
             // A change in play state sends the full payload; otherwise only the progress payload
             // is sent.
-            if(op2!=playing) push(); else progress();
+            if(wasPlaying!=playing) push(); else progress();
         }catch(Exception e){}
     }
 

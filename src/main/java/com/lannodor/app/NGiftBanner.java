@@ -628,10 +628,10 @@ public class NGiftBanner {
      */
     static final long RK_LIFE=10000;
     static final class RkIcon extends View{
-        final RocketArt art=new RocketArt();final long telemetry=SystemClock.uptimeMillis();final int level;
+        final RocketArt art=new RocketArt();final long startedAt=SystemClock.uptimeMillis();final int level;
         RkIcon(Context c,int l){super(c);level=l;}
         @Override protected void onDraw(Canvas cv){
-            float tm=(SystemClock.uptimeMillis()-telemetry)/1000f;
+            float tm=(SystemClock.uptimeMillis()-startedAt)/1000f;
             // The rocket size fits both dimensions. At 78x100dp, min(60, 69) gives 60dp.
             float w=getWidth(),h=getHeight();float r=Math.min(w/1.3f,h/1.45f);
             art.use(level);float bob=(float)Math.sin(tm*3)*h*0.02f;
@@ -644,8 +644,8 @@ public class NGiftBanner {
     
     static final class RkTop extends View{
         final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);final Path path=new Path();
-        final long telemetry=SystemClock.uptimeMillis();
-        final int level;final long la;RkTop(Context c,int l,long lv){super(c);level=l;la=lv;}
+        final long startedAt=SystemClock.uptimeMillis();
+        final int level;final long la;RkTop(Context c,int l,long launchAt){super(c);level=l;la=launchAt;}
         private void diamond(Canvas cv,float bx,float by,float s,float al){
             // The pink halo's alpha scales with al, up to 170, so the pulse value controls how
             // strongly each diamond glows.
@@ -657,7 +657,7 @@ public class NGiftBanner {
         @Override protected void onDraw(Canvas cv){
             // basis is the dome's centre line at 62% of the height; every shape below is placed
             // relative to it.
-            float w=getWidth(),h=getHeight();float basis=h*0.62f;float tm=(SystemClock.uptimeMillis()-telemetry)/1000f;
+            float w=getWidth(),h=getHeight();float basis=h*0.62f;float tm=(SystemClock.uptimeMillis()-startedAt)/1000f;
             // The dome is a trapezoid-like hexagon whose top edge is narrower than its lower edge.
             path.reset();path.moveTo(w*0.06f,basis-h*0.10f);path.lineTo(w*0.36f,basis-h*0.18f);
             path.lineTo(w*0.64f,basis-h*0.18f);path.lineTo(w*0.94f,basis-h*0.10f);

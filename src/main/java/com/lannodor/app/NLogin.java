@@ -4,7 +4,7 @@
  * and close() to hide it, and show() moves between pages. Every button and every keyboard Done
  * action goes through small listener classes into tap() with an action code. The phone page checks
  * the digits against the selected country and stores the normalized number in ph. The password
- * page then sends ph to Account.login or Account.signup depending on up, and Back2 either closes
+ * page then sends ph to Account.login or Account.signup depending on up, and AuthDone either closes
  * the overlay or shows the error.
  */
 package com.lannodor.app;
@@ -552,7 +552,7 @@ public class NLogin extends FrameLayout {
     /**
      * Checks run in order: display name (sign-up only), then empty password, then a 6-character
      * minimum (sign-up only). The first failing check sets err2 and stops. Log in has no minimum
-     * length. Once the checks pass, busy is set and the button dimmed until Back2 reports back
+     * length. Once the checks pass, busy is set and the button dimmed until AuthDone reports back
      * through answer().
      */
     void submit() {
@@ -564,16 +564,16 @@ public class NLogin extends FrameLayout {
         if (pa.length() == 0)       { fail(up ? "Choose a password." : "Enter your password."); return; }
         if (up && pa.length() < 6)  { fail("Password must be at least 6 characters."); return; }
         err2.setText(""); busy = true; goBtn.setAlpha(.6f);
-        if (up) Account.signup(ph, pa, n, new Back2(this));
-        else    Account.login(ph, pa, new Back2(this));
+        if (up) Account.signup(ph, pa, n, new AuthDone(this));
+        else    Account.login(ph, pa, new AuthDone(this));
     }
 
     /**
      * Callback for both Account.login and Account.signup; it holds the overlay as an explicit
      * field rather than being an inner class.
      */
-    static class Back2 implements Account.Done {
-        final NLogin owner; Back2(NLogin o) { owner = o; }
+    static class AuthDone implements Account.Done {
+        final NLogin owner; AuthDone(NLogin o) { owner = o; }
         @Override
         public void done(final Account.Result r) {
             // On success, answer("") closes the overlay, then the shell is started if the activity

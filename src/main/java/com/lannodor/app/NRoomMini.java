@@ -242,11 +242,11 @@ public class NRoomMini extends LinearLayout {
         }
     }
 
-    public void apply(String art) {
-        if (art == null || art.equals(last)) return;
-        last = art;
+    public void apply(String json) {
+        if (json == null || json.equals(last)) return;
+        last = json;
         try {
-            JSONObject j = new JSONObject(art);
+            JSONObject j = new JSONObject(json);
             // A payload without show=true hides the panel and leaves the title and controls as
             // they were.
             if (!j.optBoolean("show", false)) { setVisibility(GONE); return; }

@@ -77,11 +77,11 @@ public class NRoomNotice extends LinearLayout {
         t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
     }
 
-    public void apply(String art) {
-        if (art == null || art.equals(last)) return;
-        last = art;
+    public void apply(String json) {
+        if (json == null || json.equals(last)) return;
+        last = json;
         try {
-            JSONObject j = new JSONObject(art);
+            JSONObject j = new JSONObject(json);
             if (!j.optBoolean("show", false)) { setVisibility(GONE); return; }
 
             // RoomLayout.notice gets the parsed payload before placement values are read from it.
