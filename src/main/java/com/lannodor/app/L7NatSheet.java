@@ -1535,9 +1535,7 @@ public class L7NatSheet extends FrameLayout {
          * to the main looper's handler, where views can be changed.
          */
         @Override public void done(final Api.Result r) {
-            JackpotUiRun u = new JackpotUiRun(sheet, r);
-            u.yest = yest;
-            sheet.uiH.post(u);
+            sheet.uiH.post(new JackpotUiRun(sheet, r, yest));
         }
     }
 
@@ -1735,11 +1733,10 @@ public class L7NatSheet extends FrameLayout {
     }
 
     /**
-     * Runs on the main thread. It looks at jpYest now, when the reply arrives, to choose which
-     * cache field and preference key get the payload.
+     * Runs on the main thread. yest is the day the request asked for (jpYest when it was sent); it
+     * chooses the cache field and preference key, and the reply is drawn only while that day is
+     * still the one shown.
      */
-    void onJackpotDone(Api.Result r) { onJackpotDone(r, jpYest); }
-
     private void onJackpotDone(Api.Result r, boolean yest) {
         if (r != null && r.ok && r.json != null) {
             if (yest) cacheJpYest = r.json;
@@ -3674,8 +3671,8 @@ public class L7NatSheet extends FrameLayout {
     private static final class JackpotUiRun implements Runnable {
         final L7NatSheet sheet;
         final Api.Result r;
-        boolean yest;
-        JackpotUiRun(L7NatSheet sheet, Api.Result r) { this.sheet = sheet; this.r = r; }
+        final boolean yest;
+        JackpotUiRun(L7NatSheet sheet, Api.Result r, boolean yest) { this.sheet = sheet; this.r = r; this.yest = yest; }
         @Override public void run() { sheet.onJackpotDone(r, yest); }
     }
 
