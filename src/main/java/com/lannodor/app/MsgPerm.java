@@ -36,13 +36,12 @@ final class MsgPerm {
         told = true;
         try {
             Api.post("/api/msgperm", new JSONObject().put("id", myId)
-                    .put("p", SetCtl.msgPerm()), 2, new Api.Callback() {
-                        public void done(Api.Result r) { if (r == null || !r.ok) told = false; }
-                    });
+                    .put("p", SetCtl.msgPerm()), 2, new Quiet());
         } catch (Exception ignored) { told = false; }
     }
 
-    static final class Quiet implements Api.Callback { public void done(Api.Result r) {} }
+    /** A failed publish is tried again by the next me(). */
+    static final class Quiet implements Api.Callback { public void done(Api.Result r) { if (r == null || !r.ok) told = false; } }
 
     /** Should an inbound message FROM this account be rendered? Never from a user I blocked. */
     static boolean allowFrom(String from) {
