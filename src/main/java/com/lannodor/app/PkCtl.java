@@ -143,12 +143,10 @@ final class PkCtl {
      */
     private static String stRoom = "";
     /**
-     * The "at" of the last result handled. Every poll repeats the result, and one whose "at"
-     * equals the one kept in shownBy for its room is ignored, so each result pops up once. A
-     * result with "at" 0 or missing is never shown.
+     * The "at" of the last result handled, per room. Every poll repeats the result, and one whose
+     * "at" equals its room's entry is ignored, so each result pops up once. A result with "at" 0
+     * or missing is never shown.
      */
-    private static long shownRes = 0;
-    // The "at" of the last result handled, per room
     private static final Map<String, Long> shownBy = new HashMap<>();
     // The room we last saw a live PK in - so that one can announce its result
     private static String seenOn = "";
@@ -213,10 +211,9 @@ final class PkCtl {
         final JSONObject res = s.optJSONObject("res");
         final Long seenAt = shownBy.get(room);
         if (res != null && res.optLong("at", 0) != (seenAt == null ? 0 : seenAt)) {
-            // shownRes is updated before the room check. A result from a room where the PK was
+            // shownBy is updated before the room check. A result from a room where the PK was
             // never seen live is therefore marked handled and never shown later.
-            shownRes = res.optLong("at", 0);
-            shownBy.put(room, shownRes);
+            shownBy.put(room, res.optLong("at", 0));
             // The result is only shown in the room where the PK was seen running
             if (!room.equals(seenOn)) return;
             result(res);
@@ -224,7 +221,7 @@ final class PkCtl {
     }
 
     private static void result(JSONObject r) {
-        // Dropped when no room is open; shownRes is already updated, so it is not retried.
+        // Dropped when no room is open; shownBy is already updated, so it is not retried.
         if (act == null || !inRoom()) return;
         try {
             // Only "red" and "blue" pick a winner headline; any other value, including a missing
