@@ -245,6 +245,8 @@ final class LevelData {
         out.put("lv", lv);
         out.put("xp", exp(b));                                   // visible EXP
         out.put("need", exp(need));
+        out.put("pct", pct);
+        out.put("maxed", lv >= LV_MAX ? 1 : 0);
         out.put("name", me == null ? "" : me.optString("name", ""));
         out.put("srv", Api.hasSession() ? 1 : 0);
         JSONArray arr = new JSONArray();

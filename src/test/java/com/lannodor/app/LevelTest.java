@@ -1,7 +1,7 @@
 /*
  * Level rewards and privileges: Me › Level opens NLevel with the privileges and level gifts
- * of /api/level/priv; at level 2 the level-2 gift is ready, and claiming it pays its coins on the
- * server and shows it as received.
+ * of /api/level/priv and the EXP bar's progress; at level 2 the level-2 gift is ready, and
+ * claiming it pays its coins on the server and shows it as received.
  */
 package com.lannodor.app;
 
@@ -25,6 +25,7 @@ public class LevelTest extends AppTest {
         NLevel lv = find(act.shell, NLevel.class);
         until("the level gifts", () -> shown(lv) && shows(lv, "Level Gifts") && shows(lv, "2 level gifts"), 10000);
         assertTrue(shows(lv, "Level Privileges"));
+        assertTrue("the EXP bar shows progress", find(lv, NLevel.Bar.class).pct > 0);
 
         tap(lv, "Claim");
         until("the claim", () -> "Received: 50000 coins".equals(ShadowToast.getTextOfLatestToast()), 10000);
