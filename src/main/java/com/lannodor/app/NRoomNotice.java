@@ -3,7 +3,7 @@
  * stacked vertically. Content, colours, widths and placement all come from JSON strings passed to
  * apply, and the same string applied twice is ignored. The pen opens the "ann" action through
  * NRoomTop.Tap and appears only when the payload allows editing. The notice box starts hidden and
- * stays so, because apply never makes it visible.
+ * shows only while the payload gives it text.
  */
 package com.lannodor.app;
 
@@ -99,6 +99,7 @@ public class NRoomNotice extends LinearLayout {
             }
 
             notice.setText(j.optString("n", ""));
+            notice.setVisibility(notice.length() > 0 ? VISIBLE : GONE);
             // OR-ing 0xFF000000 forces full opacity, so payload colours are plain RGB values like
             // 0x27E0E8.
             notice.setTextColor(j.optInt("nc", 0x27E0E8) | 0xFF000000);
