@@ -9,6 +9,7 @@
 package com.lannodor.app;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -132,16 +133,17 @@ final class RcImg {
       root.addView(foot,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
       // dialog is set before show, so both pickers see the open preview. If building throws,
       // dialog stays null.
-      d.setContentView(root); dialog=d; d.show();
+      d.setContentView(root); d.setOnCancelListener(new Btn(false)); dialog=d; d.show();
     }catch(Throwable t){ if(act!=null) act.natToast("Could not show the photo"); }
   }
 
   /**
    * Both buttons dismiss the preview and clear dialog. Send then runs upload, which uses pending;
-   * Cancel simply drops it.
+   * Cancel, as Back does, simply drops it.
    */
-  static final class Btn implements View.OnClickListener{ final boolean send;
+  static final class Btn implements View.OnClickListener,DialogInterface.OnCancelListener{ final boolean send;
     Btn(boolean sd){ send=sd; }
+    @Override public void onCancel(DialogInterface d){ onClick(null); }
     @Override public void onClick(View v){ try{ if(dialog!=null) dialog.dismiss(); }catch(Throwable t){} dialog=null;
       if(send) upload(); else pending=null; } }
 

@@ -1,8 +1,8 @@
 /*
- * A photo in a DM: the chat's photo button asks for a picture, the preview's Send uploads it
- * under a generated id and sends the "[img] <id>" line, which shows as a picture in the chat and
- * reaches the other phone, where the picture can be fetched. A picture line the other phone sends
- * shows as a picture too.
+ * A photo in a DM: the chat's photo button asks for a picture (again after a preview left with
+ * Back), the preview's Send uploads it under a generated id and sends the "[img] <id>" line, which
+ * shows as a picture in the chat and reaches the other phone, where the picture can be fetched. A
+ * picture line the other phone sends shows as a picture too.
  */
 package com.lannodor.app;
 
@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,12 +49,20 @@ public class DmPhotoTest extends MsgAreaTest {
         NChat chat = find(act.shell, NChat.class);
         until("the chat", () -> shown(chat) && shows(chat, "Send me the garden"), 5000);
 
-        ((android.view.View) find(chat, RcImg.Icon.class).getParent()).performClick();
+        android.view.View photo = (android.view.View) find(chat, RcImg.Icon.class).getParent();
+        photo.performClick();
         Intent ask = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
         assertEquals("image/*", ask.getType());
         shadowOf(act).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(picked));
         until("the preview", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();   // left with Back: the next pick asks for a picture again
+        idle(100);
+        photo.performClick();
+        assertNotNull("a new pick after Back", shadowOf(act).getNextStartedActivityForResult());
+        shadowOf(act).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(picked));
+        until("the preview", () -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing(), 5000);
         Dialog preview = ShadowDialog.getLatestDialog();
         tapExact(preview.getWindow().getDecorView(), "Send");
 
