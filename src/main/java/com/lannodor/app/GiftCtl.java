@@ -1274,9 +1274,9 @@ final class GiftCtl {
             // Reached only when the inner loop ran down to zero, so sent counts fully delivered
             // recipients, in order.
             sent++;
-            // MbCtl receives price × qty for each recipient. A failure there is logged and never
-            // stops the batch.
-            try { long ga = b.g.optLong("p", 0) * b.qty; if (ga > 0) MbCtl.onGift(ga); } catch (Throwable mt) { CrashLog.soft("mb gift", mt); }
+            // MbCtl receives price × qty and the key of each recipient. A failure there is logged
+            // and never stops the batch.
+            try { long ga = b.g.optLong("p", 0) * b.qty; if (ga > 0) MbCtl.onGift(ga, m == null ? "" : key(m)); } catch (Throwable mt) { CrashLog.soft("mb gift", mt); }
         }
         return new Object[] { Integer.valueOf(sent), Long.valueOf(win), Integer.valueOf(best), rolls, Long.valueOf(newBal) };
     }

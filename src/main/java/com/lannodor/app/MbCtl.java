@@ -162,6 +162,12 @@ final class MbCtl {
         s.put("cur", new JSONObject());
         s.put("claimed", new JSONObject());
         s.put("seen", new JSONObject());
+        // e5d2 counts today's entering users only after a day before with at least 5 of them
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject pc = prev == null ? null : prev.optJSONObject("cur");
+        s.put("y5", pc != null && pc.optInt("e10", 0) >= max("e5d2")
+                && f.format(new Date(now() + IST - DAY)).equals(prev.optString("d", "")));
         return s;
     }
     /** Today's state; a missing or previous-day state starts fresh. */
@@ -347,17 +353,25 @@ final class MbCtl {
 
     // ================= LIVE TASK PROGRESS =================
 
-    /** A gift in the owner's room advances every gift task by one. */
-    static void onGift(long total) {
-        // Each call adds exactly 1 to every gift task, whatever the total.
+    /**
+     * A gift in the owner's room, sent by the owner to the recipient key "to", advances the gift
+     * tasks: every gift counts for g1 and g10, a recipient first gifted today for g3n, and the
+     * owner, as one gifting user first seen today, for g5u and g3nu.
+     */
+    static void onGift(long total, String to) {
+        // Each call adds at most 1 to each gift task, whatever the total.
         if (!RoomSend.own()) return;
         // The class lock serialises this load, change and save with tick, prog and GotFol, so
         // their updates do not overwrite each other.
         synchronized (MbCtl.class) {
             JSONObject s = load();
             try {
-                JSONObject cur = s.optJSONObject("cur");
-                for (String g : GIFT) cur.put(g, cur.optInt(g, 0) + 1);
+                JSONObject cur = s.optJSONObject("cur"), seen = s.optJSONObject("seen");
+                // the seen map's "g>" keys hold today's recipients and "g<" the owner as a sender
+                boolean newTo = seen.optInt("g>" + to, 0) != 1, newMe = seen.optInt("g<", 0) != 1;
+                seen.put("g>" + to, 1).put("g<", 1);
+                for (String g : GIFT)
+                    if (g.equals("g3n") ? newTo : g.endsWith("u") ? newMe : true) cur.put(g, cur.optInt(g, 0) + 1);
             } catch (Exception e) { return; }
             save(s);
         }
@@ -491,13 +505,14 @@ final class MbCtl {
                         nDistinct++;
                         if (meRow) amInRoster = true;
                     }
-                    // A user first seen today adds 1 to all three entry tasks; the seen map, which
-                    // resets with the day, keeps later ticks from counting them again.
+                    // A user first seen today adds 1 to the entry tasks (to e5d2 only after such a
+                    // day before); the seen map, which resets with the day, keeps later ticks from
+                    // counting them again.
                     if (!meRow && uid.length() > 0 && seen.optInt(uid, 0) != 1) {
                         seen.put(uid, 1);
                         cur.put("e10", cur.optInt("e10", 0) + 1);
                         cur.put("e3n", cur.optInt("e3n", 0) + 1);
-                        cur.put("e5d2", cur.optInt("e5d2", 0) + 1);
+                        if (s.optBoolean("y5")) cur.put("e5d2", cur.optInt("e5d2", 0) + 1);
                         changed = true;
                     }
                 }

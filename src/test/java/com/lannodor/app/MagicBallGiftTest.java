@@ -1,6 +1,7 @@
 /*
  * A gift sent from the Magic Ball: the owner opens the room header's mini-orb, and the daily task "Send
  * gift once." leads to the gift sheet ("Go finish"); a Rose from there reaches the guest on seat 2.
+ * A second Rose to her counts as a gift sent, not as a new recipient or a new gifting user.
  */
 package com.lannodor.app;
 
@@ -49,5 +50,11 @@ public class MagicBallGiftTest extends GiftBase {
         until("the gift line to Gita", () -> shows(act.roomChat, "sent Rose to Gita \u00D71"), 6000);
         assertEquals(1000, wallet(g.u).getLong("gems"));
         assertTrue(shows(act.roomSheets, " 99000"));
+
+        // a second Rose to Gita is one more gift, but no new recipient and no new gifting user
+        tap(act.roomSheets, "Send");
+        until("the second Rose", () -> MagicBallTest.task("g10") == 2, 6000);
+        assertEquals(1, MagicBallTest.task("g3n"));
+        assertEquals(1, MagicBallTest.task("g5u"));
     }
 }

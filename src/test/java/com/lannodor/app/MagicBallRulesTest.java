@@ -1,7 +1,8 @@
 /*
  * The Magic Ball's rules: it is the owner's alone (a guest's room shows no mini-orb and the
  * stand-in refuses the ball of a room that is not the caller's), a task pays only once finished
- * and only once a day, and an empty pool cannot be collected.
+ * and only once a day, and an empty pool cannot be collected. Five users entering the owner's room
+ * finish the two-day entry task only on the second day.
  */
 package com.lannodor.app;
 
@@ -37,5 +38,17 @@ public class MagicBallRulesTest extends FunRoom {
         assertEquals(409, raw("POST", "/api/mb/claim", new JSONObject().put("task", "f1").put("cur", 1), h.u.token)[0]);
         assertEquals(150000, coins(h.u));
         assertEquals(400, raw("POST", "/api/mb/collect", new JSONObject(), h.u.token)[0]);
+    }
+
+    @Test
+    public void theTwoDayEntryTaskWaitsForTheSecondDay() throws Exception {
+        hostOwn(user("Asha"));
+        for (String n : new String[] {"Bina", "Chitra", "Dev", "Esha", "Farah"}) phone(n).join(RoomSend.room(), null);
+        until("five users entered today", () -> MagicBallTest.task("e10") == 5, 30000);
+        assertEquals("not on the first day", 0, MagicBallTest.task("e5d2"));
+        MbCtl.nowForTest = System.currentTimeMillis() + MbCtl.DAY;
+        try {
+            until("five users entered on the second day", () -> MagicBallTest.task("e5d2") == 5, 30000);
+        } finally { MbCtl.nowForTest = 0; }
     }
 }

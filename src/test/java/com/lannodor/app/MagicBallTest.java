@@ -10,6 +10,7 @@ package com.lannodor.app;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -27,6 +28,13 @@ public class MagicBallTest extends FunRoom {
             if (o != null) return o;
         }
         return null;
+    }
+
+    /** The progress the Magic Ball shows for the task with this id. */
+    static int task(String id) throws Exception {
+        JSONArray t = MbCtl.snap().getJSONArray("tasks");
+        for (int i = 0; i < t.length(); i++) if (t.getJSONObject(i).getString("id").equals(id)) return t.getJSONObject(i).getInt("cur");
+        return -1;
     }
 
     @Test
