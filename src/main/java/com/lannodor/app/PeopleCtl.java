@@ -39,6 +39,8 @@ final class PeopleCtl {
      * Counts.
      */
     private static volatile boolean cBusy = false;
+    /** Set by a counts call made while a fetch runs; that fetch then runs one more after it. */
+    private static volatile boolean cAgain = false;
     /**
      * Last send time for each visit target, read and written only while holding this map's lock.
      */
@@ -162,9 +164,11 @@ final class PeopleCtl {
     }
 
     static void counts() {
-        // Skipped with no session or while a fetch is running, so rapid calls collapse into one.
-        if (cBusy || !Api.hasSession())
+        // Skipped with no session; while a fetch is running, rapid calls collapse into one more
+        // fetch after it, which reads what the server holds after the latest call.
+        if (!Api.hasSession())
             return;
+        if (cBusy) { cAgain = true; return; }
         cBusy = true;
         final Thread t = new Thread(new Counts(), "counts");
         // A daemon thread, so a pending network call does not keep the JVM alive.
@@ -216,6 +220,7 @@ final class PeopleCtl {
             } catch (Exception e) {
             } finally {
                 cBusy = false;
+                if (cAgain) { cAgain = false; counts(); }
             }
         }
     }
