@@ -78,13 +78,16 @@ final class MbCtl {
     private static String sid() { String s = Api.sid(); return (s == null || s.length() == 0) ? "0" : s; }
 
     /** The day key in India Standard Time (UTC+5:30). */
-    static String today() {
+    static String today() { return day(now()); }
+
+    /** The IST day key of the instant t. */
+    static String day(long t) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Shifting the instant by IST and formatting it in UTC gives the IST calendar date
         // whatever the device zone is; for example, 18:45 UTC is 00:15 IST, so the key already
         // names the next day.
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(now() + IST));
+        return f.format(new Date(t + IST));
     }
 
     // ---- first-seen time per account, stored on first call ----
@@ -163,11 +166,9 @@ final class MbCtl {
         s.put("claimed", new JSONObject());
         s.put("seen", new JSONObject());
         // e5d2 counts today's entering users only after a day before with at least 5 of them
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject pc = prev == null ? null : prev.optJSONObject("cur");
         s.put("y5", pc != null && pc.optInt("e10", 0) >= max("e5d2")
-                && f.format(new Date(now() + IST - DAY)).equals(prev.optString("d", "")));
+                && day(now() - DAY).equals(prev.optString("d", "")));
         return s;
     }
     /** Today's state; a missing or previous-day state starts fresh. */
