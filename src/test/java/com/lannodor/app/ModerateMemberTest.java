@@ -6,16 +6,11 @@
  */
 package com.lannodor.app;
 
-import android.os.Looper;
-
-import java.time.Duration;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ModerateMemberTest extends RoomSocialBase {
     private JSONObject st(String code) throws Exception { return http("GET", "/api/rooms/st?room=" + code, null, null); }
@@ -49,8 +44,7 @@ public class ModerateMemberTest extends RoomSocialBase {
         until("admin", () -> toasted("Gita is now an admin") && shows(act.roomSheets, "Remove Admin"), 3000);
         assertTrue(shows(act.roomSheets, "Admin"));
         until("the stand-in's admin list", () -> st(code).optString("adm").contains(g.u.uid), 4000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));   // the same tap key: past the room's 320 ms repeat guard
-        tap(act.roomSheets, "Remove Admin");
+        press(act.roomSheets, "st:sc:admin");   // Remove Admin: the same tap key, pressed past the room's repeat guard
         until("admin removed", () -> toasted("Gita is not an admin now"), 3000);
 
         tap(act.roomSheets, "Kick");
